@@ -1,0 +1,93 @@
+package app.cart;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import in.greenbee.R;
+
+import java.util.ArrayList;
+
+import app.cart.adapter.ProductListAdapter;
+import app.catalog.model.StockRecord;
+
+/**
+ * Lists one section's StockRecords, or shows an empty message chosen by the tab name.
+ */
+public class ProductListFragment extends Fragment {
+
+    public ProductListFragment(){}
+
+    RecyclerView recyclerView;
+    LinearLayout emptyView;
+    TextView emptyText;
+    Context context;
+
+    ArrayList<StockRecord> products = new ArrayList<>();
+    String tabName = "";
+
+    /**
+     * The list is kept by reference in a field, not in the arguments Bundle.
+     */
+    public static ProductListFragment newInstance(ArrayList<StockRecord> products, String tabName) {
+        ProductListFragment f = new ProductListFragment();
+        f.products = products;
+        f.tabName = tabName;
+        return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_product_vp, container, false);
+
+        bindViews(root);
+        return root;
+    }
+
+    public void bindViews(View v) {
+        recyclerView = v.findViewById(R.id.rvProductList);
+        ImageView emptyImage = v.findViewById(R.id.imgEmptyData);
+        emptyView = v.findViewById(R.id.llEmptyView);
+        emptyText = v.findViewById(R.id.tvEmptyDescriptions);
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setAdapter(new ProductListAdapter(products, context));
+
+        // The empty view is only ever made visible here. For a non-empty list its visibility is
+        // left as inflated.
+        if (products.size() == 0) {
+            emptyView.setVisibility(View.VISIBLE);
+            // The tab name is compared with the same localized titles that
+            // ProductAnalyticsFragment passes in. A name that matches none of them gives blank
+            // text.
+            if (tabName.equals(getResources().getString(R.string.str_tab_viewed))) {
+                emptyText.setText(getResources().getString(R.string.str_empty_viewed));
+            } else if (tabName.equals(getResources().getString(R.string.str_tab_wishlist))) {
+                emptyText.setText(getResources().getString(R.string.str_empty_wishlist));
+            } else if (tabName.equals(getResources().getString(R.string.str_tab_cart))) {
+                emptyText.setText(getResources().getString(R.string.str_empty_cart));
+            } else if (tabName.equals(getResources().getString(R.string.str_tab_sold))) {
+                emptyText.setText(getResources().getString(R.string.str_empty_sold));
+            } else if (tabName.equals(getResources().getString(R.string.str_tab_searched))) {
+                emptyText.setText(getResources().getString(R.string.str_empty_searched));
+            } else {
+                emptyText.setText("");
+            }
+        }
+    }
+
+}
