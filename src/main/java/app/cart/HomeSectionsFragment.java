@@ -42,11 +42,11 @@ import app.catalog.model.ProductSection;
 import app.catalog.model.Settings;
 import app.catalog.model.Product;
 
-import app.database.EventTracker;
-import app.database.ProductDao;
-import app.network.ApiClient;
-import app.network.ApiCallback;
-import app.network.HomeDataRepository;
+import app.catalog.data.db.EventTracker;
+import app.catalog.data.db.ProductDao;
+import app.catalog.data.network.ApiClient;
+import app.catalog.data.network.ApiCallback;
+import app.catalog.data.network.HomeDataRepository;
 
 import app.ui.html.HtmlCellView;
 import app.ui.slider.SliderView;
@@ -403,7 +403,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                Analytics.trackEvent("Added To Wishlist", jsonObject, getActivity());
+                                Analytics.trackEvent("Removed From Wishlist", jsonObject, getActivity());
                                 Toast.makeText(context, getResources().getString(R.string.item_removed_wishlist), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -610,7 +610,6 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                     simpleListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            Navigator.openLink(getActivity(), context, attributes.get(position), "");
                             Navigator.openLinkWithCallback(getActivity(), context, attributes.get(position), "", HomeSectionsFragment.this);
                         }
                     });
@@ -752,31 +751,31 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                                 CategoryItem categoryItem = categoryItems.get(position);
                                 // A category with children opens a CrumbFragment listing them
                                 // inside R.id.drawer_linearlayout and adds it to the back stack. A
-                                // category without children opens SearchResultsActivity with an
-                                // empty keyword.
+                                // category without children opens SearchResultsActivity with its
+                                // products.
                                 if (categoryItem.getChildren().size() > 0) {
-                                    FragmentTransaction fragmentTransaction = getFragmentManager().a();
-                                    fragmentTransaction.a((CharSequence) getString(R.string.title_activity_crumbview));
+                                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                                    fragmentTransaction.setBreadCrumbTitle((CharSequence) getString(R.string.title_activity_crumbview));
                                     CrumbActivity.selectedCategory = categoryItem;
                                     if (CrumbActivity.selectedCategory == null) {
                                         CrumbFragment crumbFragment = CrumbFragment.newInstance(2);
                                         crumbFragment.categories = AppSettings.getCategories();
-                                        fragmentTransaction.a(R.id.drawer_linearlayout, crumbFragment);
+                                        fragmentTransaction.replace(R.id.drawer_linearlayout, crumbFragment);
                                         fragmentTransaction.addToBackStack(null);
-                                        fragmentTransaction.c();
+                                        fragmentTransaction.commit();
                                     } else {
                                         CrumbFragment crumbFragment = CrumbFragment.newInstance(2);
                                         List<CategoryItem> categoryItems = (CrumbActivity.selectedCategory.getChildren());
                                         crumbFragment.categories = categoryItems;
-                                        fragmentTransaction.a((CharSequence) CrumbActivity.selectedCategory.getName());
-                                        fragmentTransaction.a(R.id.drawer_linearlayout, crumbFragment);
+                                        fragmentTransaction.setBreadCrumbTitle((CharSequence) CrumbActivity.selectedCategory.getName());
+                                        fragmentTransaction.replace(R.id.drawer_linearlayout, crumbFragment);
                                         fragmentTransaction.addToBackStack(null);
-                                        fragmentTransaction.c();
+                                        fragmentTransaction.commit();
                                     }
                                 } else if (categoryItem.getChildren().size() == 0) {
                                     Intent intent = new Intent(getActivity(), SearchResultsActivity.class);
-                                    intent.putExtra("toolbarTitle", "");
-                                    intent.putExtra("keyword", "");
+                                    intent.putExtra("toolbarTitle", categoryItem.getName());
+                                    intent.putExtra("categoryId", categoryItem.getValue());
                                     startActivity(intent);
                                     //if category item's sub-categories have zero size - open up search activity.
                                 } else {

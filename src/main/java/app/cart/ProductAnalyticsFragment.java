@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.cart.adapter.AnalyticsPagerAdapter2;
+import app.catalog.core.adapter.AnalyticsPagerAdapter;
 import app.catalog.model.StockRecord;
 
 /**
@@ -33,7 +33,7 @@ public class ProductAnalyticsFragment extends Fragment {
     CustomTabLayout tabLayout;
     ViewPager viewPager;
     JSONObject analyticsJson;
-    AnalyticsPagerAdapter2 pagerAdapter;
+    AnalyticsPagerAdapter pagerAdapter;
 
     /**
      * A null json makes loadTabs fail on its first has() call, and the catch there leaves the
@@ -66,7 +66,7 @@ public class ProductAnalyticsFragment extends Fragment {
 
        // A new adapter is made on every view creation. It uses the child fragment manager so the
        // tab fragments belong to this fragment.
-       pagerAdapter = new AnalyticsPagerAdapter2(getChildFragmentManager());
+       pagerAdapter = new AnalyticsPagerAdapter(getChildFragmentManager());
 
             loadTabs();
     }

@@ -178,12 +178,12 @@ public class FeaturedProductsAdapter extends BaseAdapter{
 				// section's own product list, so setProducts receives them with the real products.
 				if (config.getSettings().has("html_cell")) {
 					try {
-						if (config.getSettings().getJSONObject("html_cell").getJSONObject("first_cell").getBoolean("first_enabled")) {
+						if (config.getSettings().getJSONObject("html_cell").getJSONObject("first_cell").getBoolean("enabled")) {
 							Product productItem = new Product();
 							productItem.setImageUrl(config.getSettings().getJSONObject("html_cell").getJSONObject("first_cell").getString("html"));
 							item.getProducts().add(0, productItem);
 						}
-						if (config.getSettings().getJSONObject("html_cell").getJSONObject("last_cell").getBoolean("last_enabled")) {
+						if (config.getSettings().getJSONObject("html_cell").getJSONObject("last_cell").getBoolean("enabled")) {
 							Product productItem = new Product();
 							productItem.setImageUrl(config.getSettings().getJSONObject("html_cell").getJSONObject("last_cell").getString("html"));
 							item.getProducts().add(productItem);

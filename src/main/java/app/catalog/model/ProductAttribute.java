@@ -78,8 +78,10 @@ public class ProductAttribute implements Comparable<ProductAttribute> {
         this.score = score;
     }
 
+    /** Reads the item's config: its hint and its rank in sorting. */
     public void fromJson(JSONObject attr) {
-
+        hint = attr.optString("hint", hint);
+        rank = attr.has("rank") ? Integer.valueOf(attr.optInt("rank")) : rank;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.util.Log;
 
 import c.a.a.c.c_2;
-import app.catalog.data.storage.EventTracker;
+import app.catalog.data.db.EventTracker;
 import app.catalog.model.AppSettings;
 import app.catalog.model.AppConstants;
 

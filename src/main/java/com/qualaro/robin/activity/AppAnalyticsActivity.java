@@ -11,8 +11,8 @@ import android.widget.ProgressBar;
 import app.catalog.model.AppConstants;
 
 import app.catalog.core.adapter.AnalyticsPagerAdapter;
-import app.catalog.core.network.ApiCallback;
-import app.catalog.core.network.ApiClient;
+import app.catalog.data.network.ApiCallback;
+import app.catalog.data.network.ApiClient;
 
 import com.qualaro.utils.AppUtils2;
 import com.qualaro.widget.customTabLayout.CustomTabLayout;

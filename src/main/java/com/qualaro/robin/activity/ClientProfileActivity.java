@@ -16,12 +16,12 @@ import app.catalog.model.AppConstants;
 import app.catalog.model.UserProfile;
 
 import c.c.a.e_2;
-import app.catalog.core.storage.PreferenceUtils;
-import app.catalog.core.network.ApiCallback;
-import app.catalog.core.network.ApiClient;
-import app.catalog.core.network.HomeDataRepository;
+import app.catalog.data.prefs.PreferenceUtils;
+import app.catalog.data.network.ApiCallback;
+import app.catalog.data.network.ApiClient;
+import app.catalog.data.network.HomeDataRepository;
 
-import com.akexorcist.localizationactivity.ui.a_2;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.widget.other.FontTextView;
 
@@ -37,7 +37,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**Activity class to bind all the UI views and methods of the Client Activity*/
-public class ClientProfileActivity extends a_2 {
+public class ClientProfileActivity extends LocalizationActivity {
     /**
      * This is shared across instances. When it is already set, onCreate binds at once with no
      * request. A successful fetch stores the first profile here and also overwrites
@@ -257,7 +257,12 @@ public class ClientProfileActivity extends a_2 {
             } else if (etUrl.getText().toString().isEmpty()) {
                 etUrl.setError(getResources().getString(R.string.error_enter_url));
             } else {
-                JSONObject urlData = new JSONObject();
+                Map<String, String> push = new HashMap<>();
+                push.put("title", etTitle.getText().toString());
+                push.put("message", etMessage.getText().toString());
+                push.put("url", etUrl.getText().toString());
+                JSONObject urlData = new JSONObject(push);
+                ApiClient.post(AppConstants.baseUrl + "/v1/push?appid=" + AppConstants.appId, urlData, result -> alertDialog.cancel());
             }
         });
 

@@ -27,9 +27,9 @@ import app.catalog.model.AppSettings;
 import app.catalog.model.UserProfile;
 
 import app.catalog.data.prefs.PreferenceUtils;
-import app.catalog.data.api.ApiCallback;
-import app.catalog.data.api.ApiClient;
-import app.catalog.data.api.HomeDataRepository;
+import app.catalog.data.network.ApiCallback;
+import app.catalog.data.network.ApiClient;
+import app.catalog.data.network.HomeDataRepository;
 
 import com.qualaro.utils.AppUtils2;
 import com.qualaro.widget.other.MessageDialog;
@@ -349,7 +349,6 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
                         appId = ClientProfileActivity.currentProfile.getAppId();
                         AppConstants.appId = appId;
                         PreferenceUtils.putString("APP_ID", selectedStore.getAppId());
-                        openProfile("");
                     }
                 }, 300);
                 ClientProfileActivity.currentProfile = selectedStore;

@@ -20,8 +20,8 @@ import app.catalog.model.Customer;
 import app.catalog.model.AppSettings;
 import app.catalog.model.AppConstants;
 import app.catalog.model.ProductAttribute;
-import app.catalog.data.storage.EventTracker;
-import app.catalog.data.storage.PreferenceUtils;
+import app.catalog.data.db.EventTracker;
+import app.catalog.data.prefs.PreferenceUtils;
 import app.catalog.data.remote.shopify.CartApi;
 import app.catalog.data.remote.shopify.CustomerAuth;
 import app.catalog.data.network.ApiCallback;
@@ -290,8 +290,8 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils2
 
     private void proceedToNextScreen() {
         // If the timer is still running, this returns without navigating. The timer callback calls
-        // this method again once sessionReady is true.
-        if (!splashTimeUp) return;
+        // this method again once sessionReady is true. Start-up navigates once.
+        if (!splashTimeUp || navigated) return;
         navigated = true;
 
         AppUtils.prepareNavigation(this);

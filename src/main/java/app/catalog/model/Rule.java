@@ -1,0 +1,5 @@
+package app.catalog.model;
+
+/** Named by the models; no member of it is used. */
+public class Rule {
+}

@@ -1,0 +1,17 @@
+// Stand-in for Firebase (not served here): the default app, created in memory.
+package com.google.firebase;
+
+import android.content.Context;
+
+public final class FirebaseApp {
+
+    private static FirebaseApp instance;
+
+    private FirebaseApp() {
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (instance == null) instance = new FirebaseApp();
+        return instance;
+    }
+}

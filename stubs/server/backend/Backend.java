@@ -1,0 +1,587 @@
+// Stand-in for the app's own backend (the service AppConstants.baseUrl names): a small JDK HTTP
+// server on 127.0.0.1 with in-memory shops loaded from demo-shops.json.
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+public class Backend {
+
+    private static final String[] DAYS =
+            {"sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday"};
+
+    private final HttpServer server;
+    private final JSONObject data;
+    private final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<>());
+
+    /** An HTTP error answered as {"status":"error","message":...}. */
+    private static class Fail extends Exception {
+        final int code;
+
+        Fail(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private Backend(int port, JSONObject data) throws IOException {
+        this.data = data;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts a server with a fresh copy of the demo data; port 0 picks a free port. */
+    public static Backend start(int port) throws IOException {
+        try {
+            return new Backend(port, loadData());
+        } catch (JSONException e) {
+            throw new IOException("Bad demo data: " + e.getMessage(), e);
+        }
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The live data of one shop (config, home, products, customers, areas, pushes...), or null. */
+    public JSONObject shop(String appId) {
+        return data.optJSONObject("shops").optJSONObject(appId);
+    }
+
+    /** The live list of store profiles served by /v1/stores. */
+    public JSONArray stores() {
+        return data.optJSONArray("stores");
+    }
+
+    /**
+     * Every request received, oldest first: {method, path, query (raw, "" if none),
+     * params {name: value}, body (raw text), authorization (header, "" if none)}. Live list.
+     */
+    public List<JSONObject> requests() {
+        return requests;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Backend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println(backend.baseUrl());
+    }
+
+    // ---- data ----
+
+    private static JSONObject loadData() throws IOException, JSONException {
+        File file = new File(System.getProperty("backend.data", "stubs/server/demo-shops.json"));
+        InputStream in = file.isFile() ? new FileInputStream(file)
+                : Backend.class.getResourceAsStream("/demo-shops.json");
+        if (in == null) throw new IOException("demo-shops.json not found");
+        JSONObject data;
+        try {
+            data = new JSONObject(read(in));
+        } finally {
+            in.close();
+        }
+        // Each shop's config is laid over the default config
+        JSONObject defaults = data.getJSONObject("defaults").getJSONObject("config");
+        JSONObject shops = data.getJSONObject("shops");
+        for (Iterator<String> it = shops.keys(); it.hasNext(); ) {
+            JSONObject shop = shops.getJSONObject(it.next());
+            JSONObject config = new JSONObject(defaults.toString());
+            merge(config, shop.optJSONObject("config"));
+            shop.put("config", config);
+        }
+        return data;
+    }
+
+    private static void merge(JSONObject into, JSONObject from) throws JSONException {
+        if (from == null) return;
+        for (Iterator<String> it = from.keys(); it.hasNext(); ) {
+            String key = it.next();
+            Object value = from.get(key);
+            if (value instanceof JSONObject && into.optJSONObject(key) != null) {
+                merge(into.getJSONObject(key), (JSONObject) value);
+            } else {
+                into.put(key, value);
+            }
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    // ---- HTTP ----
+
+    private void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().startsWith("/img/")) {
+            image(ex);
+            return;
+        }
+        int code = 200;
+        JSONObject answer;
+        try {
+            String body = read(ex.getRequestBody());
+            String query = ex.getRequestURI().getRawQuery();
+            Map<String, String> params = parseQuery(query);
+            JSONObject record = new JSONObject();
+            record.put("method", ex.getRequestMethod());
+            record.put("path", ex.getRequestURI().getPath());
+            record.put("query", query == null ? "" : query);
+            record.put("params", new JSONObject(params));
+            record.put("body", body);
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            record.put("authorization", auth == null ? "" : auth);
+            requests.add(record);
+            synchronized (this) {
+                answer = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), params, body);
+            }
+        } catch (Fail f) {
+            code = f.code;
+            answer = error(f.getMessage());
+        } catch (Exception e) {
+            code = 500;
+            answer = error(String.valueOf(e.getMessage()));
+        }
+        // The demo data names its images on 127.0.0.1 without a port: they are served here.
+        String text = answer.toString().replace("http:\\/\\/127.0.0.1\\/img\\/", baseUrl().replace("/", "\\/") + "\\/img\\/");
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** A placeholder picture: a 32x32 PNG of one colour, chosen from the image's name. */
+    private static void image(HttpExchange ex) throws IOException {
+        int rgb = ex.getRequestURI().getPath().hashCode() & 0x7F7F7F | 0x404040;
+        byte[] row = new byte[1 + 32 * 3];
+        for (int x = 0; x < 32; x++) {
+            row[1 + 3 * x] = (byte) (rgb >> 16);
+            row[2 + 3 * x] = (byte) (rgb >> 8);
+            row[3 + 3 * x] = (byte) rgb;
+        }
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(pixels)) {
+            for (int y = 0; y < 32; y++) z.write(row);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        chunk(png, "IHDR", java.nio.ByteBuffer.allocate(13).putInt(32).putInt(32).put((byte) 8).put((byte) 2).array());
+        chunk(png, "IDAT", pixels.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        try (OutputStream out = ex.getResponseBody()) {
+            png.writeTo(out);
+        }
+    }
+
+    private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        png.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        png.write(type.getBytes(StandardCharsets.US_ASCII));
+        png.write(data);
+        png.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    private static JSONObject error(String message) {
+        try {
+            return new JSONObject().put("status", "error").put("message", message);
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    private static Map<String, String> parseQuery(String query) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        if (query == null || query.isEmpty()) return params;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+        }
+        return params;
+    }
+
+    private JSONObject route(String method, String path, Map<String, String> params, String body)
+            throws Fail, JSONException {
+        boolean post = method.equals("POST");
+        if (path.startsWith("/v1/stores")) {
+            if (post) throw new Fail(405, "Method not allowed");
+            return stores(path, params);
+        }
+        JSONObject json = post && !path.equals("/v1/cart") ? parseBody(body) : new JSONObject();
+        String appId = params.containsKey("appid") ? params.get("appid") : json.optString("appid");
+        JSONObject shop = shop(appId);
+        if (shop == null) throw new Fail(404, "Unknown app: " + appId);
+
+        if (path.equals("/v1/config") && !post) return shop.getJSONObject("config");
+        if (path.equals("/v1/home") && !post) return home(shop);
+        if (path.equals("/v1/login") && post) return login(shop, json);
+        if (path.equals("/v1/register") && post) return register(shop, json);
+        if (path.equals("/v4/login/fb") && post) return fbLogin(shop, json);
+        if (path.equals("/v1/products") && !post) return products(shop, params);
+        if (path.startsWith("/v1/products/") && !post) {
+            JSONObject product = product(shop, path.substring("/v1/products/".length()));
+            if (product == null) throw new Fail(404, "No such product");
+            return new JSONObject().put("product", product);
+        }
+        if (path.equals("/v1/areas") && !post) return areas(shop);
+        if (path.equals("/v1/timeslots") && !post) return timeslots(shop, params);
+        if (path.equals("/v1/push") && post) return push(shop, json);
+        if (path.equals("/v4/analytics/fetchAll") && !post) return success().put("data", analytics(shop));
+        if (path.equals("/trackShopifyLeads")) {
+            shop.put("leads", shop.optInt("leads") + 1);
+            return success();
+        }
+        // KartRocket web cart: session page and cart post (form field payload=<JSON>)
+        if (path.equals("/v1/session")) return success();
+        if (path.equals("/v1/cart") && post) {
+            shop.put("webCart", parseBody(body.startsWith("payload=") ? body.substring(8) : body));
+            return success();
+        }
+        throw new Fail(404, "Not found: " + method + " " + path);
+    }
+
+    private static JSONObject parseBody(String body) throws Fail {
+        if (body.trim().isEmpty()) return new JSONObject();
+        try {
+            return new JSONObject(body);
+        } catch (JSONException e) {
+            throw new Fail(400, "Body is not JSON");
+        }
+    }
+
+    private static JSONObject success() throws JSONException {
+        return new JSONObject().put("status", "success");
+    }
+
+    private static JSONArray list(JSONObject o, String key) {
+        JSONArray a = o.optJSONArray(key);
+        return a != null ? a : new JSONArray();
+    }
+
+    // ---- endpoints ----
+
+    /** Home data; product ids in sections of types 2 and 11 are replaced by the product JSON. */
+    private JSONObject home(JSONObject shop) throws JSONException {
+        JSONObject home = new JSONObject(shop.getJSONObject("home").toString());
+        JSONObject pages = home.getJSONObject("pages");
+        for (Iterator<String> it = pages.keys(); it.hasNext(); ) {
+            JSONArray sections = list(pages.getJSONObject(it.next()), "sections");
+            for (int i = 0; i < sections.length(); i++) {
+                JSONObject section = sections.getJSONObject(i);
+                int type = section.optInt("type");
+                if (type != 2 && type != 11) continue;
+                JSONArray items = list(section, "items");
+                JSONArray products = new JSONArray();
+                for (int j = 0; j < items.length(); j++) {
+                    Object item = items.get(j);
+                    JSONObject product = item instanceof String ? product(shop, (String) item) : (JSONObject) item;
+                    if (product != null) products.put(product);
+                }
+                section.put("items", products);
+            }
+        }
+        return home;
+    }
+
+    private static JSONObject product(JSONObject shop, String id) throws JSONException {
+        JSONArray products = list(shop, "products");
+        for (int i = 0; i < products.length(); i++) {
+            if (products.getJSONObject(i).optString("id").equals(id)) return products.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** Filters by collection (handle or id) and by keyword in the title; both optional. */
+    private static JSONObject products(JSONObject shop, Map<String, String> params) throws JSONException {
+        String collection = params.get("collection");
+        String handle = collection;
+        JSONArray collections = list(shop, "collections");
+        for (int i = 0; i < collections.length(); i++) {
+            if (collections.getJSONObject(i).optString("id").equals(collection)) {
+                handle = collections.getJSONObject(i).optString("handle");
+            }
+        }
+        String q = params.containsKey("q") ? params.get("q").toLowerCase(Locale.ROOT) : null;
+        JSONArray all = list(shop, "products");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject p = all.getJSONObject(i);
+            if (collection != null) {
+                String in = list(p, "collections").toString();
+                if (!in.contains("\"" + collection + "\"") && !in.contains("\"" + handle + "\"")) continue;
+            }
+            if (q != null && !p.optString("title").toLowerCase(Locale.ROOT).contains(q)) continue;
+            found.put(p);
+        }
+        return new JSONObject().put("products", found);
+    }
+
+    private JSONObject stores(String path, Map<String, String> params) throws JSONException {
+        JSONArray all = list(data, "stores");
+        JSONArray found = new JSONArray();
+        String appId = path.startsWith("/v1/stores/") ? path.substring("/v1/stores/".length()) : null;
+        String q = params.containsKey("q") ? params.get("q") : "";
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject store = all.getJSONObject(i);
+            boolean match = appId != null ? store.optString("app_id").equals(appId)
+                    : store.optString("name").toLowerCase(Locale.ROOT).contains(q.toLowerCase(Locale.ROOT));
+            if (match) found.put(store);
+        }
+        JSONObject answer = new JSONObject().put("stores", found);
+        if (appId == null) answer.put("q", q);
+        return answer;
+    }
+
+    private static JSONObject findCustomer(JSONObject shop, String email) throws JSONException {
+        JSONArray customers = list(shop, "customers");
+        for (int i = 0; i < customers.length(); i++) {
+            if (customers.getJSONObject(i).optString("email").equalsIgnoreCase(email.trim())) {
+                return customers.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The customer answer of login/register: the stored customer without its password. */
+    private static JSONObject customerAnswer(JSONObject c) throws JSONException {
+        JSONObject customer = new JSONObject(c.toString());
+        customer.remove("password");
+        JSONArray addresses = list(customer, "addresses");
+        customer.put("addresses", addresses);
+        if (addresses.length() > 0) customer.put("default_address", addresses.getJSONObject(0));
+        return success().put("customer", customer);
+    }
+
+    private static JSONObject login(JSONObject shop, JSONObject body) throws Fail, JSONException {
+        JSONObject c = findCustomer(shop, body.optString("email"));
+        if (c == null || !c.optString("password").equals(body.optString("password"))) {
+            throw new Fail(401, "Invalid credentials");
+        }
+        return customerAnswer(c);
+    }
+
+    private static JSONObject register(JSONObject shop, JSONObject body) throws Fail, JSONException {
+        String email = body.optString("email").trim();
+        String password = body.optString("password");
+        if (email.isEmpty() || password.isEmpty()) throw new Fail(400, "Email and password are required");
+        if (findCustomer(shop, email) != null) throw new Fail(409, "Email already registered");
+        return customerAnswer(addCustomer(shop, email, password,
+                body.optString("first_name"), body.optString("last_name"), body.optString("phone")));
+    }
+
+    private static JSONObject addCustomer(JSONObject shop, String email, String password,
+                                          String firstName, String lastName, String phone) throws JSONException {
+        JSONArray customers = list(shop, "customers");
+        long id = 1;
+        for (int i = 0; i < customers.length(); i++) {
+            id = Math.max(id, customers.getJSONObject(i).optLong("id") + 1);
+        }
+        JSONObject c = new JSONObject()
+                .put("id", String.valueOf(id)).put("customer_id", String.valueOf(id))
+                .put("email", email).put("password", password)
+                .put("first_name", firstName).put("last_name", lastName).put("phone", phone)
+                .put("tags", new JSONArray()).put("note", "").put("addresses", new JSONArray());
+        customers.put(c);
+        shop.put("customers", customers);
+        return c;
+    }
+
+    /** Social login: answers the customer's password, registering the customer on the fly. */
+    private static JSONObject fbLogin(JSONObject shop, JSONObject body) throws Fail, JSONException {
+        String email = body.optString("email").trim();
+        if (email.isEmpty()) throw new Fail(400, "Email is required");
+        JSONObject c = findCustomer(shop, email);
+        if (c == null) {
+            String password = "fb-" + UUID.randomUUID().toString().substring(0, 12);
+            c = addCustomer(shop, email, password, body.optString("firstname"), body.optString("lastname"), "");
+        }
+        return success().put("data", c.optString("password"));
+    }
+
+    private static JSONObject areas(JSONObject shop) throws JSONException {
+        JSONArray areas = list(shop, "areas");
+        JSONArray names = new JSONArray();
+        for (int i = 0; i < areas.length(); i++) {
+            names.put(new JSONObject().put("name", areas.getJSONObject(i).optString("name")));
+        }
+        return new JSONObject().put("areas", names);
+    }
+
+    /**
+     * Slots of the area (or of the shop when no area is given) for the weekday of the date,
+     * taken in this JVM's time zone: the weekday's list, else the "default" list.
+     */
+    private static JSONObject timeslots(JSONObject shop, Map<String, String> params) throws Fail, JSONException {
+        long seconds;
+        try {
+            seconds = Long.parseLong(params.get("date"));
+        } catch (NumberFormatException e) {
+            throw new Fail(400, "Bad date");
+        }
+        String areaName = params.containsKey("area") ? params.get("area") : "";
+        JSONObject slots = shop.optJSONObject("slots");
+        if (!areaName.isEmpty()) {
+            slots = null;
+            JSONArray areas = list(shop, "areas");
+            for (int i = 0; i < areas.length(); i++) {
+                if (areas.getJSONObject(i).optString("name").equals(areaName)) {
+                    slots = areas.getJSONObject(i).optJSONObject("slots");
+                }
+            }
+            if (slots == null) throw new Fail(404, "Unknown area: " + areaName);
+        }
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(seconds * 1000);
+        String weekday = DAYS[day.get(Calendar.DAY_OF_WEEK) - 1];
+        JSONArray found = slots == null ? new JSONArray()
+                : slots.has(weekday) ? list(slots, weekday) : list(slots, "default");
+        return new JSONObject().put("slots", found);
+    }
+
+    /**
+     * App analytics of a shop, computed from its products, customers and the demo counters of its
+     * "analytics" object (views, wishlist, cart and sold counts per product id, searches per
+     * keyword, sessions, installs, checkout clicks, orders, returning customers, campaign and
+     * push sales). A shop without counters answers zeros and empty rankings.
+     */
+    private static JSONObject analytics(JSONObject shop) throws JSONException {
+        JSONObject counters = shop.optJSONObject("analytics");
+        if (counters == null) counters = new JSONObject();
+        JSONObject views = counters.optJSONObject("views");
+        JSONObject wishlist = counters.optJSONObject("wishlist");
+        JSONObject cart = counters.optJSONObject("cart");
+        JSONObject sold = counters.optJSONObject("sold");
+        double sales = 0, abandoned = 0;
+        JSONArray products = list(shop, "products");
+        for (int i = 0; i < products.length(); i++) {
+            JSONObject p = products.getJSONObject(i);
+            String id = p.optString("id");
+            int soldCount = count(sold, id);
+            sales += soldCount * p.optDouble("price", 0);
+            abandoned += Math.max(0, count(cart, id) - soldCount) * p.optDouble("price", 0);
+        }
+        int orders = counters.optInt("orders");
+        int customers = list(shop, "customers").length();
+        JSONObject settings = shop.getJSONObject("config").optJSONObject("settings");
+        String currency = settings == null ? "" : settings.optString("currencySymbol");
+
+        JSONObject data = new JSONObject()
+                .put("currency_format", currency + "{{amount}}")
+                .put("total_sales_from_campaign", counters.optDouble("campaign_sales", 0))
+                .put("mobile_session_count", counters.optInt("sessions"))
+                .put("abandoned_cart_value", round(abandoned))
+                .put("total_wishlist_count", total(wishlist))
+                .put("total_sales_from_push_notifications", counters.optDouble("push_sales", 0))
+                .put("total_orders", orders)
+                .put("total_sales", round(sales))
+                .put("return_customer_rate", customers == 0 ? 0 : counters.optInt("returning_customers") * 100 / customers)
+                .put("average_order_value", orders == 0 ? 0 : round(sales / orders))
+                .put("total_installs", counters.optInt("installs"));
+        data.put("app_funnel", new JSONObject()
+                .put("most_product_visited_count", total(views))
+                .put("add_to_cart_products_count", total(cart))
+                .put("checkout_click_count", counters.optInt("checkout_clicks"))
+                .put("order_data_count", orders));
+        // Viewed products carry title and handle, each with the count; the other rankings key/doc_count
+        JSONArray viewed = new JSONArray();
+        for (String id : ranking(shop, views, true)) {
+            JSONObject p = product(shop, id);
+            viewed.put(new JSONObject().put("label", p.optString("title")).put("label_doc_count", count(views, id))
+                    .put("handle", p.optString("handle")).put("handle_doc_count", count(views, id)));
+        }
+        data.put("most_visited_products", viewed);
+        data.put("most_favorite_product", keyCounts(shop, wishlist, true));
+        data.put("most_added_cart_products", keyCounts(shop, cart, true));
+        data.put("top_sold_products", keyCounts(shop, sold, true));
+        data.put("products_by_keyword_chart", keyCounts(shop, counters.optJSONObject("searches"), false));
+        return data;
+    }
+
+    private static int count(JSONObject counts, String key) {
+        return counts == null ? 0 : counts.optInt(key);
+    }
+
+    private static int total(JSONObject counts) {
+        int sum = 0;
+        for (Iterator<String> it = counts == null ? Collections.<String>emptyIterator() : counts.keys(); it.hasNext(); ) {
+            sum += counts.optInt(it.next());
+        }
+        return sum;
+    }
+
+    private static double round(double money) {
+        return Math.round(money * 100) / 100.0;
+    }
+
+    /** The keys by count, highest first; with byProduct the keys are product ids and unknown ones are left out. */
+    private static List<String> ranking(JSONObject shop, JSONObject counts, boolean byProduct) throws JSONException {
+        List<String> keys = new ArrayList<>();
+        for (Iterator<String> it = counts == null ? Collections.<String>emptyIterator() : counts.keys(); it.hasNext(); ) {
+            String key = it.next();
+            if (!byProduct || product(shop, key) != null) keys.add(key);
+        }
+        keys.sort((a, b) -> counts.optInt(b) - counts.optInt(a));
+        return keys;
+    }
+
+    /** [{key, doc_count}] by count, highest first; a product's key is its title. */
+    private static JSONArray keyCounts(JSONObject shop, JSONObject counts, boolean byProduct) throws JSONException {
+        JSONArray entries = new JSONArray();
+        for (String key : ranking(shop, counts, byProduct)) {
+            String name = byProduct ? product(shop, key).optString("title") : key;
+            entries.put(new JSONObject().put("key", name).put("doc_count", counts.optInt(key)));
+        }
+        return entries;
+    }
+
+    private static JSONObject push(JSONObject shop, JSONObject body) throws Fail, JSONException {
+        if (body.optString("title").isEmpty() || body.optString("message").isEmpty()) {
+            throw new Fail(400, "Title and message are required");
+        }
+        JSONArray pushes = list(shop, "pushes");
+        pushes.put(new JSONObject().put("title", body.optString("title"))
+                .put("message", body.optString("message")).put("url", body.optString("url")));
+        shop.put("pushes", pushes);
+        return success();
+    }
+}
