@@ -85,6 +85,17 @@ public class ApiClient {
         get(AppConstants.baseUrl + "/v1/home?appid=" + encode(AppConstants.appId), callback);
     }
 
+    /** One product: {"product": {...}}. */
+    public static void fetchProduct(String productId, ApiCallback<JSONObject> callback) {
+        get(AppConstants.baseUrl + "/v1/products/" + encode(productId) + "?appid=" + encode(AppConstants.appId), callback);
+    }
+
+    /** The products of a collection, or else those matching a keyword: {"products": [...]}. */
+    public static void fetchProducts(String collection, String keyword, ApiCallback<JSONObject> callback) {
+        String url = AppConstants.baseUrl + "/v1/products?appid=" + encode(AppConstants.appId);
+        get(url + (collection.isEmpty() ? "&q=" + encode(keyword) : "&collection=" + encode(collection)), callback);
+    }
+
     public static void fetchAreas(ApiCallback<List<Area>> callback) {
         get(AppConstants.baseUrl + "/v1/areas?appid=" + encode(AppConstants.appId), new ApiCallback<JSONObject>() {
             @Override

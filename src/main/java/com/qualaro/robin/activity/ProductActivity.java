@@ -20,8 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.List;
 
 import app.catalog.data.db.EventTracker;
@@ -90,15 +88,7 @@ public class ProductActivity extends AppCompatActivity {
     }
 
     private void load(String productId) {
-        String url;
-        try {
-            url = AppConstants.baseUrl + "/v1/products/" + URLEncoder.encode(productId, "UTF-8")
-                    + "?appid=" + URLEncoder.encode(AppConstants.appId, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            fail(e.getMessage());
-            return;
-        }
-        ApiClient.get(url, new ApiCallback<JSONObject>() {
+        ApiClient.fetchProduct(productId, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
                 if (isFinishing()) return;

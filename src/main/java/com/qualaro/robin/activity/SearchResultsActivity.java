@@ -14,8 +14,6 @@ import com.qualaro.widget.gridview.ProductGridView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,19 +84,9 @@ public class SearchResultsActivity extends AppCompatActivity {
             }
         });
 
-        String collection = !categoryId.isEmpty() ? categoryId : handle;
-        String url = AppConstants.baseUrl + "/v1/products?appid=" + encode(AppConstants.appId);
-        if (!collection.isEmpty()) {
-            url += "&collection=" + encode(collection);
-        } else {
-            url += "&q=" + encode(!keyword.isEmpty() ? keyword : categoryString);
-        }
-        load(url);
-    }
-
-    private void load(String url) {
         progress.setVisibility(View.VISIBLE);
-        ApiClient.get(url, new ApiCallback<JSONObject>() {
+        ApiClient.fetchProducts(!categoryId.isEmpty() ? categoryId : handle,
+                !keyword.isEmpty() ? keyword : categoryString, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
                 if (isFinishing()) return;
@@ -132,14 +120,6 @@ public class SearchResultsActivity extends AppCompatActivity {
     private String extra(String key) {
         String value = getIntent().getStringExtra(key);
         return value == null ? "" : value;
-    }
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     @Override
