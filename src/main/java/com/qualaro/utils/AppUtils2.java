@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.util.Patterns;
 import android.view.Window;
@@ -31,6 +32,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.catalog.model.AppConstants;
+import in.greenbee.R;
 
 /** Device, network, drawing and id helpers, and the offline dialog. */
 public class AppUtils2 {
@@ -134,6 +136,25 @@ public class AppUtils2 {
 
     public static void setActivityTitle(Activity activity, String title) {
         setToolbarTitle(activity, title);
+    }
+
+    /**
+     * Makes the screen's R.id.toolbar its action bar in the shop's primary colour; with up, its
+     * arrow goes back.
+     */
+    public static Toolbar setupToolbar(AppCompatActivity activity, boolean up) {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        activity.setSupportActionBar(toolbar);
+        try {
+            toolbar.setBackgroundColor(Color.parseColor(AppConstants.primaryColor));
+        } catch (Exception e) {
+            // keep the theme colour
+        }
+        if (up) {
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            toolbar.setNavigationOnClickListener(v -> activity.onBackPressed());
+        }
+        return toolbar;
     }
 
     /** Status bar in the shop's primary colour. */

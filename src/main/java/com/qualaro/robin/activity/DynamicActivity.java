@@ -1,14 +1,13 @@
 package com.qualaro.robin.activity;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 
 import app.cart.HomeSectionsFragment;
 import app.catalog.data.network.HomeDataRepository;
 import app.catalog.model.AppConstants;
 import app.catalog.model.Settings;
+import com.qualaro.utils.AppUtils2;
 import in.greenbee.R;
 
 /** A page of the home data by its handle (extra "page_handle"), titled by the extra "title". */
@@ -21,16 +20,9 @@ public class DynamicActivity extends AppCompatActivity {
         setContentView(R.layout.activity_dynamic);
         pageHandle = getIntent().getStringExtra("page_handle");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils2.setupToolbar(this, true);
         String title = getIntent().getStringExtra("title");
         setTitle(title != null && !title.isEmpty() ? title : AppConstants.appName);
-        try {
-            toolbar.setBackgroundColor(Color.parseColor(AppConstants.primaryColor));
-        } catch (Exception e) {
-            // keep the theme colour
-        }
 
         if (savedInstanceState == null) {
             HomeSectionsFragment page = new HomeSectionsFragment();
@@ -46,11 +38,5 @@ public class DynamicActivity extends AppCompatActivity {
     /** The page's settings, or null when the saved home data has no such page. */
     public Settings getSettings() {
         return pageHandle == null ? null : HomeDataRepository.getSettings(pageHandle);
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        onBackPressed();
-        return true;
     }
 }

@@ -1,6 +1,5 @@
 package com.qualaro.robin.activity;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -16,6 +15,7 @@ import app.catalog.data.network.ApiClient;
 import app.catalog.data.network.HomeDataRepository;
 import app.catalog.model.AppConstants;
 import app.catalog.model.Settings;
+import com.qualaro.utils.AppUtils2;
 import in.greenbee.R;
 
 /**
@@ -30,15 +30,9 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        Toolbar toolbar = AppUtils2.setupToolbar(this, false);
         setTitle(AppConstants.appName != null && !AppConstants.appName.isEmpty()
                 ? AppConstants.appName : getString(R.string.app_name));
-        try {
-            toolbar.setBackgroundColor(Color.parseColor(AppConstants.primaryColor));
-        } catch (Exception e) {
-            // keep the theme colour
-        }
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,

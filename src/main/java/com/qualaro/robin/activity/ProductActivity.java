@@ -1,10 +1,8 @@
 package com.qualaro.robin.activity;
 
-import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.View;
 import android.widget.Button;
@@ -27,8 +25,8 @@ import app.catalog.data.db.ProductDao;
 import app.catalog.data.network.ApiCallback;
 import app.catalog.data.network.ApiClient;
 import app.catalog.data.network.HomeDataRepository;
-import app.catalog.model.AppConstants;
 import app.catalog.model.Product;
+import com.qualaro.utils.AppUtils2;
 import in.greenbee.R;
 
 /** The product page (extras "productId", "source"): image, name, price, description, cart and wishlist. */
@@ -51,15 +49,8 @@ public class ProductActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils2.setupToolbar(this, true);
         setTitle("");
-        try {
-            toolbar.setBackgroundColor(Color.parseColor(AppConstants.primaryColor));
-        } catch (Exception e) {
-            // keep the theme colour
-        }
 
         progress = findViewById(R.id.product_progress);
         content = findViewById(R.id.product_scrollview);
@@ -157,11 +148,5 @@ public class ProductActivity extends AppCompatActivity {
     private void fail(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         finish();
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        onBackPressed();
-        return true;
     }
 }

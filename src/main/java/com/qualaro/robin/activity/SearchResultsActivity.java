@@ -1,9 +1,7 @@
 package com.qualaro.robin.activity;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,6 +20,7 @@ import app.catalog.data.network.ApiClient;
 import app.catalog.data.network.HomeDataRepository;
 import app.catalog.model.AppConstants;
 import app.catalog.model.Product;
+import com.qualaro.utils.AppUtils2;
 import in.greenbee.R;
 
 /**
@@ -39,14 +38,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_results);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        try {
-            toolbar.setBackgroundColor(Color.parseColor(AppConstants.primaryColor));
-        } catch (Exception e) {
-            // keep the theme colour
-        }
+        AppUtils2.setupToolbar(this, true);
 
         String categoryId = extra("categoryId");
         String categoryString = extra("categoryString");
@@ -120,11 +112,5 @@ public class SearchResultsActivity extends AppCompatActivity {
     private String extra(String key) {
         String value = getIntent().getStringExtra(key);
         return value == null ? "" : value;
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        onBackPressed();
-        return true;
     }
 }
