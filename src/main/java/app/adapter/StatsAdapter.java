@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.catalog.model.StatItem;
+import com.qualaro.utils.AppUtils2;
 
 import java.util.ArrayList;
 
@@ -37,19 +38,19 @@ public class StatsAdapter extends RecyclerView.Adapter<StatsAdapter.Holder> {
 
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        int pad = dp(12);
+        int pad = AppUtils2.dpToPx(12);
         LinearLayout tile = new LinearLayout(context);
         tile.setOrientation(LinearLayout.VERTICAL);
         tile.setGravity(Gravity.CENTER);
         tile.setPadding(pad, pad, pad, pad);
         GradientDrawable border = new GradientDrawable();
         border.setColor(0xFFFFFFFF);
-        border.setStroke(dp(1), 0xFFDDDDDD);
-        border.setCornerRadius(dp(4));
+        border.setStroke(AppUtils2.dpToPx(1), 0xFFDDDDDD);
+        border.setCornerRadius(AppUtils2.dpToPx(4));
         tile.setBackground(border);
         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(dp(4), dp(4), dp(4), dp(4));
+        params.setMargins(AppUtils2.dpToPx(4), AppUtils2.dpToPx(4), AppUtils2.dpToPx(4), AppUtils2.dpToPx(4));
         tile.setLayoutParams(params);
 
         TextView value = new TextView(context);
@@ -76,9 +77,5 @@ public class StatsAdapter extends RecyclerView.Adapter<StatsAdapter.Holder> {
     @Override
     public int getItemCount() {
         return items.size();
-    }
-
-    private int dp(int value) {
-        return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 }

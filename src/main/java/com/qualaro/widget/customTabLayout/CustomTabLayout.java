@@ -14,6 +14,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.qualaro.utils.AppUtils2;
+
 /**
  * A scrollable row of tabs, one per page of a ViewPager, titled by the pager adapter's page
  * titles. Tapping a tab shows its page; the tab of the current page is highlighted.
@@ -51,7 +53,7 @@ public class CustomTabLayout extends HorizontalScrollView {
         strip.removeAllViews();
         PagerAdapter adapter = pager.getAdapter();
         int count = adapter == null ? 0 : adapter.getCount();
-        int padding = dp(16);
+        int padding = AppUtils2.dpToPx(16);
         for (int i = 0; i < count; i++) {
             final int position = i;
             TextView tab = new TextView(getContext());
@@ -59,7 +61,7 @@ public class CustomTabLayout extends HorizontalScrollView {
             tab.setText(title == null ? "" : title);
             tab.setGravity(Gravity.CENTER);
             tab.setSingleLine(true);
-            tab.setPadding(padding, dp(12), padding, dp(12));
+            tab.setPadding(padding, AppUtils2.dpToPx(12), padding, AppUtils2.dpToPx(12));
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             tab.setTextColor(0xFFFFFFFF); // the bar sits on the primary colour
             tab.setOnClickListener(v -> pager.setCurrentItem(position));
@@ -80,7 +82,7 @@ public class CustomTabLayout extends HorizontalScrollView {
             tab.setAlpha(selected ? 1f : 0.6f);
         }
         View tab = strip.getChildAt(position);
-        if (tab != null) smoothScrollTo(Math.max(0, tab.getLeft() - dp(32)), 0);
+        if (tab != null) smoothScrollTo(Math.max(0, tab.getLeft() - AppUtils2.dpToPx(32)), 0);
         invalidate();
     }
 
@@ -89,10 +91,6 @@ public class CustomTabLayout extends HorizontalScrollView {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         View tab = strip.getChildAt(selected);
-        if (tab != null) canvas.drawRect(tab.getLeft(), getHeight() - dp(3), tab.getRight(), getHeight(), indicator);
-    }
-
-    private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
+        if (tab != null) canvas.drawRect(tab.getLeft(), getHeight() - AppUtils2.dpToPx(3), tab.getRight(), getHeight(), indicator);
     }
 }
