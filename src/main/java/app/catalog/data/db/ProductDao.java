@@ -85,8 +85,16 @@ public class ProductDao {
         return read(store.db().query("wishlist", null, null, null, null, null, "timestamp DESC"));
     }
 
-    private static EventTracker defaultStore() {
-        return new EventTracker(MyApplication.getInstance());
+    private static EventTracker shared;
+    private static MyApplication sharedOwner;
+
+    /** The app's store, for callers that hold none of their own. */
+    public static synchronized EventTracker defaultStore() {
+        if (shared == null || sharedOwner != MyApplication.getInstance()) {
+            sharedOwner = MyApplication.getInstance();
+            shared = new EventTracker(sharedOwner);
+        }
+        return shared;
     }
 
     private static String[] line(Product product) {

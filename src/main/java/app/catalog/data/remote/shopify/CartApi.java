@@ -26,7 +26,7 @@ public class CartApi {
         JSONObject cart = MyApplication.getGraphClient().customerCart(token());
         JSONArray lines = cart == null ? null : cart.optJSONArray("lines");
         if (lines == null) return;
-        EventTracker store = new EventTracker(MyApplication.getInstance());
+        EventTracker store = ProductDao.defaultStore();
         List<Product> local = ProductDao.loadCartItems(store, "");
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.optJSONObject(i);
@@ -57,7 +57,7 @@ public class CartApi {
     /** Creates a Shopify cart (from the local cart lines when withItems) and answers it with its "token". */
     public static void fetchToken(boolean withItems, ApiCallback<JSONObject> callback) {
         List<Product> items = withItems
-                ? ProductDao.loadCartItems(new EventTracker(MyApplication.getInstance()), "")
+                ? ProductDao.loadCartItems(ProductDao.defaultStore(), "")
                 : new java.util.ArrayList<>();
         JSONObject cart = MyApplication.getGraphClient().cartCreate(token(), lines(items));
         main.post(() -> callback.onSuccess(cart));
