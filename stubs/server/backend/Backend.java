@@ -323,10 +323,12 @@ public class Backend {
         return home;
     }
 
+    /** The product with this id or handle, or null. */
     private static JSONObject product(JSONObject shop, String id) throws JSONException {
         JSONArray products = list(shop, "products");
         for (int i = 0; i < products.length(); i++) {
-            if (products.getJSONObject(i).optString("id").equals(id)) return products.getJSONObject(i);
+            JSONObject p = products.getJSONObject(i);
+            if (p.optString("id").equals(id) || p.optString("handle").equals(id)) return p;
         }
         return null;
     }

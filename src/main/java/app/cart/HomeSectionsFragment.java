@@ -721,6 +721,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                         }
                         // One ProductAttribute is built per top-level category, in the same order,
                         // so a list position maps straight to categoryItems.
+                        HomeDataRepository.loadCategories();
                         final List<CategoryItem> categoryItems = AppSettings.getCategories();
                         final List<ProductAttribute> attributes = new ArrayList<>();
                         for (int j = 0; j < categoryItems.size(); j++) {
@@ -853,8 +854,9 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
 
     /**
      * On success the response is saved, the spinner stops, and the activity is recreated 400 ms
-     * later so the page is rebuilt from the saved data. Failure does nothing. Without network, the
-     * no-network dialog is shown with the "Refresh" action, which comes back through onAction.
+     * later so the page is rebuilt from the saved data. Failure only stops the spinner. Without
+     * network, the spinner stops and the no-network dialog is shown with the "Refresh" action,
+     * which comes back through onAction.
      */
     public void refresh() {
         if (AppUtils2.isNetworkAvailable(context)) {
@@ -877,10 +879,11 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
 
                 @Override
                 public void onFailure(String error) {
-
+                    swipeRefresh.setRefreshing(false);
                 }
             });
         } else {
+            swipeRefresh.setRefreshing(false);
             AppUtils2.showNoNetworkDialog(activity, this, "Refresh");
         }
     }

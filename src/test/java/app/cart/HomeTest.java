@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.BackendRule.advance;
 import static testing.BackendRule.waitFor;
 import static testing.Screens.find;
 import static testing.Screens.next;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import app.catalog.data.db.EventTracker;
 import app.catalog.data.db.ProductDao;
 import app.catalog.data.network.HomeDataRepository;
+import app.catalog.model.AppConstants;
+import app.catalog.model.AppSettings;
 import app.catalog.model.Product;
 import app.featured.FeaturedProductsView;
 import app.simplelist.SimpleListView;
@@ -99,6 +102,16 @@ public class HomeTest {
         return find(find(sections(), FeaturedProductsView.class).get(0), ProductGridView.class).get(0);
     }
 
+    /** Runs the action without a connection; the no-connection dialog it shows, or null. */
+    private AlertDialog offline(Runnable action) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        action.run();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     private View cell(ProductGridView grid, int position) {
         grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         grid.layout(0, 0, 720, grid.getMeasuredHeight());
@@ -137,6 +150,9 @@ public class HomeTest {
         tap(sections(), "About us", true);
         assertEquals("about", opened(DynamicActivity.class).getStringExtra("page_handle"));
         assertEquals(null, next());
+        offline(() -> tap(sections(), "About us", true)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(0);
+        assertEquals("about", opened(DynamicActivity.class).getStringExtra("page_handle"));
 
         find(sections(), HtmlCellView.class).get(0).performClick();
         assertEquals("bakery", opened(SearchResultsActivity.class).getStringExtra("handle"));
@@ -156,12 +172,15 @@ public class HomeTest {
         Intent chooser = next();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Organic oranges 1kg"));
+        assertEquals(app.getString(R.string.check_out_text) + "Organic oranges 1kg on " + AppConstants.appName
+                + "! Sweet, juicy oranges.", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void doubleTappingAFeaturedProductTogglesTheWishlist() {
         EventTracker store = new EventTracker(app);
+        Screens.doubleTap(cell(featuredGrid(), 0));
+        assertEquals(null, ShadowToast.getLatestToast());
         Screens.doubleTap(cell(featuredGrid(), 1));
         assertEquals(app.getString(R.string.item_added_wishlist), ShadowToast.getTextOfLatestToast());
         assertTrue(ProductDao.containsProduct("8001", store));
@@ -182,7 +201,11 @@ public class HomeTest {
     }
 
     @Test
-    public void theCategoryListOpensCrumbPagesThenProducts() {
+    public void theCategoryListOpensCrumbPagesThenProducts() throws Exception {
+        // without a category tree before it
+        server.backend.shop("greenbee").getJSONObject("home").getJSONObject("pages").getJSONObject("home")
+                .getJSONArray("sections").remove(10);
+        AppSettings.setCategories(new java.util.ArrayList<>());
         tap(sections(), "Fruits", true);
         waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.drawer_linearlayout) instanceof CrumbFragment);
         View crumb = home.getSupportFragmentManager().findFragmentById(R.id.drawer_linearlayout).getView();
@@ -195,37 +218,49 @@ public class HomeTest {
         assertEquals("bakery", opened(SearchResultsActivity.class).getStringExtra("categoryId"));
     }
 
-    private void pullToRefresh() throws Exception {
-        SwipeRefreshLayout swipe = home.getSupportFragmentManager().findFragmentById(R.id.drawer_linearlayout)
+    private SwipeRefreshLayout swipe() {
+        return home.getSupportFragmentManager().findFragmentById(R.id.drawer_linearlayout)
                 .getView().findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** The user's pull: the spinner turns and the listener is told. */
+    private void pullToRefresh() {
+        try {
+            swipe().setRefreshing(true);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe())).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private long homeFetches() {
-        return server.backend.requests().stream().filter(r -> r.optString("path").equals("/v1/home")).count();
+        // a copy taken under the list's lock: the server thread appends to it
+        return new java.util.ArrayList<>(server.backend.requests()).stream()
+                .filter(r -> r.optString("path").equals("/v1/home")).count();
     }
 
     @Test
     public void pullingRefreshesTheHomeDataAndOfflineRetries() throws Exception {
         sections();
+        AppConstants.appId = "nosuchshop";
+        pullToRefresh();
+        waitFor(() -> homeFetches() == 2 && !swipe().isRefreshing());
+        AppConstants.appId = "greenbee";
+
         JSONObject featured = server.backend.shop("greenbee").getJSONObject("home").getJSONObject("pages")
                 .getJSONObject("home").getJSONArray("sections").getJSONObject(2);
         featured.getJSONObject("header").put("name", "Weekly picks");
         pullToRefresh();
-        waitFor(() -> homeFetches() == 2);
+        waitFor(() -> homeFetches() == 3);
         waitFor(() -> "Weekly picks".equals(HomeDataRepository.getSettings("home")
                 .getEntries().get(2).getHeader().optString("name")));
 
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        pullToRefresh();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(cm).setActiveNetworkInfo(network);
+        AlertDialog dialog = offline(this::pullToRefresh);
+        assertFalse(swipe().isRefreshing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> homeFetches() == 3);
+        waitFor(() -> homeFetches() == 4);
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's deferred app links (not served here): answers null unless a test set a target with setTestTargetUri.
+// Stand-in for the Facebook SDK's deferred app links (not served here): answers null unless a test set a target with setTestTargetUri; that link is delivered once.
 package com.facebook.applinks;
 
 import android.content.Context;
@@ -20,7 +20,7 @@ public class AppLinkData {
         this.targetUri = targetUri;
     }
 
-    /** Test hook: the deferred link the next fetches find (null = none). */
+    /** Test hook: the deferred link the next fetch finds (null = none). */
     public static void setTestTargetUri(Uri uri) {
         testTargetUri = uri;
     }
@@ -28,6 +28,7 @@ public class AppLinkData {
     /** Answers on the main thread, after the caller returns (the real call is asynchronous). */
     public static void fetchDeferredAppLinkData(Context context, CompletionHandler handler) {
         Uri uri = testTargetUri;
+        testTargetUri = null;
         AppLinkData data = uri == null ? null : new AppLinkData(uri);
         new Handler(Looper.getMainLooper()).post(() -> handler.onDeferredAppLinkDataFetched(data));
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Branch deep-link SDK (not served here): a session answers "no link" unless a test set session params with setTestSessionParams.
+// Stand-in for the Branch deep-link SDK (not served here): a session answers "no link" unless a test set session params with setTestSessionParams; those go once, to a launch that carries a link.
 package io.branch.referral;
 
 import android.app.Activity;
@@ -31,7 +31,7 @@ public final class Branch {
         return getAutoInstance(context);
     }
 
-    /** Test hook: the params the next sessions report (null = no link). */
+    /** Test hook: the params the next session of a launch with a link reports (null = no link). */
     public static synchronized void setTestSessionParams(JSONObject params) {
         testSessionParams = params;
     }
@@ -40,7 +40,8 @@ public final class Branch {
     public boolean initSession(BranchReferralInitListener listener, Uri data, Activity activity) {
         JSONObject params;
         synchronized (Branch.class) {
-            params = testSessionParams;
+            params = data == null ? null : testSessionParams;
+            if (data != null) testSessionParams = null;
         }
         if (params == null) {
             params = new JSONObject();

@@ -70,13 +70,18 @@ public class Navigator {
         }
     }
 
-    /** openLink when online; offline, the no-network dialog whose retry calls the listener with "Link". */
+    /** openLink when online; offline, the no-network dialog whose retry tries the link again. */
     public static void openLinkWithCallback(Activity activity, Context context, ProductAttribute attr,
                                             String source, AppUtils2.ActionListener listener) {
         if (AppUtils2.isNetworkAvailable(context)) {
             openLink(activity, context, attr, source);
         } else {
-            AppUtils2.showNoNetworkDialog(activity, listener, "Link");
+            AppUtils2.showNoNetworkDialog(activity, new AppUtils2.ActionListener() {
+                @Override
+                public void onAction(String tag) {
+                    openLinkWithCallback(activity, context, attr, source, listener);
+                }
+            }, "Link");
         }
     }
 

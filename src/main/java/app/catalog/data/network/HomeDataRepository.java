@@ -106,6 +106,7 @@ public class HomeDataRepository {
             product.vendor = p.optString("vendor");
             product.productType = p.optString("product_type");
             product.description = p.optString("description");
+            product.subtitle = product.description;
             product.inStock = p.optBoolean("in_stock", true);
             JSONObject metafields = p.optJSONObject("metafields");
             if (metafields != null) product.metafields = metafields;

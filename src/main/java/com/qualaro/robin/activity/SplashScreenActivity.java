@@ -510,15 +510,14 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils2
                     .initSession((referringParams, error) -> {
                         try {
                             // Only clicked Branch links are handled. "app_url" wins over
-                            // "$canonical_url". If "$og_title" is missing, the exception is caught
-                            // after deeplinkUri has already been set.
+                            // "$canonical_url". "$og_title" is optional.
                             if (error == null && referringParams.getBoolean("+clicked_branch_link")) {
                                 if (referringParams.has("app_url")) {
                                     deeplinkUri = new URI(referringParams.getString("app_url"));
                                 } else if (referringParams.has("$canonical_url")) {
                                     deeplinkUri = new URI(referringParams.getString("$canonical_url"));
                                 }
-                                branchTitle = referringParams.getString("$og_title");
+                                branchTitle = referringParams.optString("$og_title");
                                 // Before the session is ready, deeplinkUri is kept so that
                                 // proceedToNextScreen can open it later.
                                 if (sessionReady) {

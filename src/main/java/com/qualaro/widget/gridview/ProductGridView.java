@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * A grid of products (image, name, price) that grows to its full height inside a scroll view.
  * Placeholder products carrying HTML in imageUrl are shown as HTML cells.
- * Tap, long press and double tap of a cell are reported to OnItemClickedListener.
+ * Tap, long press and double tap (not on an HTML cell) of a cell are reported to OnItemClickedListener.
  */
 public class ProductGridView extends GridView {
 
@@ -169,7 +169,7 @@ public class ProductGridView extends GridView {
 
                 @Override
                 public boolean onDoubleTap(MotionEvent e) {
-                    if (listener != null) listener.onItemDoubleTapped(position);
+                    if (listener != null && !isHtml(product)) listener.onItemDoubleTapped(position);
                     return true;
                 }
 

@@ -49,6 +49,7 @@ import com.onesignal.OneSignal;
 import in.greenbee.R;
 import io.branch.referral.Branch;
 import testing.BackendRule;
+import testing.Screens;
 
 /** Start-up from the launcher (jobs A1–A11). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,7 @@ public class StartUpTest {
     public BackendRule server = new BackendRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private Intent lastStarted;
 
     @Before
     public void setUp() {
@@ -75,10 +77,11 @@ public class StartUpTest {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    /** The screens started so far, in order. */
+    /** The screens started so far, in order; the last one's intent is kept in lastStarted. */
     private List<String> started() {
         List<String> names = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (names.isEmpty()) lastStarted = i;
             names.add(0, i.getComponent().getShortClassName().replaceAll(".*\\.", ""));
         }
         return names;
@@ -205,23 +208,36 @@ public class StartUpTest {
 
     @Test
     public void aDeepLinkOpensItsProductOverHome() {
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://greenbee.example/products/organic-oranges")));
+        assertEquals(java.util.Arrays.asList("HomeActivity", "ProductActivity"), waitForScreens(2));
+        ProductActivity page = Robolectric.buildActivity(ProductActivity.class, lastStarted).setup().get();
+        waitFor(() -> Screens.texts(page.getWindow().getDecorView()).contains("Organic oranges 1kg"));
+    }
+
+    @Test
+    public void aBranchLinkOpensTheLinkOfItsSessionOnce() throws Exception {
+        Branch.setTestSessionParams(new JSONObject().put("+clicked_branch_link", true)
+                .put("$canonical_url", "https://greenbee.example/collections/berries"));
+        // Branch sees each start while on (the shop's switch, off again once its config loads):
+        // a launch without a link gets no session link
+        AppSettings.branchEnabled = true;
+        launch();
+        assertEquals(Collections.singletonList("HomeActivity"), waitForScreens(1));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://greenbee.app.link/spring")));
+        assertEquals(java.util.Arrays.asList("HomeActivity", "HomeActivity", "SearchResultsActivity"), waitForScreens(3));
+
+        AppSettings.branchEnabled = true;
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://greenbee.example/products/8001")));
         assertEquals(java.util.Arrays.asList("HomeActivity", "ProductActivity"), waitForScreens(2));
     }
 
     @Test
-    public void aBranchLinkOpensTheLinkOfItsSession() throws Exception {
-        Branch.setTestSessionParams(new JSONObject().put("+clicked_branch_link", true)
-                .put("$canonical_url", "https://greenbee.example/collections/berries").put("$og_title", "Berries"));
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://greenbee.app.link/spring")));
-        assertEquals(java.util.Arrays.asList("HomeActivity", "HomeActivity", "SearchResultsActivity"), waitForScreens(3));
-    }
-
-    @Test
-    public void aDeferredFacebookLinkOpensOnFirstLaunch() {
+    public void aDeferredFacebookLinkOpensOnFirstLaunchOnly() {
         AppLinkData.setTestTargetUri(Uri.parse("https://greenbee.example/pages/about"));
         launch();
         assertEquals(java.util.Arrays.asList("HomeActivity", "DynamicActivity"), waitForScreens(2));
+        launch();
+        assertEquals(Collections.singletonList("HomeActivity"), waitForScreens(1));
     }
 
     @Test
