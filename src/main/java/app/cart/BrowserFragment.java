@@ -38,8 +38,8 @@ import android.widget.Toast;
 import app.catalog.model.AppConstants;
 import app.catalog.model.AppSettings;
 
-import app.data.EventTracker;
-import app.data.ProductDao;
+import app.catalog.data.db.EventTracker;
+import app.catalog.data.db.ProductDao;
 
 import com.qualaro.robin.activity.SearchResultsActivity;
 import com.qualaro.utils.Analytics;

@@ -11,8 +11,8 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import app.cart.adapter.WishlistAdapter;
-import app.cart.data.EventTracker;
-import app.cart.data.ProductDao;
+import app.catalog.data.db.EventTracker;
+import app.catalog.data.db.ProductDao;
 import app.catalog.model.Product;
 
 import com.qualaro.robin.activity.HomeActivity;

@@ -1,0 +1,25 @@
+package com.qualaro.robin.activity;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import app.cart.WishlistFragment;
+import com.qualaro.utils.AppUtils2;
+import in.greenbee.R;
+
+/** The wishlist screen: hosts WishlistFragment. */
+public class WishlistActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment_host);
+        AppUtils2.setupToolbar(this, true);
+        setTitle(R.string.title_activity_wishlist);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, new WishlistFragment())
+                    .commit();
+        }
+    }
+}
