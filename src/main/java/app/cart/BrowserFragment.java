@@ -132,17 +132,18 @@ public class BrowserFragment extends Fragment {
     private ProgressBar progressBar;
     private Intent intent;
     JSONObject orderData;
+    private boolean orderRecorded; // a reload of the success page records nothing more
     private ValueCallback<Uri> fileUploadCallback;
     public ValueCallback<Uri[]> filePathCallback;
     private Context context;
     public boolean handleBackPressed() {
-        if (webView.canGoBack()) {
-            webView.goBack();
-            return false;
-        }
         if(popupWebView != null)
         {
             navigateBack();
+            return false;
+        }
+        if (webView.canGoBack()) {
+            webView.goBack();
             return false;
         }
         return true;
@@ -237,7 +238,8 @@ public class BrowserFragment extends Fragment {
             Log.e("Page Finished:", url);
             final String products = intent.getStringExtra("products");
             final String totalPrice = intent.getStringExtra("totalPrice");
-                if (url.contains("index.php?route=checkout/success")) {
+                if (url.contains("index.php?route=checkout/success") && !orderRecorded) {
+                    orderRecorded = true;
                     ProductDao.onOrderCompleted(tracker);
                     orderData = new JSONObject();
                     try {
@@ -249,7 +251,8 @@ public class BrowserFragment extends Fragment {
                     }
                     Analytics.trackEvent("Order Completed", orderData, getActivity());
                 }
-                if (url.contains("thank_you") && url.contains("checkout.shopify.com")) {
+                if (url.contains("thank_you") && url.contains("checkout.shopify.com") && !orderRecorded) {
+                    orderRecorded = true;
                     ProductDao.onOrderCompleted(tracker);
                     orderData = new JSONObject();
                     try {
@@ -304,6 +307,7 @@ public class BrowserFragment extends Fragment {
         @Override
         public void onCloseWindow(WebView window) {
             Log.d( "onCloseWindow" , "called" );
+            if (popupWebView != null) closePopupWebView();
         }
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, android.os.Message resultMsg) {

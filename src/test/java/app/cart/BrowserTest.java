@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.next;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -16,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
+import app.catalog.data.db.EventTracker;
+import app.catalog.data.db.ProductDao;
+import app.catalog.model.Product;
 import com.qualaro.robin.activity.BrowserActivity;
+import com.qualaro.utils.Analytics;
 import in.greenbee.R;
 import testing.BackendRule;
 import testing.Screens;
@@ -56,5 +63,42 @@ public class BrowserTest {
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://greenbee.example/cart"));
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void aCompletedOrderIsRecordedOnceAndEmptiesTheCart() {
+        Product carrots = new Product();
+        carrots.productId = "8006";
+        carrots.name = "Carrots 1kg";
+        EventTracker store = new EventTracker(RuntimeEnvironment.getApplication());
+        ProductDao.addToCart(carrots, store);
+        Analytics.events.clear();
+        BrowserActivity browser = open(browse("https://greenbee.example/cart/1:1").putExtra("screenName", "Checkout")
+                .putExtra("products", "Carrots 1kg").putExtra("totalPrice", "1.99"));
+        WebView web = browser.findViewById(R.id.webview);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(web).getWebViewClient().onPageFinished(web, "https://checkout.shopify.com/1/thank_you");
+        }
+        assertEquals(1, Analytics.events.size());
+        assertTrue(Analytics.events.get(0).startsWith("event:Order Completed"));
+        assertTrue(Analytics.events.get(0).contains("\"Total Price\":\"1.99\""));
+        assertTrue(ProductDao.loadCartItems(store, "").isEmpty());
+    }
+
+    @Test
+    public void backClosesAPopUpThenGoesBackThenLeaves() {
+        BrowserActivity browser = open(browse("https://greenbee.example/"));
+        WebView web = browser.findViewById(R.id.webview);
+        shadowOf(web).setCanGoBack(true);
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()));
+        message.obj = web.new WebViewTransport();
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, message);
+        assertEquals(View.GONE, web.getVisibility());
+        browser.onBackPressed();
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(0, shadowOf(web).getGoBackInvocations());
+        browser.onBackPressed();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(browser.isFinishing());
     }
 }

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.robin.activity.DynamicActivity;
 import com.qualaro.robin.activity.HomeActivity;
 import com.qualaro.robin.activity.ProductActivity;
 import com.qualaro.robin.activity.SearchResultsActivity;
+import com.qualaro.robin.activity.WishlistActivity;
 
 import java.net.URI;
 
@@ -28,7 +30,7 @@ public class Navigator {
         openProduct(context, productId, source);
     }
 
-    /** Opens a link by its type: product, collection, page; none/empty opens nothing. */
+    /** Opens a link by its type: product, collection, page, url, wishlist; none/empty opens nothing. */
     public static void openLink(Activity activity, Context context, ProductAttribute attr, String source) {
         if (attr == null) return;
         Context from = activity != null ? activity : context;
@@ -54,14 +56,21 @@ public class Navigator {
                 start(from, intent);
                 break;
             }
+            case "url": {
+                Intent intent = new Intent(from, BrowserActivity.class);
+                intent.putExtra("url", value);
+                intent.putExtra("screenName", name);
+                start(from, intent);
+                break;
+            }
+            case "wishlist":
+                start(from, new Intent(from, WishlistActivity.class));
+                break;
             // LATER ISSUES: these link types open screens that are not written yet
-            // (url -> BrowserActivity, blog/article -> BlogListActivity, cart -> CartActivity,
-            // wishlist -> WishlistActivity).
-            case "url":
+            // (blog/article -> BlogListActivity, cart -> CartActivity).
             case "blog":
             case "article":
             case "cart":
-            case "wishlist":
                 break;
             case "none":
             case "":
