@@ -2,7 +2,7 @@ package app.telrivel;
 
 import android.util.Log;
 
-import app.catalog.data.api.cart.CartApi;
+import app.catalog.data.remote.shopify.CartApi;
 import app.catalog.data.network.ApiCallback;
 import app.catalog.data.network.ApiClient;
 import app.catalog.model.AppConstants;

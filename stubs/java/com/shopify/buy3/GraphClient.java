@@ -70,6 +70,31 @@ public final class GraphClient {
         }
     }
 
+    /** Sends the password-reset email of a customer (kept in the shop's outbox); unknown emails send nothing. */
+    public void customerRecover(String email) throws GraphError {
+        if (!key(email).contains("@")) throw new GraphError("Email is invalid");
+        synchronized (shop) {
+            if (shop.customers.containsKey(key(email))) shop.outbox.add(email.trim());
+        }
+    }
+
+    /** The emails sent by the shop so far. */
+    public java.util.List<String> sentEmails() {
+        synchronized (shop) {
+            return new java.util.ArrayList<>(shop.outbox);
+        }
+    }
+
+    /** Adds an address {address1,address2,city,province,country,zip,phone,company} to the customer. */
+    public JSONObject customerAddressCreate(String accessToken, JSONObject address) throws GraphError {
+        synchronized (shop) {
+            Customer c = accessToken == null ? null : shop.tokens.get(accessToken);
+            if (c == null) throw new GraphError("Invalid customer access token");
+            c.addresses.put(copy(address));
+            return c.toJson();
+        }
+    }
+
     /** A new cart of lines [{variantId,quantity}]; remembered as the customer's cart when the token is known. */
     public JSONObject cartCreate(String accessToken, JSONArray lines) {
         String id = UUID.randomUUID().toString().replace("-", "");
@@ -137,12 +162,14 @@ public final class GraphClient {
     private static final class Shop {
         final Map<String, Customer> customers = new HashMap<>();
         final Map<String, Customer> tokens = new HashMap<>();
+        final java.util.List<String> outbox = new java.util.ArrayList<>();
         long lastId = 1000;
     }
 
     private static final class Customer {
         final String id, email, firstName, lastName, password;
         JSONObject cart;
+        final JSONArray addresses = new JSONArray();
 
         Customer(String id, String email, String firstName, String lastName, String password) {
             this.id = id;
@@ -159,6 +186,7 @@ public final class GraphClient {
                 o.put("email", email);
                 o.put("firstName", firstName == null ? "" : firstName);
                 o.put("lastName", lastName == null ? "" : lastName);
+                o.put("addresses", new JSONArray(addresses.toString()));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }

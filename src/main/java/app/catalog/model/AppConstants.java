@@ -71,6 +71,7 @@ public class AppConstants {
     public static void load(JSONObject c) {
         appName = c.optString("appName", appName);
         platform = c.optString("platform", platform);
+        storeType = platform;
         storeUrl = c.optString("storeUrl", storeUrl);
         shopDomain = c.optString("shopDomain", shopDomain);
         storeDomain = c.optString("storeDomain", shopDomain);

@@ -7,11 +7,15 @@ import android.content.Intent;
 import com.qualaro.robin.activity.DynamicActivity;
 import com.qualaro.robin.activity.HomeActivity;
 import com.qualaro.robin.activity.ProductActivity;
+import com.qualaro.robin.activity.RegisterActivity;
 import com.qualaro.robin.activity.SearchResultsActivity;
 
 import java.net.URI;
 
+import app.catalog.model.AppSettings;
+import app.catalog.model.Cart;
 import app.catalog.model.ProductAttribute;
+import app.telrivel.TelrivelHost;
 
 /** Opens the app's screens: products, links by type, deep links, notifications and home. */
 public class Navigator {
@@ -105,6 +109,24 @@ public class Navigator {
                                         ProductAttribute attr, String screen) {
         openHome(activity, false);
         openLink(activity, activity, attr, screen);
+    }
+
+    /**
+     * Leaves the login screen: to registration (as a guest with asGuest, which asks only the
+     * email), or, with neither, back to where the user came from.
+     */
+    public static void navigateFromLogin(Activity activity, boolean openRegister, boolean asGuest, String source) {
+        if (!openRegister && !asGuest) return;
+        Intent intent = new Intent(activity, RegisterActivity.class);
+        intent.putExtra("source", source);
+        intent.putExtra("guestcheckout", asGuest);
+        activity.startActivity(intent);
+    }
+
+    /** The last checkout step of the cart: its delivery method (TelrivelHost). */
+    public static void openCheckout(Cart cart, Activity activity) {
+        AppSettings.saveCart(cart);
+        activity.startActivity(new Intent(activity, TelrivelHost.class));
     }
 
     // The link a deep link's path names, or null for home. A product path wins over the

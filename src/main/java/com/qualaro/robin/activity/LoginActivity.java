@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.catalog.data.api.services.CartApi;
-import app.catalog.data.api.services.CustomerAuth;
+import app.catalog.data.remote.shopify.CartApi;
+import app.catalog.data.remote.shopify.CustomerAuth;
 import app.catalog.data.network.ApiCallback;
 import app.catalog.data.network.ApiClient;
 import app.catalog.data.prefs.PreferenceUtils;

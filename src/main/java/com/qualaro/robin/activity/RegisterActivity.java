@@ -23,8 +23,8 @@ import app.catalog.model.Customer;
 import app.catalog.data.prefs.PreferenceUtils;
 import app.catalog.data.remote.shopify.CartApi;
 import app.catalog.data.remote.shopify.CustomerAuth;
-import app.catalog.data.api.ApiCallback;
-import app.catalog.data.api.ApiClient;
+import app.catalog.data.network.ApiCallback;
+import app.catalog.data.network.ApiClient;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.squareup.picasso.Callback;

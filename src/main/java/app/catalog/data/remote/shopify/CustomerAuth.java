@@ -7,7 +7,9 @@ import org.json.JSONObject;
 
 import app.catalog.data.network.ApiCallback;
 import app.catalog.data.prefs.PreferenceUtils;
+import app.catalog.model.AppConstants;
 import app.catalog.model.Customer;
+import app.catalog.model.CustomerAddress;
 import com.qualaro.utils.MyApplication;
 import com.shopify.buy3.GraphClient;
 import com.shopify.buy3.GraphError;
@@ -60,6 +62,36 @@ public class CustomerAuth {
         }
     }
 
+    /** Sends the customer's password-reset email through the shop. */
+    public static void recover(String email, ApiCallback<Boolean> callback) {
+        try {
+            MyApplication.getGraphClient().customerRecover(email);
+            main.post(() -> callback.onSuccess(true));
+        } catch (GraphError e) {
+            main.post(() -> callback.onFailure(e.getMessage()));
+        }
+    }
+
+    /**
+     * Adds an address to the signed-in customer: to the Shopify customer on a Shopify shop, else
+     * to the customer of this session. Without a customer (guest) the address only comes back.
+     */
+    public static void addAddress(JSONObject address, ApiCallback<Customer> callback) {
+        Customer customer = Customer.getCurrent();
+        try {
+            if (customer != null && AppConstants.platform.equals("Shopify")) {
+                customer = signIn(MyApplication.getGraphClient()
+                        .customerAddressCreate(PreferenceUtils.getString(ACCESS_TOKEN), address));
+            } else if (customer != null) {
+                customer.addresses.add(new CustomerAddress(address));
+            }
+            Customer answer = customer;
+            main.post(() -> callback.onSuccess(answer));
+        } catch (GraphError e) {
+            main.post(() -> callback.onFailure(e.getMessage()));
+        }
+    }
+
     /** Reloads the signed-in customer's details. */
     public static void refresh() {
         String token = PreferenceUtils.getString(ACCESS_TOKEN);
@@ -78,6 +110,7 @@ public class CustomerAuth {
             c.put("email", shopifyCustomer.optString("email"));
             c.put("first_name", shopifyCustomer.optString("firstName"));
             c.put("last_name", shopifyCustomer.optString("lastName"));
+            c.put("addresses", shopifyCustomer.optJSONArray("addresses"));
         } catch (Exception e) {
             e.printStackTrace();
         }
