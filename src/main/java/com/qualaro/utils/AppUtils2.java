@@ -32,6 +32,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.catalog.model.AppConstants;
+import com.qualaro.robin.activity.CartActivity;
 import in.greenbee.R;
 
 /** Device, network, drawing and id helpers, and the offline dialog. */
@@ -167,8 +168,9 @@ public class AppUtils2 {
         window.setStatusBarColor(color);
     }
 
-    /** Opens the cart (the only target an HTML cell of a product list has); the cart screen comes with issue D. */
+    /** Opens the cart (the only target an HTML cell of a product list has). */
     public static void handleHtmlItemClick(Context context, Activity activity) {
+        context.startActivity(new Intent(context, CartActivity.class));
     }
 
     // --- device ---

@@ -5,15 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.qualaro.robin.activity.BrowserActivity;
+import com.qualaro.robin.activity.CartActivity;
 import com.qualaro.robin.activity.DynamicActivity;
 import com.qualaro.robin.activity.HomeActivity;
 import com.qualaro.robin.activity.ProductActivity;
+import com.qualaro.robin.activity.RegisterActivity;
 import com.qualaro.robin.activity.SearchResultsActivity;
 import com.qualaro.robin.activity.WishlistActivity;
 
 import java.net.URI;
 
+import app.catalog.model.AppSettings;
+import app.catalog.model.Cart;
 import app.catalog.model.ProductAttribute;
+import app.telrivel.TelrivelHost;
 
 /** Opens the app's screens: products, links by type, deep links, notifications and home. */
 public class Navigator {
@@ -30,7 +35,7 @@ public class Navigator {
         openProduct(context, productId, source);
     }
 
-    /** Opens a link by its type: product, collection, page, url, wishlist; none/empty opens nothing. */
+    /** Opens a link by its type: product, collection, page, url, cart, wishlist; none/empty opens nothing. */
     public static void openLink(Activity activity, Context context, ProductAttribute attr, String source) {
         if (attr == null) return;
         Context from = activity != null ? activity : context;
@@ -63,14 +68,16 @@ public class Navigator {
                 start(from, intent);
                 break;
             }
+            case "cart":
+                start(from, new Intent(from, CartActivity.class));
+                break;
             case "wishlist":
                 start(from, new Intent(from, WishlistActivity.class));
                 break;
             // LATER ISSUES: these link types open screens that are not written yet
-            // (blog/article -> BlogListActivity, cart -> CartActivity).
+            // (blog/article -> BlogListActivity).
             case "blog":
             case "article":
-            case "cart":
                 break;
             case "none":
             case "":
@@ -114,6 +121,24 @@ public class Navigator {
                                         ProductAttribute attr, String screen) {
         openHome(activity, false);
         openLink(activity, activity, attr, screen);
+    }
+
+    /**
+     * Leaves the login screen: to registration (as a guest with asGuest, which asks only the
+     * email), or, with neither, back to where the user came from.
+     */
+    public static void navigateFromLogin(Activity activity, boolean openRegister, boolean asGuest, String source) {
+        if (!openRegister && !asGuest) return;
+        Intent intent = new Intent(activity, RegisterActivity.class);
+        intent.putExtra("source", source);
+        intent.putExtra("guestcheckout", asGuest);
+        activity.startActivity(intent);
+    }
+
+    /** The last checkout step of the cart: its delivery method (TelrivelHost). */
+    public static void openCheckout(Cart cart, Activity activity) {
+        AppSettings.saveCart(cart);
+        activity.startActivity(new Intent(activity, TelrivelHost.class));
     }
 
     // The link a deep link's path names, or null for home. A product path wins over the
