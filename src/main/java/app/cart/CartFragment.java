@@ -101,6 +101,7 @@ public class CartFragment extends Fragment {
     Area selectedArea = null; //selected delivery area from spinner
     boolean dateAdjusted = false; //true when the delivery date was moved forward automatically
     int dateRetryCount = 0; //count of days skipped while looking for available time slots
+    Calendar slotsDay; //day whose time slots were last loaded
 
     //fetch delivery areas list if enabled and populate the delivery area spinner list
     private void loadAreas() {
@@ -147,6 +148,9 @@ public class CartFragment extends Fragment {
                 }
                 if (areas != null) {
                     selectedArea = areas.get(arg2);
+                }
+                if (AppSettings.deliveryScheduled && slotsDay != null) {
+                    loadTimeSlots(slotsDay); // the time slots of the chosen area
                 }
 
             }
@@ -351,7 +355,7 @@ public class CartFragment extends Fragment {
                         for (Product product : cartItems) {
                             productsText.append(product.getName() + ", ");
                         }
-                        productsText.deleteCharAt(productsText.length() - 1);
+                        productsText.setLength(productsText.length() - 2);
 
                         // different logic to proceed with checkout based on the current store
                         // platform
@@ -361,6 +365,9 @@ public class CartFragment extends Fragment {
                             clearCookies(context);
 
                             final int[] pageCount = { 0 };
+                            // one item is posted after the other: a post cancels the one before
+                            final List<String> itemPosts = new ArrayList<>();
+                            final String productUrl = AppConstants.storeUrl + "/product/";
 
                             // save the cart before checkout
                             Cart cart = new Cart();
@@ -377,13 +384,16 @@ public class CartFragment extends Fragment {
                                 public void onPageFinished(WebView view, String url) {
 
                                     pageCount[0]++;
+                                    if (pageCount[0] < itemPosts.size()) {
+                                        webView.postUrl(productUrl, EncodingUtils.getBytes(itemPosts.get(pageCount[0]), "BASE64"));
+                                    }
 
                                     // open the cart page once every item has been posted
                                     if (pageCount[0] == cartItems.size()) {
                                         dismissProgress();
                                         Intent intent =
                                                 new Intent(context, BrowserActivity.class);
-                                        intent.putExtra("url", "https://store.example/cart/");
+                                        intent.putExtra("url", AppConstants.storeUrl + "/cart/");
                                         startActivity(intent);
 
                                     }
@@ -466,9 +476,9 @@ public class CartFragment extends Fragment {
                                                 + "&variation_id=" + product.getVariantId();
                                     }
                                     String postData = postOptions;
-                                    webView.postUrl("https://store.example/product/",
-                                            EncodingUtils.getBytes(postData, "BASE64"));
+                                    itemPosts.add(postData);
                                 }
+                                webView.postUrl(productUrl, EncodingUtils.getBytes(itemPosts.get(0), "BASE64"));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -534,6 +544,7 @@ public class CartFragment extends Fragment {
                                     checkoutUrl.append(product.getVariantId() + ":" +
                                             product.getQuantity() + ",");
                                 }
+                                checkoutUrl.deleteCharAt(checkoutUrl.length() - 1);
 
                                 if (AppSettings.channelTracking) {
                                     checkoutUrl.append("?channel_id=" + AppConstants.channelId +
@@ -543,12 +554,12 @@ public class CartFragment extends Fragment {
                                 if (AppSettings.deliveryScheduled) {
                                     // append delivery details to checkout url
                                     if (selectedArea != null) {
-                                        checkoutUrl.append("&note=" + deliveryDate.replace(" ",
+                                        checkoutUrl.append((AppSettings.channelTracking ? "&" : "?") + "note=" + deliveryDate.replace(" ",
                                                 "%20") + "%20" +
                                                 deliveryTimeSlot.replace(" ", "%20") + "%20&area=" +
                                                 selectedArea.name.replace(" ", "%20"));
                                     } else {
-                                        checkoutUrl.append("&note=" + deliveryDate.replace(" ",
+                                        checkoutUrl.append((AppSettings.channelTracking ? "&" : "?") + "note=" + deliveryDate.replace(" ",
                                                 "%20") + "%20" +
                                                 deliveryTimeSlot.replace(" ", "%20"));
                                     }
@@ -960,7 +971,7 @@ public class CartFragment extends Fragment {
                             Log.e("Time Slot:", timeSlots.get(arg2));
                             deliveryTimeSlot = timeSlots.get(arg2);
                             deliveryTimeSlot =
-                                    "between " + deliveryTimeSlot.replace("-", "and"); //formatting
+                                    "between " + deliveryTimeSlot.replace("-", " and "); //formatting
                         } else {
                             deliveryTimeSlot = "";
                         }
@@ -987,6 +998,7 @@ public class CartFragment extends Fragment {
 
     // fetch time slots for the given date selected and populate the timeslot spinner list
     void loadTimeSlots(Calendar calendar) {
+        slotsDay = calendar;
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE, MMMM dd yyyy");
         String strDate = sdf.format(calendar.getTime());
 

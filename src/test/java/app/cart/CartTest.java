@@ -3,12 +3,15 @@ package app.cart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testing.BackendRule.waitFor;
 import static testing.Screens.next;
 import static testing.Screens.tap;
 import static testing.Screens.texts;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +19,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -29,13 +34,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.catalog.data.db.EventTracker;
 import app.catalog.data.db.ProductDao;
+import app.catalog.model.AppConstants;
+import app.catalog.model.AppSettings;
+import app.catalog.model.Customer;
 import app.catalog.model.Product;
+import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.robin.activity.CartActivity;
 import com.qualaro.robin.activity.HomeActivity;
+import com.qualaro.robin.activity.LoginActivity;
+import com.qualaro.robin.activity.MyAddressActivity;
 import com.qualaro.robin.activity.ProductActivity;
 import com.qualaro.robin.activity.WishlistActivity;
 import com.qualaro.utils.WishlistManager;
@@ -43,10 +56,12 @@ import com.qualaro.widget.gridview.ProductGridView;
 import com.qualaro.widget.verticallist.cart.CartListView;
 import in.greenbee.R;
 import testing.BackendRule;
+import testing.PostingWebView;
 import testing.Screens;
 
 /** The cart, its checkouts and the wishlist (jobs D1–D3, D5). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostingWebView.class)
 public class CartTest {
     @Rule
     public BackendRule server = new BackendRule();
@@ -56,6 +71,7 @@ public class CartTest {
     @Before
     public void setUp() {
         Screens.loadConfig();
+        Customer.setCurrent(null);
     }
 
     private Intent opened(Class<?> screen) {
@@ -124,6 +140,109 @@ public class CartTest {
         assertEquals(app.getString(R.string.shopping_text), checkout.getText().toString());
         checkout.performClick();
         opened(HomeActivity.class);
+    }
+
+    private void line(String id, String variant, String name, float price, float mrp, int quantity, String vendor) {
+        Product p = new Product();
+        p.productId = id;
+        p.variantId = variant;
+        p.name = name;
+        p.price = price;
+        p.originalPrice = mrp;
+        p.quantity = quantity;
+        p.vendor = vendor;
+        ProductDao.addToCart(p, new EventTracker(app));
+    }
+
+    private View openCart() {
+        return laidOut(Robolectric.buildActivity(CartActivity.class).setup().get());
+    }
+
+    private static void checkOut(View cart) {
+        cart.findViewById(R.id.checkout_button).performClick();
+        BackendRule.advance(10);
+    }
+
+    private static WebView helperPage(View cart) {
+        return cart.findViewById(R.id.webview);
+    }
+
+    private static List<String> posts(WebView web) {
+        return ((PostingWebView) Shadow.extract(web)).posts;
+    }
+
+    @Test
+    public void theShopifyCartLinkCarriesTheItemsChannelAreaAndDeliveryNote() {
+        AppSettings.areaRequired = AppSettings.deliveryScheduled = AppSettings.channelTracking = true;
+        line("8006", "4006", "Carrots 1kg", 1.99f, 2.49f, 2, "");
+        View cart = openCart();
+        Spinner areas = cart.findViewById(R.id.area_spinner);
+        Spinner slots = cart.findViewById(R.id.time_slot_spinner);
+        waitFor(() -> {
+            laidOut(cart); // a spinner reports its selection when laid out
+            return areas.getCount() == 3 && "09:00-11:00".equals(slots.getSelectedItem());
+        });
+        assertEquals("Downtown", areas.getSelectedItem());
+        String date = ((TextView) cart.findViewById(R.id.date_text)).getText().toString();
+
+        checkOut(cart);
+        Dialog adjusted = ShadowDialog.getLatestDialog(); // the first day without slots moved the date
+        if (adjusted != null && adjusted.isShowing()) confirm();
+        Intent browser = opened(BrowserActivity.class);
+        assertEquals("http://greenbee.example/cart/4006:2?channel_id=greenbee-android&channel=mobile_app&os=android&note="
+                + date.replace(" ", "%20") + "%20between%2009:00%20and%2011:00%20&area=Downtown", browser.getStringExtra("url"));
+        assertEquals("Carrots 1kg", browser.getStringExtra("products"));
+        assertEquals("3.98", browser.getStringExtra("totalPrice"));
+        assertEquals("Checkout", browser.getStringExtra("screenName"));
+    }
+
+    @Test
+    public void directCheckoutSavesTheCartThenAsksForTheAddressOrALogin() {
+        AppSettings.directCheckout = true;
+        line("8006", "4006", "Carrots 1kg", 1.99f, 2.49f, 2, "");
+        View cart = openCart();
+        checkOut(cart);
+        opened(LoginActivity.class);
+        assertEquals(1, AppSettings.getCart().items.size());
+        assertEquals(1.0f, AppSettings.getCart().getDiscount(), 0.001f);
+        Customer.setCurrent(new Customer());
+        checkOut(cart);
+        opened(MyAddressActivity.class);
+    }
+
+    @Test
+    public void wooCommercePostsEachItemInTurnThenOpensTheCartPage() {
+        AppConstants.appId = "wooshop";
+        Screens.loadConfig();
+        line("101", "1101", "Merino yarn 100g", 9.5f, 11f, 2, "{\"attribute_pa_colour\":\"cream\"}");
+        line("102", "1102", "Cotton yarn 50g", 4.2f, 4.2f, 1, "");
+        View cart = openCart();
+        checkOut(cart);
+        WebView web = helperPage(cart);
+        assertEquals(Arrays.asList("https://wooshop.example/product/ quantity=2&add-to-cart=101&product_id=101&variation_id=1101"
+                + "&attribute_pa_colour=cream"), posts(web));
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://wooshop.example/product/");
+        assertEquals("https://wooshop.example/product/ quantity=1&add-to-cart=102&product_id=102&variation_id=1102", posts(web).get(1));
+        assertNull(next());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://wooshop.example/product/");
+        assertEquals("https://wooshop.example/cart/", opened(BrowserActivity.class).getStringExtra("url"));
+    }
+
+    @Test
+    public void kartRocketOpensASessionPostsThePayloadThenOpensTheCheckout() {
+        AppConstants.platform = "KartRocket";
+        line("8006", "4006", "Carrots 1kg", 1.99f, 2.49f, 2, "");
+        View cart = openCart();
+        checkOut(cart);
+        WebView web = helperPage(cart);
+        assertEquals(AppConstants.baseUrl + "/v1/session?appid=greenbee", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals(AppConstants.baseUrl + "/v1/cart?appid=greenbee payload={\"products\":[{\"product_id\":\"8006\",\"quantity\":\"2\"}]}",
+                posts(web).get(0));
+        shadowOf(web).getWebViewClient().onPageFinished(web, AppConstants.baseUrl + "/v1/cart");
+        Intent browser = opened(BrowserActivity.class);
+        assertEquals("https://greenbee.example/checkout?step=contact_information", browser.getStringExtra("url"));
+        assertEquals("Checkout", browser.getStringExtra("screenName"));
     }
 
     @Test
