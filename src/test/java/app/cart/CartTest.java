@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.BackendRule.waitFor;
+import static testing.Screens.find;
 import static testing.Screens.next;
 import static testing.Screens.tap;
 import static testing.Screens.texts;
@@ -243,6 +244,24 @@ public class CartTest {
         Intent browser = opened(BrowserActivity.class);
         assertEquals("https://greenbee.example/checkout?step=contact_information", browser.getStringExtra("url"));
         assertEquals("Checkout", browser.getStringExtra("screenName"));
+    }
+
+    @Test
+    public void homeLinksAndHtmlCellsOpenTheBrowserCartAndWishlist() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View drawer = home.findViewById(R.id.drawer_panel);
+        waitFor(() -> texts(drawer).contains("Contact") && !find(laidOut(home), ProductGridView.class).isEmpty());
+        while (next() != null) ;
+        tap(drawer, "Contact", true);
+        Intent browser = opened(BrowserActivity.class);
+        assertEquals("https://greenbee.example/pages/contact", browser.getStringExtra("url"));
+        assertEquals("Contact", browser.getStringExtra("screenName"));
+        tap(drawer, "Cart", true);
+        opened(CartActivity.class);
+        tap(drawer, "Wishlist", true);
+        opened(WishlistActivity.class);
+        find(laidOut(home), ProductGridView.class).get(0).getChildAt(0).performClick(); // the grid's HTML cell
+        opened(CartActivity.class);
     }
 
     @Test
