@@ -443,6 +443,9 @@ public class BrowserFragment extends Fragment {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     requestLocationPermission();
+                } else if (geoCallback != null) { // denied: the page is told, and not asked again
+                    geoCallback.invoke(geoOrigin, false, false);
+                    geoCallback = null;
                 }
             }
         }

@@ -98,6 +98,12 @@ public class WishlistFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        loadWishlist(); // a product opened from here may have left the wishlist
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }

@@ -2,16 +2,25 @@ package app.cart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.next;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.catalog.data.db.EventTracker;
 import app.catalog.data.db.ProductDao;
@@ -100,5 +111,26 @@ public class BrowserTest {
         browser.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(browser.isFinishing());
+    }
+
+    @Test
+    public void aDeniedLocationIsAnsweredAndNotAskedAgain() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class,
+                browse("https://greenbee.example/pages/stores")).setup();
+        BrowserActivity browser = controller.get();
+        WebView web = browser.findViewById(R.id.webview);
+        List<Boolean> answers = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://greenbee.example",
+                (origin, allow, retain) -> answers.add(allow));
+        ShadowActivity.PermissionsRequest asked = shadowOf(browser).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        browser.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .onRequestPermissionsResult(999, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Arrays.asList(false), answers);
+        controller.pause().resume();
+        assertSame(asked, shadowOf(browser).getLastRequestedPermission());
     }
 }

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -271,11 +272,16 @@ public class CartTest {
         oranges.name = "Organic oranges 1kg";
         oranges.price = 3.49f;
         WishlistManager.addToWishlist(oranges, app);
-        View screen = laidOut(Robolectric.buildActivity(WishlistActivity.class).setup().get());
+        ActivityController<WishlistActivity> wishlist = Robolectric.buildActivity(WishlistActivity.class).setup();
+        View screen = laidOut(wishlist.get());
         assertTrue(texts(screen).contains("Organic oranges 1kg"));
         ProductGridView grid = screen.findViewById(R.id.favlist);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals("8001", opened(ProductActivity.class).getStringExtra("productId"));
+
+        WishlistManager.removeItem(oranges); // on the product page
+        wishlist.pause().resume();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_fav_layout).getVisibility());
     }
 
     @Test
