@@ -38,8 +38,8 @@ import android.widget.Toast;
 import app.catalog.model.AppConstants;
 import app.catalog.model.AppSettings;
 
-import app.data.EventTracker;
-import app.data.ProductDao;
+import app.catalog.data.db.EventTracker;
+import app.catalog.data.db.ProductDao;
 
 import com.qualaro.robin.activity.SearchResultsActivity;
 import com.qualaro.utils.Analytics;
@@ -132,17 +132,18 @@ public class BrowserFragment extends Fragment {
     private ProgressBar progressBar;
     private Intent intent;
     JSONObject orderData;
+    private boolean orderRecorded; // a reload of the success page records nothing more
     private ValueCallback<Uri> fileUploadCallback;
     public ValueCallback<Uri[]> filePathCallback;
     private Context context;
     public boolean handleBackPressed() {
-        if (webView.canGoBack()) {
-            webView.goBack();
-            return false;
-        }
         if(popupWebView != null)
         {
             navigateBack();
+            return false;
+        }
+        if (webView.canGoBack()) {
+            webView.goBack();
             return false;
         }
         return true;
@@ -237,7 +238,8 @@ public class BrowserFragment extends Fragment {
             Log.e("Page Finished:", url);
             final String products = intent.getStringExtra("products");
             final String totalPrice = intent.getStringExtra("totalPrice");
-                if (url.contains("index.php?route=checkout/success")) {
+                if (url.contains("index.php?route=checkout/success") && !orderRecorded) {
+                    orderRecorded = true;
                     ProductDao.onOrderCompleted(tracker);
                     orderData = new JSONObject();
                     try {
@@ -249,7 +251,8 @@ public class BrowserFragment extends Fragment {
                     }
                     Analytics.trackEvent("Order Completed", orderData, getActivity());
                 }
-                if (url.contains("thank_you") && url.contains("checkout.shopify.com")) {
+                if (url.contains("thank_you") && url.contains("checkout.shopify.com") && !orderRecorded) {
+                    orderRecorded = true;
                     ProductDao.onOrderCompleted(tracker);
                     orderData = new JSONObject();
                     try {
@@ -304,6 +307,7 @@ public class BrowserFragment extends Fragment {
         @Override
         public void onCloseWindow(WebView window) {
             Log.d( "onCloseWindow" , "called" );
+            if (popupWebView != null) closePopupWebView();
         }
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, android.os.Message resultMsg) {
@@ -439,6 +443,9 @@ public class BrowserFragment extends Fragment {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     requestLocationPermission();
+                } else if (geoCallback != null) { // denied: the page is told, and not asked again
+                    geoCallback.invoke(geoOrigin, false, false);
+                    geoCallback = null;
                 }
             }
         }

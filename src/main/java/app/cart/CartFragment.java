@@ -36,10 +36,10 @@ import app.catalog.model.Cart;
 import app.catalog.model.Customer;
 import app.catalog.model.Product;
 
-import app.catalog.core.db.EventTracker;
-import app.catalog.core.db.ProductDao;
-import app.catalog.core.api.ApiCallback;
-import app.catalog.core.api.ApiClient;
+import app.catalog.data.db.EventTracker;
+import app.catalog.data.db.ProductDao;
+import app.catalog.data.network.ApiCallback;
+import app.catalog.data.network.ApiClient;
 
 import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.robin.activity.HomeActivity;
@@ -95,11 +95,13 @@ public class CartFragment extends Fragment {
     List<String> timeSlots; //contains available time slots for delivery scheduling
     List<Area> areas; //contains available delivery areas
     Float totalPrice = 0f; //contains total price of all cart items
+    Float totalDiscount = 0f; //MRP total less the total price
     String deliveryDate = ""; //date selected for delivery scheduling
     String deliveryTimeSlot = ""; //time slot selected for delivery scheduling
     Area selectedArea = null; //selected delivery area from spinner
     boolean dateAdjusted = false; //true when the delivery date was moved forward automatically
     int dateRetryCount = 0; //count of days skipped while looking for available time slots
+    Calendar slotsDay; //day whose time slots were last loaded
 
     //fetch delivery areas list if enabled and populate the delivery area spinner list
     private void loadAreas() {
@@ -125,8 +127,8 @@ public class CartFragment extends Fragment {
                     dataAdapter.setDropDownViewResource(
                             android.R.layout.simple_spinner_dropdown_item);
                     areaSpinner.setAdapter(dataAdapter);
-                    // set default selection as second item
-                    areaSpinner.setSelection(1);
+                    // set default selection as first item
+                    areaSpinner.setSelection(0);
                     dataAdapter.notifyDataSetChanged();
                 } else {
                     areaLayout.setVisibility(View.GONE);
@@ -146,6 +148,9 @@ public class CartFragment extends Fragment {
                 }
                 if (areas != null) {
                     selectedArea = areas.get(arg2);
+                }
+                if (AppSettings.deliveryScheduled && slotsDay != null) {
+                    loadTimeSlots(slotsDay); // the time slots of the chosen area
                 }
 
             }
@@ -189,13 +194,14 @@ public class CartFragment extends Fragment {
             float discountedTotalPrice = 0;
             for (Product product : cartItems) {
                 originalTotalPrice =
-                        originalTotalPrice + (product.getPrice() * product.getQuantity());
+                        originalTotalPrice + (product.getOriginalPrice() * product.getQuantity());
                 discountedTotalPrice =
-                        discountedTotalPrice + (product.getOriginalPrice() * product.getQuantity());
+                        discountedTotalPrice + (product.getPrice() * product.getQuantity());
             }
             mrpTotalText.setText(
                     AppSettings.getCurrencySymbol() + String.format(" %.2f", originalTotalPrice));
             totalPrice = discountedTotalPrice;
+            totalDiscount = originalTotalPrice - discountedTotalPrice;
 
             bottomTotalText.setText(
                     AppSettings.getCurrencySymbol() + String.format(" %.2f", discountedTotalPrice));
@@ -349,7 +355,7 @@ public class CartFragment extends Fragment {
                         for (Product product : cartItems) {
                             productsText.append(product.getName() + ", ");
                         }
-                        productsText.deleteCharAt(productsText.length() - 1);
+                        productsText.setLength(productsText.length() - 2);
 
                         // different logic to proceed with checkout based on the current store
                         // platform
@@ -359,11 +365,14 @@ public class CartFragment extends Fragment {
                             clearCookies(context);
 
                             final int[] pageCount = { 0 };
+                            // one item is posted after the other: a post cancels the one before
+                            final List<String> itemPosts = new ArrayList<>();
+                            final String productUrl = AppConstants.storeUrl + "/product/";
 
                             // save the cart before checkout
                             Cart cart = new Cart();
                             cart.setItems(cartItems);
-                            cart.setDiscount(totalPrice);
+                            cart.setDiscount(totalDiscount);
                             AppSettings.saveCart(cart);
 
                             showProgress(); // show progress indicator while items are added
@@ -375,13 +384,16 @@ public class CartFragment extends Fragment {
                                 public void onPageFinished(WebView view, String url) {
 
                                     pageCount[0]++;
+                                    if (pageCount[0] < itemPosts.size()) {
+                                        webView.postUrl(productUrl, EncodingUtils.getBytes(itemPosts.get(pageCount[0]), "BASE64"));
+                                    }
 
                                     // open the cart page once every item has been posted
                                     if (pageCount[0] == cartItems.size()) {
                                         dismissProgress();
                                         Intent intent =
                                                 new Intent(context, BrowserActivity.class);
-                                        intent.putExtra("url", "https://store.example/cart/");
+                                        intent.putExtra("url", AppConstants.storeUrl + "/cart/");
                                         startActivity(intent);
 
                                     }
@@ -464,9 +476,9 @@ public class CartFragment extends Fragment {
                                                 + "&variation_id=" + product.getVariantId();
                                     }
                                     String postData = postOptions;
-                                    webView.postUrl("https://store.example/product/",
-                                            EncodingUtils.getBytes(postData, "BASE64"));
+                                    itemPosts.add(postData);
                                 }
+                                webView.postUrl(productUrl, EncodingUtils.getBytes(itemPosts.get(0), "BASE64"));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -496,7 +508,7 @@ public class CartFragment extends Fragment {
                             if (AppSettings.directCheckout) {
                                 Cart cart = new Cart();
                                 cart.setItems(cartItems);
-                                cart.setDiscount(totalPrice);
+                                cart.setDiscount(totalDiscount);
                                 AppSettings.saveCart(cart);
                                 AppSettings.cartItems = cartItems;
                                 // open the address page for a signed-in customer, else the login page
@@ -532,6 +544,7 @@ public class CartFragment extends Fragment {
                                     checkoutUrl.append(product.getVariantId() + ":" +
                                             product.getQuantity() + ",");
                                 }
+                                checkoutUrl.deleteCharAt(checkoutUrl.length() - 1);
 
                                 if (AppSettings.channelTracking) {
                                     checkoutUrl.append("?channel_id=" + AppConstants.channelId +
@@ -541,12 +554,12 @@ public class CartFragment extends Fragment {
                                 if (AppSettings.deliveryScheduled) {
                                     // append delivery details to checkout url
                                     if (selectedArea != null) {
-                                        checkoutUrl.append("&note=" + deliveryDate.replace(" ",
+                                        checkoutUrl.append((AppSettings.channelTracking ? "&" : "?") + "note=" + deliveryDate.replace(" ",
                                                 "%20") + "%20" +
                                                 deliveryTimeSlot.replace(" ", "%20") + "%20&area=" +
                                                 selectedArea.name.replace(" ", "%20"));
                                     } else {
-                                        checkoutUrl.append("&note=" + deliveryDate.replace(" ",
+                                        checkoutUrl.append((AppSettings.channelTracking ? "&" : "?") + "note=" + deliveryDate.replace(" ",
                                                 "%20") + "%20" +
                                                 deliveryTimeSlot.replace(" ", "%20"));
                                     }
@@ -958,7 +971,7 @@ public class CartFragment extends Fragment {
                             Log.e("Time Slot:", timeSlots.get(arg2));
                             deliveryTimeSlot = timeSlots.get(arg2);
                             deliveryTimeSlot =
-                                    "between " + deliveryTimeSlot.replace("-", "and"); //formatting
+                                    "between " + deliveryTimeSlot.replace("-", " and "); //formatting
                         } else {
                             deliveryTimeSlot = "";
                         }
@@ -985,6 +998,7 @@ public class CartFragment extends Fragment {
 
     // fetch time slots for the given date selected and populate the timeslot spinner list
     void loadTimeSlots(Calendar calendar) {
+        slotsDay = calendar;
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE, MMMM dd yyyy");
         String strDate = sdf.format(calendar.getTime());
 
@@ -1014,8 +1028,8 @@ public class CartFragment extends Fragment {
                     dataAdapter.setDropDownViewResource(
                             android.R.layout.simple_spinner_dropdown_item);
                     timeSlotSpinner.setAdapter(dataAdapter);
-                    // set default selection as second item
-                    timeSlotSpinner.setSelection(1);
+                    // set default selection as first item
+                    timeSlotSpinner.setSelection(0);
                     dataAdapter.notifyDataSetChanged();
                 } else {
                     dateRetryCount++;

@@ -11,8 +11,8 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import app.cart.adapter.WishlistAdapter;
-import app.cart.data.EventTracker;
-import app.cart.data.ProductDao;
+import app.catalog.data.db.EventTracker;
+import app.catalog.data.db.ProductDao;
 import app.catalog.model.Product;
 
 import com.qualaro.robin.activity.HomeActivity;
@@ -95,6 +95,12 @@ public class WishlistFragment extends Fragment {
         });
 
         return v;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        loadWishlist(); // a product opened from here may have left the wishlist
     }
 
     @Override

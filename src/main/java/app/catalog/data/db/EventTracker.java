@@ -61,12 +61,13 @@ public class EventTracker extends SQLiteOpenHelper {
         }
     }
 
+    /** True when the store is open, opening it if need be. */
     public boolean isReady() {
-        return database != null && database.isOpen();
+        return database != null && database.isOpen() || openDatabase();
     }
 
     SQLiteDatabase db() {
-        if (!isReady()) {
+        if (database == null || !database.isOpen()) {
             database = getWritableDatabase();
         }
         return database;

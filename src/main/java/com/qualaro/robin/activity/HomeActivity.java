@@ -1,11 +1,14 @@
 package com.qualaro.robin.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import org.json.JSONObject;
 
@@ -70,6 +73,18 @@ public class HomeActivity extends AppCompatActivity {
                 .add(R.id.drawer_linearlayout, new HomeSectionsFragment())
                 .add(R.id.drawer_panel, drawerPage)
                 .commitAllowingStateLoss();
+    }
+
+    /** The toolbar's cart action opens the cart. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(R.string.title_activity_cart)
+                .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
+                .setOnMenuItemClickListener(item -> {
+                    startActivity(new Intent(this, CartActivity.class));
+                    return true;
+                });
+        return true;
     }
 
     public Settings getHomeSettings() {
