@@ -247,6 +247,8 @@ public class Backend {
             if (post) throw new Fail(405, "Method not allowed");
             return stores(path, params);
         }
+        // Product reviews and recurring orders (the body of the last one names the shop by its domain)
+        if (path.equals("/getRecurringOrderBodyFormat") && post) return recurringBody(parseBody(body));
         JSONObject json = post && !path.equals("/v1/cart") ? parseBody(body) : new JSONObject();
         String appId = params.containsKey("appid") ? params.get("appid") : json.optString("appid");
         JSONObject shop = shop(appId);
@@ -266,6 +268,8 @@ public class Backend {
         if (path.equals("/v1/areas") && !post) return areas(shop);
         if (path.equals("/v1/timeslots") && !post) return timeslots(shop, params);
         if (path.equals("/v1/push") && post) return push(shop, json);
+        if (path.equals("/v1/reviews") && !post) return reviews(shop, params);
+        if (path.equals("/get_recurring_order_info") && !post) return recurringInfo(shop, params);
         if (path.equals("/v4/analytics/fetchAll") && !post) return success().put("data", analytics(shop));
         if (path.equals("/trackShopifyLeads")) {
             shop.put("leads", shop.optInt("leads") + 1);
@@ -583,5 +587,92 @@ public class Backend {
                 .put("message", body.optString("message")).put("url", body.optString("url")));
         shop.put("pushes", pushes);
         return success();
+    }
+
+    // ---- product reviews and recurring orders ----
+
+    /** A product's reviews, 10 a page (page from 1), with their average rating and count. */
+    private static JSONObject reviews(JSONObject shop, Map<String, String> params) throws JSONException {
+        JSONArray all = list(shop, "reviews");
+        List<JSONObject> found = new ArrayList<>();
+        double sum = 0;
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject review = all.getJSONObject(i);
+            if (!review.optString("product_id").equals(params.get("productid"))) continue;
+            found.add(review);
+            sum += review.optDouble("rating");
+        }
+        int page = Math.max(1, Integer.parseInt(params.getOrDefault("page", "1")));
+        JSONArray reviews = new JSONArray();
+        for (int i = (page - 1) * 10; i < Math.min(found.size(), page * 10); i++) reviews.put(found.get(i));
+        String rating = String.format(Locale.US, "%.1f", found.isEmpty() ? 0 : sum / found.size());
+        return new JSONObject().put("rating", rating).put("review_count", String.valueOf(found.size()))
+                .put("reviews", reviews);
+    }
+
+    /** The recurring plan of the product's type, with the shop's token and Shopify domain; "failure" without one. */
+    private static JSONObject recurringInfo(JSONObject shop, Map<String, String> params) throws JSONException {
+        JSONObject recurring = shop.optJSONObject("recurring");
+        JSONArray plans = recurring == null ? new JSONArray() : list(recurring, "plans");
+        for (int i = 0; i < plans.length(); i++) {
+            JSONObject plan = new JSONObject(plans.getJSONObject(i).toString());
+            if (!list(plan, "product_types").toString().contains("\"" + params.get("product_type") + "\"")) continue;
+            plan.remove("product_types");
+            plan.put("csrf_token", recurring.getString("csrf_token"));
+            plan.put("shop_url", shop.getJSONObject("config").getJSONObject("constants").getString("shopDomain"));
+            return success().put("data", plan);
+        }
+        return new JSONObject().put("status", "failure").put("message", "No subscription for this product");
+    }
+
+    /**
+     * The recurring checkout of a cart: its page and the form body of its subscription lines (those
+     * whose attributes carry the shop's token) with the customer's fields.
+     */
+    private JSONObject recurringBody(JSONObject json) throws Fail, JSONException {
+        JSONObject shop = null;
+        for (Iterator<String> it = data.getJSONObject("shops").keys(); it.hasNext(); ) {
+            JSONObject s = data.getJSONObject("shops").getJSONObject(it.next());
+            if (s.getJSONObject("config").getJSONObject("constants").optString("storeDomain")
+                    .equals(json.optString("domain"))) shop = s;
+        }
+        JSONObject recurring = shop == null ? null : shop.optJSONObject("recurring");
+        if (recurring == null) throw new Fail(404, "No recurring orders for " + json.optString("domain"));
+        String token = recurring.getString("csrf_token");
+        JSONObject bold = json.optJSONObject("bold_subscription_object");
+        if (bold == null || !token.equals(bold.optString("csrf_token"))) throw new Fail(403, "Invalid token");
+        StringBuilder form = new StringBuilder();
+        JSONObject plan = null;
+        JSONObject cart = json.optJSONObject("cart_object");
+        JSONArray lines = cart == null ? new JSONArray() : list(cart, "lines");
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            JSONObject attributes = line.optJSONObject("attributes");
+            if (attributes == null || !token.equals(attributes.optString("csrf_token"))) continue;
+            plan = attributes;
+            form.append("&product_id[]=").append(encode(line.optString("productId")))
+                    .append("&variant_id[]=").append(encode(line.optString("variantId")))
+                    .append("&quantities[]=").append(line.optInt("quantity", 1));
+        }
+        if (plan == null) throw new Fail(400, "No subscription items in the cart");
+        for (String key : new String[]{"frequency_num", "frequency_type", "frequency_type_text", "total_recurrences", "group_id"}) {
+            form.append('&').append(key).append('=').append(encode(plan.optString(key)));
+        }
+        JSONObject customer = json.optJSONObject("customer_object");
+        for (Iterator<String> it = customer == null ? Collections.<String>emptyIterator() : customer.keys(); it.hasNext(); ) {
+            String key = it.next();
+            form.append('&').append(key).append('=').append(encode(customer.optString(key)));
+        }
+        String shopUrl = shop.getJSONObject("config").getJSONObject("constants").getString("shopDomain");
+        return success().put("url", "https://recurringcheckout.com/s/" + shopUrl.replace(".myshopify.com", "")
+                + "/checkout/recurring_cart?shop_url=" + shopUrl).put("body", form.substring(1));
+    }
+
+    private static String encode(String value) {
+        try {
+            return java.net.URLEncoder.encode(value, "UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

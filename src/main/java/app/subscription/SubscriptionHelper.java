@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,16 +21,16 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.api.ApiCallback;
-import app.api.ApiClient;
-import app.api.cart.CartApi;
+import app.catalog.data.network.ApiCallback;
+import app.catalog.data.network.ApiClient;
+import app.catalog.data.remote.shopify.CartApi;
 import app.catalog.model.AppConstants;
 import app.catalog.model.AppSettings;
 import app.catalog.model.Customer;
 import app.catalog.model.CustomerAddress;
 import app.catalog.model.Product;
 
-import com.akexorcist.localizationactivity.ui.a_2;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.AppUtils2;
@@ -49,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SubscriptionHelper extends a_2 {
+public class SubscriptionHelper extends LocalizationActivity {
     /**
      * This is static, so one dialog reference is shared by all instances. A second
      * showProgressDialog replaces the reference, and only the newest dialog can be dismissed.
@@ -214,8 +215,12 @@ public class SubscriptionHelper extends a_2 {
                 }
             });
 
-            // The first frequency type is preset so the settings are complete even if the user
-            // never opens that spinner.
+            // The first length and frequency type are preset so the settings are complete even if
+            // the user never opens the spinners (a spinner reports its first item only once laid out).
+            if (subscription.lengths.size() > 0) {
+                subscription.selectedLength = subscription.lengths.get(0);
+                subscription.frequencyLength = subscription.selectedLength.length;
+            }
             if (frequencyTypes.size() > 0) {
                 subscription.frequencyTypeId = frequencyTypes.get(0).id;
                 subscription.frequencyTypeText = frequencyTypes.get(0).text;
@@ -532,6 +537,7 @@ public class SubscriptionHelper extends a_2 {
 
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        dismissProgressDialog(activity);
                     }
                 }
 
@@ -803,8 +809,8 @@ public class SubscriptionHelper extends a_2 {
             String apiUrl = AppConstants.apiBaseUrl + "/get_recurring_order_info?appid=" + AppConstants.appId;
             apiUrl += "&product_id=" + product.getProductId();
             apiUrl += "&variant_id=" + variantId;
-            apiUrl += "&tags=" + product.seoUrl;
-            apiUrl += "&product_type=" + product.optionString;
+            apiUrl += "&tags=" + TextUtils.join(",", product.tags);
+            apiUrl += "&product_type=" + product.productType;
             ApiClient.get(apiUrl, new ApiCallback<JSONObject>() {
                 @SuppressLint("NewApi")
                 @Override
@@ -818,11 +824,10 @@ public class SubscriptionHelper extends a_2 {
                             subscriptionGroup.setVisibility(View.GONE);
                         } else {
                             parseSubscriptionInfo(info);
+                            // Without a discount this is the full price. For example, price 40 at
+                            // 10% gives 36, sent as "_ro_unformatted_price" 3600.
+                            subscription.discountedPrice = product.originalPrice - product.originalPrice * subscription.discountPercentage / 100;
                             if (subscription.discountPercentage > 0) {
-                                // discountedPrice is set only when there is a discount; otherwise
-                                // it stays 0 and 0 is what gets attached. For example, price 40 at
-                                // 10% gives 36, sent as "_ro_unformatted_price" 3600.
-                                subscription.discountedPrice = product.originalPrice - product.originalPrice * subscription.discountPercentage / 100;
                                 String text = AppUtils.getTranslation("static_key_bold_subscription_subscribe_save");
                                 text = text.replace("{{discount}}", "" + subscription.discountPercentage);
                                 text = text.replace("{{amount}}", PriceUtils.formatPrice(subscription.discountedPrice, true));
@@ -836,6 +841,8 @@ public class SubscriptionHelper extends a_2 {
                             orderText = orderText.replace("{{FREQUENCY_NUM}}", subscription.frequencyNum).replace("{{FREQUENCY_TYPE}}", subscription.frequencyTypeText);
                             subscriptionLength.setText(orderText);
                             subscriptionGroup.setVisibility(View.VISIBLE);
+                            // Prepay is set up before the toggle below nulls `subscription`.
+                            setupPrepayOption();
 
                             if (subscription.subscriptionOnly) {
                                 oneTimePurchaseLayout.setVisibility(View.GONE);
@@ -846,19 +853,17 @@ public class SubscriptionHelper extends a_2 {
                                 oneTimePurchaseLayout.setVisibility(View.VISIBLE);
                                 subscriptionRadioButton.setVisibility(View.VISIBLE);
                                 subscriptionTextContainer.setVisibility(View.GONE);
-                                // This starts the group on one-time purchase. If the group reports
-                                // the change, `subscription` becomes null until the user picks the
-                                // subscription option.
+                                // This starts the group on one-time purchase. The group reports
+                                // the change: `subscription` is null (parked in savedSubscription)
+                                // until the user picks the subscription option.
                                 no.toggle();
                                 subscriptionLength.setGravity(2);
                             }
-                            // This returns early if `subscription` has already been nulled by the
-                            // toggle above.
-                            setupPrepayOption();
 
-                            // A pre-order hides the whole selector but keeps `subscription`, so
+                            // A pre-order hides the whole selector but keeps the subscription, so
                             // the listener is told the current state.
-                            if (subscription.preOrder) {
+                            if (savedSubscription.preOrder) {
+                                subscription = savedSubscription;
                                 subscriptionGroup.setVisibility(View.GONE);
                                 listener.onChanged();
                             }

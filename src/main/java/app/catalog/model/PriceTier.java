@@ -9,6 +9,7 @@ public class PriceTier {
     private String name;
     private String code;
     private String label;
+    private String comment;
 
     public void setPrice(float price) {
         this.price = price;
@@ -43,5 +44,10 @@ public class PriceTier {
     }
 
     public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public String getComment() {
+        return comment;
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,11 +26,18 @@ import app.catalog.data.db.ProductDao;
 import app.catalog.data.network.ApiCallback;
 import app.catalog.data.network.ApiClient;
 import app.catalog.data.network.HomeDataRepository;
+import app.catalog.model.AppSettings;
+import app.catalog.model.PriceTier;
 import app.catalog.model.Product;
+import app.subscription.SubscriptionHelper;
+import app.telrivel.TelrivelApi;
 import com.qualaro.utils.AppUtils2;
 import in.greenbee.R;
 
-/** The product page (extras "productId", "source"): image, name, price, description, cart and wishlist. */
+/**
+ * The product page (extras "productId", "source"): image, name, price, description, cart and wishlist,
+ * the subscription options (SubscriptionHelper) and the reviews.
+ */
 public class ProductActivity extends AppCompatActivity {
     private EventTracker tracker;
     private Product product;
@@ -43,6 +51,8 @@ public class ProductActivity extends AppCompatActivity {
     private TextView priceText;
     private TextView descriptionText;
     private Button wishlistButton;
+    private Button subscribeButton;
+    private SubscriptionHelper subscriptionHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +71,8 @@ public class ProductActivity extends AppCompatActivity {
         wishlistButton = (Button) findViewById(R.id.wishlist_button);
         findViewById(R.id.add_to_cart_button).setOnClickListener(v -> addToCart());
         wishlistButton.setOnClickListener(v -> toggleWishlist());
+        subscribeButton = (Button) findViewById(R.id.subscribe_checkout_button);
+        subscribeButton.setOnClickListener(v -> checkoutSubscription());
 
         tracker = new EventTracker(this);
         try {
@@ -102,6 +114,7 @@ public class ProductActivity extends AppCompatActivity {
 
     private void show(Product loaded) {
         product = loaded;
+        product.quantity = 1;
         ProductDao.addViewedProduct(product, tracker);
 
         String name = product.getName() != null ? product.getName() : product.getTitle();
@@ -120,10 +133,55 @@ public class ProductActivity extends AppCompatActivity {
         updateWishlistButton();
         progress.setVisibility(View.GONE);
         content.setVisibility(View.VISIBLE);
+        if (AppSettings.boldSubscriptionEnabled) {
+            subscriptionHelper = new SubscriptionHelper(this, this, product);
+            subscriptionHelper.listener = this::onSubscriptionChanged;
+        }
+        TelrivelApi.fetchReviews(new ApiCallback<Product>() {
+            @Override
+            public void onSuccess(Product reviews) {
+                if (!isFinishing()) showReviews(reviews);
+            }
+        }, product.getProductId(), 1);
+    }
+
+    /** The price of the chosen plan (the product's price for a one-time purchase); the subscribe button while a plan is chosen. */
+    private void onSubscriptionChanged() {
+        JSONObject plan = subscriptionHelper.attachSubscriptionData(new Product());
+        priceText.setText(plan.optString("discounted_price", PriceUtils.formatPrice(product.getPrice(), true)));
+        subscribeButton.setVisibility(subscriptionHelper.subscription != null ? View.VISIBLE : View.GONE);
+    }
+
+    /** A prepaid or single-product plan checks this product out alone; else the whole cart, with it, is one recurring order. */
+    private void checkoutSubscription() {
+        if (subscriptionHelper.hasSubscription()) {
+            subscriptionHelper.startRecurringCheckout(product);
+        } else {
+            addToCart();
+            SubscriptionHelper.createRecurringOrder(this, this, ProductDao.loadCartItems(tracker, ""));
+        }
+    }
+
+    /** Reviews come packed in a Product: rating, count (maxQuantity) and one price tier a review. */
+    private void showReviews(Product reviews) {
+        TextView ratingText = (TextView) findViewById(R.id.product_rating_textview);
+        ViewGroup list = (ViewGroup) findViewById(R.id.reviews_container_layout);
+        if (reviews.getPriceTiers().isEmpty()) {
+            ratingText.setText(R.string.no_reviews_text);
+            return;
+        }
+        ratingText.setText(getString(R.string.rating_text, reviews.getRating(), reviews.getMaxQuantity()));
+        for (PriceTier review : reviews.getPriceTiers()) {
+            TextView view = new TextView(this);
+            view.setText(getString(R.string.review_text, review.getCode(), review.getPrice(),
+                    review.getLabel(), review.getName(), review.getComment()));
+            list.addView(view);
+        }
     }
 
     private void addToCart() {
         if (product == null) return;
+        if (subscriptionHelper != null) subscriptionHelper.attachSubscriptionData(product);
         ProductDao.addToCart(product, tracker);
         Toast.makeText(this, R.string.added_to_cart_text, Toast.LENGTH_SHORT).show();
     }
