@@ -97,7 +97,8 @@ public class ProductPageTest {
         assertTrue(browser[0].getStringExtra("post_data").startsWith(
                 "product_id[]=8008&variant_id[]=4008&quantities[]=1&frequency_num=1&frequency_type=2"));
 
-        ((TextView) page.findViewById(R.id.prepay_checkbox)).performClick();
+        page.findViewById(R.id.prepay_checkbox).performClick();
+        assertEquals("$10.83", text(page, R.id.discounted_prepay_price_textview));
         page.findViewById(R.id.subscribe_checkout_button).performClick();
         browser[0] = Screens.next();
         assertEquals("https://recurringcheckout.com/s/greenbee/checkout/recurring_product?shop_url=greenbee.myshopify.com",
