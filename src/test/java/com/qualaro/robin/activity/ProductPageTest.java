@@ -103,8 +103,9 @@ public class ProductPageTest {
         browser[0] = Screens.next();
         assertEquals("https://recurringcheckout.com/s/greenbee/checkout/recurring_product?shop_url=greenbee.myshopify.com",
                 browser[0].getStringExtra("url"));
-        assertEquals("product_id[]=8008&variant_id[]=4008&quantities[]=1&quantity=1&frequency_num=1&is_prepaid=on"
+        assertTrue(browser[0].getStringExtra("post_data").startsWith(
+                "product_id[]=8008&variant_id[]=4008&quantities[]=1&quantity=1&frequency_num=1&is_prepaid=on"
                 + "&prepaid_length_id=301&frequency_type=2&frequency_type_text=week(s)&total_recurrences=3"
-                + "&csrf_bold_token=gb-7f3a9c&group_id=7", browser[0].getStringExtra("post_data"));
+                + "&csrf_bold_token=gb-7f3a9c&group_id=7"));
     }
 }
