@@ -68,7 +68,7 @@ public class CartApi {
         fetchToken(true, callback);
     }
 
-    /** The Shopify cart of these products. */
+    /** The Shopify cart of these products; each line carries the product's metafields as its attributes. */
     public static void fetchCart(Context context, List<Product> products, ApiCallback<JSONObject> callback) {
         JSONObject cart = MyApplication.getGraphClient().cartCreate(token(), lines(products));
         main.post(() -> callback.onSuccess(cart));
