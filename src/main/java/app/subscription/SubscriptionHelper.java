@@ -76,7 +76,7 @@ public class SubscriptionHelper extends LocalizationActivity {
     private void setupPrepayOption() {
         try {
             if (subscription == null) return;
-            // Until a length is selected, selectedLength is the default with discount 0 and id "".
+            // selectedLength starts as the first length (the default, discount 0 and id "", without lengths).
             if (subscription.hasPrepaid) {
                 prepayContainer.setVisibility(View.VISIBLE);
                 prepayCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onPrepayToggled(isChecked, product));
