@@ -68,7 +68,7 @@ public class CartApi {
         fetchToken(true, callback);
     }
 
-    /** The Shopify cart of these products. */
+    /** The Shopify cart of these products; each line carries the product's metafields as its attributes. */
     public static void fetchCart(Context context, List<Product> products, ApiCallback<JSONObject> callback) {
         JSONObject cart = MyApplication.getGraphClient().cartCreate(token(), lines(products));
         main.post(() -> callback.onSuccess(cart));
@@ -85,7 +85,7 @@ public class CartApi {
             for (Product p : products) {
                 lines.put(new JSONObject().put("productId", p.productId).put("variantId", p.variantId)
                         .put("title", p.name).put("price", p.price).put("image", p.imageUrl)
-                        .put("quantity", p.quantity));
+                        .put("quantity", p.quantity).put("attributes", p.metafields));
             }
         } catch (Exception e) {
             e.printStackTrace();
