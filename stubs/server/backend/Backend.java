@@ -2,6 +2,7 @@
 // server on 127.0.0.1 with in-memory shops loaded from demo-shops.json.
 package backend;
 
+import com.shopify.buy3.GraphClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -119,6 +120,8 @@ public class Backend {
             JSONObject config = new JSONObject(defaults.toString());
             merge(config, shop.optJSONObject("config"));
             shop.put("config", config);
+            JSONArray customers = list(shop, "customers");
+            for (int i = 0; i < customers.length(); i++) toShopify(shop, customers.getJSONObject(i));
         }
         return data;
     }
@@ -277,6 +280,9 @@ public class Backend {
             shop.put("webCart", parseBody(body.startsWith("payload=") ? body.substring(8) : body));
             return success();
         }
+        // Delivery method (TelrivelHost): local delivery by zipcode, store pickup and its calendar
+        if (path.equals("/delivery_options") && post) return deliveryOptions(shop, params, json);
+        if (path.equals("/telrivel/store_pickup/fetchcalendar") && !post) return pickupCalendar(shop, params);
         throw new Fail(404, "Not found: " + method + " " + path);
     }
 
@@ -423,7 +429,19 @@ public class Backend {
                 .put("tags", new JSONArray()).put("note", "").put("addresses", new JSONArray());
         customers.put(c);
         shop.put("customers", customers);
+        toShopify(shop, c);
         return c;
+    }
+
+    /**
+     * A Shopify shop's customers are Shopify customers too: each one goes to the Shopify
+     * stand-in, as the real backend puts them in the shop through Shopify's Admin API.
+     */
+    private static void toShopify(JSONObject shop, JSONObject customer) {
+        JSONObject constants = shop.optJSONObject("config").optJSONObject("constants");
+        if (constants != null && constants.optString("platform").equals("Shopify")) {
+            GraphClient.adminUpsertCustomer(constants.optString("shopDomain"), customer);
+        }
     }
 
     /** Social login: answers the customer's password, registering the customer on the fly. */
@@ -583,5 +601,68 @@ public class Backend {
                 .put("message", body.optString("message")).put("url", body.optString("url")));
         shop.put("pushes", pushes);
         return success();
+    }
+
+    // ---- delivery method: the shop's "delivery" (zipcodes, slots by weekday, blackouts, lead
+    // days) and "pickup" (stores with opening hours, pickup hours, disabled dates) ----
+
+    private static JSONObject deliveryOptions(JSONObject shop, Map<String, String> params, JSONObject body)
+            throws Fail, JSONException {
+        String method = params.containsKey("method_name") ? params.get("method_name") : "";
+        if (method.equals("store_pickup")) {
+            JSONObject pickup = shop.optJSONObject("pickup");
+            JSONArray stores = pickup == null || !"1".equals(params.get("page")) ? new JSONArray() : list(pickup, "stores");
+            return success().put("locations", stores)
+                    .put("calendar", new JSONObject().put("minDate", day(Calendar.getInstance())));
+        }
+        if (!method.equals("local_delivery")) throw new Fail(400, "Unknown method: " + method);
+        JSONObject delivery = shop.optJSONObject("delivery");
+        String zipcode = body.optString("pincode").trim();
+        if (delivery == null || !list(delivery, "zipcodes").toString().contains("\"" + zipcode + "\"")) {
+            return new JSONObject().put("status", "failure").put("message", "We do not deliver to " + zipcode + " yet.");
+        }
+        JSONObject slots = delivery.optJSONObject("slots");
+        JSONArray blackouts = list(delivery, "blackouts");
+        JSONObject days = new JSONObject().put("blackouts", blackouts);
+        for (String weekday : DAYS) {
+            days.put(weekday, new JSONObject().put("slots", new JSONObject().put("slots", list(slots, weekday))));
+        }
+        // The first day after the lead days that has slots and is not blacked out
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DATE, delivery.optInt("lead_days"));
+        for (int i = 0; i < 14 && (list(slots, DAYS[date.get(Calendar.DAY_OF_WEEK) - 1]).length() == 0
+                || blackouts.toString().contains(day(date))); i++) {
+            date.add(Calendar.DATE, 1);
+        }
+        String weekday = DAYS[date.get(Calendar.DAY_OF_WEEK) - 1];
+        JSONArray minDateSlots = new JSONArray();
+        for (int i = 0; i < list(slots, weekday).length(); i++) {
+            JSONObject slot = list(slots, weekday).getJSONObject(i);
+            minDateSlots.put(new JSONObject().put("day_of_week", weekday)
+                    .put("available_from", slot.optString("from")).put("available_until", slot.optString("until")));
+        }
+        return success()
+                .put("locations", new JSONObject().put("id", delivery.optString("location_id")).put("delivery", days))
+                .put("calendar", new JSONObject().put("minDate", day(date)).put("minDateSlots", minDateSlots));
+    }
+
+    /** A store's pickup hours for each weekday and its disabled dates ([year, month from 0, day]). */
+    private static JSONObject pickupCalendar(JSONObject shop, Map<String, String> params) throws JSONException {
+        JSONObject pickup = shop.optJSONObject("pickup");
+        JSONArray stores = pickup == null ? new JSONArray() : list(pickup, "stores");
+        for (int i = 0; i < stores.length(); i++) {
+            if (!stores.getJSONObject(i).optString("id").equals(params.get("store_id"))) continue;
+            JSONArray daysOfWeek = new JSONArray();
+            for (String weekday : DAYS) {
+                daysOfWeek.put(new JSONObject().put("day", weekday).put("timeInterval", list(pickup, "pickup_hours")));
+            }
+            return success().put("calendar", new JSONObject()
+                    .put("daysOfWeek", daysOfWeek).put("disabled", list(pickup, "disabled")));
+        }
+        return new JSONObject().put("status", "failure").put("message", "Unknown store: " + params.get("store_id"));
+    }
+
+    private static String day(Calendar date) {
+        return String.format(Locale.ROOT, "%1$tY-%1$tm-%1$td", date);
     }
 }

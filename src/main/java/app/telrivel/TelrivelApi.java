@@ -459,7 +459,7 @@ public class TelrivelApi {
             final JSONArray lineItems = new JSONArray();
             Iterator<Product> iterator = productList.iterator();
 
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 Product product = iterator.next();
                 // %d needs an integer quantity. Any other type throws
                 // IllegalFormatConversionException, and the outer catch then reports "".
@@ -521,6 +521,9 @@ public class TelrivelApi {
                     }
                 });
             }
+
+            // An empty cart has no line to wait for
+            if (i[0] == 0) callback.onSuccess("");
         }catch(Exception ex){ ex.printStackTrace();
             callback.onSuccess(""); }
     }
@@ -672,17 +675,17 @@ public class TelrivelApi {
     }
 
     /**
-     * Returns true only when an entry for this day, matched case-sensitively, has closed set.
+     * Returns false only when an entry for this day, matched case-sensitively, has closed set.
      * There must have been at least one addOpeningHour call, because openingHours is null until
      * then.
      */
     static boolean isDayAvailable(StoreLocation locations, String day){
         for(OpeningHour hour : locations.openingHours){
             if(hour.day.equals(day) && hour.closed == true){
-                return true;
+                return false;
             }
         }
 
-        return false;
+        return true;
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -157,9 +158,12 @@ public class TelrivelHost extends AppCompatActivity {
                 deliveryCalendar = calendar;
                 StringBuilder sb = new StringBuilder();
                 for (TelrivelApi.DaySlots day : calendar.days) {
-                    String hours = TelrivelApi.isDayAvailable(store, day.getDay()) && !day.getSlots().isEmpty()
-                            ? android.text.TextUtils.join(", ", day.getSlots()) : getString(R.string.closed_text);
+                    String hours = TelrivelApi.isDayAvailable(store, day.getDay())
+                            ? TextUtils.join(", ", day.getSlots()) : getString(R.string.closed_text);
                     sb.append(day.getDay()).append(": ").append(hours).append('\n');
+                }
+                if (!calendar.blackouts.isEmpty()) {
+                    sb.append(getString(R.string.closed_on_text, TextUtils.join(", ", calendar.blackouts)));
                 }
                 calendarText.setText(sb.toString().trim());
             }

@@ -32,6 +32,29 @@ public final class GraphClient {
         }
     }
 
+    /**
+     * The shop's admin side, as the app's backend reaches it: adds the customer
+     * {email, password, first_name, last_name, addresses}, or brings a known one's password and
+     * addresses in step.
+     */
+    public static void adminUpsertCustomer(String shopDomain, JSONObject customer) {
+        Shop shop = new GraphClient(shopDomain).shop;
+        synchronized (shop) {
+            String key = key(customer.optString("email"));
+            Customer c = shop.customers.get(key);
+            if (c == null) {
+                c = new Customer(String.valueOf(++shop.lastId), customer.optString("email"),
+                        customer.optString("first_name"), customer.optString("last_name"), "");
+                shop.customers.put(key, c);
+            }
+            c.password = customer.optString("password");
+            JSONArray addresses = customer.optJSONArray("addresses");
+            for (int i = c.addresses.length(); addresses != null && i < addresses.length(); i++) {
+                c.addresses.put(addresses.opt(i));
+            }
+        }
+    }
+
     public static Builder builder(Context context) {
         return new Builder();
     }
@@ -167,7 +190,8 @@ public final class GraphClient {
     }
 
     private static final class Customer {
-        final String id, email, firstName, lastName, password;
+        final String id, email, firstName, lastName;
+        String password;
         JSONObject cart;
         final JSONArray addresses = new JSONArray();
 

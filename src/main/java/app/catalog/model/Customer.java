@@ -52,7 +52,7 @@ public class Customer {
         customer.email = c.optString("email", customer.email);
         customer.firstName = c.optString("first_name", customer.firstName);
         customer.lastName = c.optString("last_name", customer.lastName);
-        customer.notes = c.optString("note", "");
+        customer.notes = c.optString("note").isEmpty() ? null : c.optString("note");
         customer.tags = new ArrayList<>();
         JSONArray tags = c.optJSONArray("tags");
         for (int i = 0; tags != null && i < tags.length(); i++) {

@@ -281,7 +281,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 loginButton.setAnimationDuration(300).setDoneImage(getDrawable(R.drawable.ic_done)).setErrorImage(
                         getDrawable(R.drawable.ic_close)).setButtonLabel(getResources().getString(R.string.login_button_title))
-                        .setButtonLabelColor(Color.WHITE).setProgressColor(R.color.white);
+                        .setButtonLabelColor(Color.WHITE).setProgressColor(Color.WHITE);
             }
         }catch (Resources.NotFoundException ex){
             ex.printStackTrace();
@@ -470,6 +470,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
 
             @Override
             public void onFailure(String result) {
+                dismissProgressDialog();
                 MessageDialog messageDialog = new MessageDialog();
                 messageDialog.show(LoginActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.login_error_message));
 
@@ -681,13 +682,14 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
             @Override
             public void onSuccess(JSONObject result) {
                 try {
-                    CustomerAuth.login(params.getString("email"), result.getString("data"), new ApiCallback<Customer>() {
+                    final String password = result.getString("data");
+                    CustomerAuth.login(params.getString("email"), password, new ApiCallback<Customer>() {
 
                         @Override
                         public void onSuccess(Customer result) {
                             dismissProgressDialog();
                             PreferenceUtils.putString("CustomerEmailPrefs", result.email);
-                            PreferenceUtils.putString("CustomerPassword", passwordEditText.getText().toString());
+                            PreferenceUtils.putString("CustomerPassword", password);
                             ApiClient.reset();
                             CartApi.refreshCart(LoginActivity.this);
 

@@ -105,6 +105,7 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
 
                 @Override
                 public void onError(String error) {
+                    dismissProgressDialog();
                     MessageDialog dialog = new MessageDialog();
                     dialog.show(RegisterActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.reg_error_message));
                     dialog.setListener(new MessageDialog.DialogListener() {
@@ -316,6 +317,7 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
                 registerUser();
             else {
                 Toast.makeText(this, getResources().getString(R.string.enter_all_fields_text), Toast.LENGTH_LONG).show();
+                registerButton.stopLoading();
             }
         } else {
             Toast.makeText(this, getResources().getString(R.string.invalid_email_message), Toast.LENGTH_LONG).show();

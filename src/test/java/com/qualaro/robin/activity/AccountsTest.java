@@ -1,33 +1,55 @@
 package com.qualaro.robin.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testing.BackendRule.advance;
 import static testing.BackendRule.waitFor;
 import static testing.Screens.next;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.catalog.data.network.ApiCallback;
 import app.catalog.data.prefs.PreferenceUtils;
+import app.catalog.data.remote.shopify.CustomerAuth;
+import app.catalog.model.AppConstants;
 import app.catalog.model.Customer;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.qualaro.utils.MyApplication;
 import in.greenbee.R;
 import testing.BackendRule;
 import testing.Screens;
 
-/** Customer accounts (jobs C1–C6). */
+/** Customer accounts (jobs C1, C3–C6). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     @Rule
@@ -37,41 +59,201 @@ public class AccountsTest {
     public void setUp() {
         Customer.setCurrent(null);
         PreferenceUtils.remove("CustomerEmailPrefs");
+        PreferenceUtils.remove("CustomerPassword");
+        LoginManager.setTestProfile(null);
+        GoogleSignIn.setTestAccount(null);
     }
 
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.putExtra("source", "")).setup().get();
+    /** The shop's config as the splash loads it, in a fresh app process (its Shopify client not built yet). */
+    static void openShop(String appId) {
+        AppConstants.appId = appId;
+        Screens.loadConfig();
+        try {
+            Field client = MyApplication.class.getDeclaredField("graphClient");
+            client.setAccessible(true);
+            client.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    private static void type(Activity screen, int id, String text) {
+    static <T extends Activity> T start(Class<T> screen, String source) {
+        return Robolectric.buildActivity(screen, new Intent().putExtra("source", source)).setup().get();
+    }
+
+    static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    /** Types the email and password and taps Login, as the user does. */
+    static void logIn(LoginActivity login, String email, String password) {
+        type(login, R.id.email_edittext, email);
+        type(login, R.id.user_password, password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    private static String toastAfter(Runnable action) {
+        ShadowToast.reset();
+        action.run();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private List<String> paths() {
+        List<String> paths = new ArrayList<>();
+        for (JSONObject r : new ArrayList<>(server.backend.requests())) paths.add(r.optString("path"));
+        return paths;
+    }
+
     @Test
-    public void shopifyCustomerRegistersThenLogsInWithTheRightPasswordOnly() {
-        Screens.loadConfig();
-        RegisterActivity register = start(RegisterActivity.class, new Intent());
+    public void customersLogInWithTheirPasswordOnShopifyAndOnTheBackend() {
+        openShop("greenbee");
+        LoginActivity login = start(LoginActivity.class, "");
+        assertEquals(login.getString(R.string.enter_your_email_message), toastAfter(() -> logIn(login, "", "apple123")));
+        assertEquals(login.getString(R.string.invalid_email_message), toastAfter(() -> logIn(login, "anna@", "apple123")));
+        assertEquals(login.getString(R.string.invalid_credentials_message),
+                toastAfter(() -> logIn(login, "anna@greenbee.example", "pear123")));
+        assertNull(Customer.getCurrent());
+        advance(2000);
+        logIn(login, "anna@greenbee.example", "apple123");
+        waitFor(() -> Customer.getCurrent() != null);
+        assertEquals("Anna", Customer.getCurrent().firstName);
+
+        // WooCommerce: the app's backend checks the password
+        Customer.setCurrent(null);
+        openShop("wooshop");
+        LoginActivity woo = start(LoginActivity.class, "");
+        logIn(woo, "carla@wooshop.example", "wrong1");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> ShadowDialog.getLatestDialog() != progress);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(woo.getString(R.string.login_error_message),
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        // the progress pop-up is gone, so the error can be answered: OK leaves the login screen
+        assertFalse(progress.isShowing());
+        assertNull(Customer.getCurrent());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(10);
+        assertTrue(woo.isFinishing());
+        logIn(start(LoginActivity.class, ""), "carla@wooshop.example", "cherry123");
+        waitFor(() -> Customer.getCurrent() != null);
+        assertEquals("Rossi", Customer.getCurrent().lastName);
+        assertTrue(paths().contains("/v1/login"));
+    }
+
+    @Test
+    public void customersRegisterOnShopifyOnTheBackendAndAsGuests() {
+        openShop("greenbee");
+        RegisterActivity register = start(RegisterActivity.class, "");
         type(register, R.id.user_first_name, "Nina");
         type(register, R.id.user_last_name, "Berg");
         type(register, R.id.email_edittext, "nina@example.com");
         type(register, R.id.user_password, "secret1");
         register.findViewById(R.id.register_button).performClick();
         waitFor(() -> Customer.getCurrent() != null);
-        assertEquals("nina@example.com", Customer.getCurrent().email);
-
         Customer.setCurrent(null);
-        LoginActivity login = start(LoginActivity.class, new Intent());
-        assertEquals("nina@example.com", ((EditText) login.findViewById(R.id.email_edittext)).getText().toString());
-        type(login, R.id.user_password, "wrong-pass");
-        login.findViewById(R.id.login_button).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(login.getString(R.string.invalid_credentials_message), ShadowToast.getTextOfLatestToast());
-        assertNull(Customer.getCurrent());
-
-        advance(2000);
-        type(login, R.id.user_password, "secret1");
-        login.findViewById(R.id.login_button).performClick();
+        logIn(start(LoginActivity.class, ""), "nina@example.com", "secret1");
         waitFor(() -> Customer.getCurrent() != null);
         assertEquals("Nina", Customer.getCurrent().firstName);
+
+        // Guest checkout from the cart: the email alone, then the new address
+        LoginActivity fromCart = start(LoginActivity.class, "cart");
+        fromCart.findViewById(R.id.guest_button).performClick();
+        Intent guest = next();
+        assertTrue(guest.getBooleanExtra("guestcheckout", false));
+        RegisterActivity guestForm = Robolectric.buildActivity(RegisterActivity.class, guest).setup().get();
+        type(guestForm, R.id.email_edittext, "guest@example.com");
+        guestForm.findViewById(R.id.register_button).performClick();
+        waitFor(() -> Customer.getCurrent() != null && Customer.getCurrent().email.equals("guest@example.com"));
+        assertEquals(NewAddressActivity.class.getName(), next().getComponent().getClassName());
+
+        // StoreHippo: the app's backend registers the customer, who then logs in there
+        Customer.setCurrent(null);
+        openShop("hippo");
+        RegisterActivity hippo = start(RegisterActivity.class, "");
+        type(hippo, R.id.user_first_name, "Omar");
+        type(hippo, R.id.user_last_name, "Haddad");
+        type(hippo, R.id.email_edittext, "omar@example.com");
+        type(hippo, R.id.user_password, "hummus1");
+        hippo.findViewById(R.id.register_button).performClick();
+        waitFor(() -> Customer.getCurrent() != null);
+        Customer.setCurrent(null);
+        logIn(start(LoginActivity.class, ""), "omar@example.com", "hummus1");
+        waitFor(() -> Customer.getCurrent() != null);
+        assertEquals("Haddad", Customer.getCurrent().lastName);
+        assertTrue(paths().contains("/v1/register"));
+    }
+
+    @Test
+    public void facebookAndGoogleProfilesLogInThroughTheBackend() throws Exception {
+        openShop("greenbee");
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo facebookApp = new PackageInfo();
+        facebookApp.packageName = "com.facebook.katana";
+        shadowOf(app.getPackageManager()).installPackage(facebookApp);
+
+        LoginActivity login = start(LoginActivity.class, "");
+        LoginManager.setTestProfile(new JSONObject().put("first_name", "Fay").put("last_name", "Book").put("email", "fay@example.com"));
+        login.findViewById(R.id.btnFbLogin).performClick();
+        waitFor(() -> Customer.getCurrent() != null);
+        assertEquals("fay@example.com", Customer.getCurrent().email);
+        assertTrue(paths().contains("/v4/login/fb"));
+        // the next launch signs in again with the password that the backend handed out
+        Customer.setCurrent(null);
+        List<Object> relogin = new ArrayList<>();
+        CustomerAuth.login(new ApiCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean ok) {
+                relogin.add(ok);
+            }
+        });
+        waitFor(() -> !relogin.isEmpty());
+
+        Customer.setCurrent(null);
+        LoginActivity google = start(LoginActivity.class, "");
+        GoogleSignIn.setTestAccount(new GoogleSignInAccount("anna@greenbee.example", "Anna", "Fischer"));
+        google.findViewById(R.id.btnGoogleLogin).performClick();
+        Intent signIn = shadowOf(google).getNextStartedActivityForResult().intent;
+        shadowOf(google).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        waitFor(() -> Customer.getCurrent() != null);
+        assertEquals("Anna", Customer.getCurrent().firstName);
+    }
+
+    @Test
+    public void loginAndRegisterLeadToEachOtherAndToThePasswordReset() {
+        openShop("greenbee");
+        LoginActivity login = start(LoginActivity.class, "");
+        login.findViewById(R.id.newuser_textview).performClick();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next()).setup().get();
+        register.findViewById(R.id.linear).performClick();
+        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+
+        login.findViewById(R.id.forgot_password_text).performClick();
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, next()).setup().get();
+        type(reset, R.id.email_edittext, "ben@greenbee.example");
+        reset.findViewById(R.id.reset_button).performClick();
+        waitFor(reset::isFinishing);
+        assertEquals(reset.getString(R.string.reset_email_sent_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(MyApplication.getGraphClient().sentEmails().contains("ben@greenbee.example"));
+    }
+
+    @Test
+    public void theLastEmailIsFilledInAndLoginRetriesAfterNoConnection() {
+        openShop("greenbee");
+        PreferenceUtils.putString("CustomerEmailPrefs", "ben@greenbee.example");
+        LoginActivity login = start(LoginActivity.class, "");
+        assertEquals("ben@greenbee.example", ((EditText) login.findViewById(R.id.email_edittext)).getText().toString());
+
+        ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        type(login, R.id.user_password, "banana123");
+        login.findViewById(R.id.login_button).performClick();
+        AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNull(Customer.getCurrent());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Customer.getCurrent() != null);
+        assertEquals("Ben", Customer.getCurrent().firstName);
     }
 }
