@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.catalog.data.network.ApiCallback;
 import app.catalog.model.AppConstants;
 import app.catalog.model.AppSettings;
+import com.qualaro.robin.activity.BrowserActivity;
 import in.greenbee.R;
 
 /**
@@ -182,8 +183,8 @@ public class TelrivelHost extends AppCompatActivity {
             @Override
             public void onSuccess(String cartToken) {
                 hideProgress();
-                Intent intent = new Intent().setClassName(TelrivelHost.this, "com.qualaro.robin.activity.BrowserActivity");
-                intent.putExtra("url", AppConstants.storeUrl + "/checkout");
+                Intent intent = new Intent(TelrivelHost.this, BrowserActivity.class);
+                intent.putExtra("url", AppConstants.storeUrl + AppConstants.checkoutPath);
                 intent.putExtra("screenName", "Checkout");
                 startActivity(intent);
             }
