@@ -36,10 +36,10 @@ import app.catalog.model.Cart;
 import app.catalog.model.Customer;
 import app.catalog.model.Product;
 
-import app.catalog.core.db.EventTracker;
-import app.catalog.core.db.ProductDao;
-import app.catalog.core.api.ApiCallback;
-import app.catalog.core.api.ApiClient;
+import app.catalog.data.db.EventTracker;
+import app.catalog.data.db.ProductDao;
+import app.catalog.data.network.ApiCallback;
+import app.catalog.data.network.ApiClient;
 
 import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.robin.activity.HomeActivity;
@@ -95,6 +95,7 @@ public class CartFragment extends Fragment {
     List<String> timeSlots; //contains available time slots for delivery scheduling
     List<Area> areas; //contains available delivery areas
     Float totalPrice = 0f; //contains total price of all cart items
+    Float totalDiscount = 0f; //MRP total less the total price
     String deliveryDate = ""; //date selected for delivery scheduling
     String deliveryTimeSlot = ""; //time slot selected for delivery scheduling
     Area selectedArea = null; //selected delivery area from spinner
@@ -125,8 +126,8 @@ public class CartFragment extends Fragment {
                     dataAdapter.setDropDownViewResource(
                             android.R.layout.simple_spinner_dropdown_item);
                     areaSpinner.setAdapter(dataAdapter);
-                    // set default selection as second item
-                    areaSpinner.setSelection(1);
+                    // set default selection as first item
+                    areaSpinner.setSelection(0);
                     dataAdapter.notifyDataSetChanged();
                 } else {
                     areaLayout.setVisibility(View.GONE);
@@ -189,13 +190,14 @@ public class CartFragment extends Fragment {
             float discountedTotalPrice = 0;
             for (Product product : cartItems) {
                 originalTotalPrice =
-                        originalTotalPrice + (product.getPrice() * product.getQuantity());
+                        originalTotalPrice + (product.getOriginalPrice() * product.getQuantity());
                 discountedTotalPrice =
-                        discountedTotalPrice + (product.getOriginalPrice() * product.getQuantity());
+                        discountedTotalPrice + (product.getPrice() * product.getQuantity());
             }
             mrpTotalText.setText(
                     AppSettings.getCurrencySymbol() + String.format(" %.2f", originalTotalPrice));
             totalPrice = discountedTotalPrice;
+            totalDiscount = originalTotalPrice - discountedTotalPrice;
 
             bottomTotalText.setText(
                     AppSettings.getCurrencySymbol() + String.format(" %.2f", discountedTotalPrice));
@@ -363,7 +365,7 @@ public class CartFragment extends Fragment {
                             // save the cart before checkout
                             Cart cart = new Cart();
                             cart.setItems(cartItems);
-                            cart.setDiscount(totalPrice);
+                            cart.setDiscount(totalDiscount);
                             AppSettings.saveCart(cart);
 
                             showProgress(); // show progress indicator while items are added
@@ -496,7 +498,7 @@ public class CartFragment extends Fragment {
                             if (AppSettings.directCheckout) {
                                 Cart cart = new Cart();
                                 cart.setItems(cartItems);
-                                cart.setDiscount(totalPrice);
+                                cart.setDiscount(totalDiscount);
                                 AppSettings.saveCart(cart);
                                 AppSettings.cartItems = cartItems;
                                 // open the address page for a signed-in customer, else the login page
@@ -1014,8 +1016,8 @@ public class CartFragment extends Fragment {
                     dataAdapter.setDropDownViewResource(
                             android.R.layout.simple_spinner_dropdown_item);
                     timeSlotSpinner.setAdapter(dataAdapter);
-                    // set default selection as second item
-                    timeSlotSpinner.setSelection(1);
+                    // set default selection as first item
+                    timeSlotSpinner.setSelection(0);
                     dataAdapter.notifyDataSetChanged();
                 } else {
                     dateRetryCount++;

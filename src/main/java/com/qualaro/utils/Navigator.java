@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.qualaro.robin.activity.BrowserActivity;
+import com.qualaro.robin.activity.CartActivity;
 import com.qualaro.robin.activity.DynamicActivity;
 import com.qualaro.robin.activity.HomeActivity;
 import com.qualaro.robin.activity.ProductActivity;
@@ -34,7 +35,7 @@ public class Navigator {
         openProduct(context, productId, source);
     }
 
-    /** Opens a link by its type: product, collection, page, url, wishlist; none/empty opens nothing. */
+    /** Opens a link by its type: product, collection, page, url, cart, wishlist; none/empty opens nothing. */
     public static void openLink(Activity activity, Context context, ProductAttribute attr, String source) {
         if (attr == null) return;
         Context from = activity != null ? activity : context;
@@ -67,14 +68,16 @@ public class Navigator {
                 start(from, intent);
                 break;
             }
+            case "cart":
+                start(from, new Intent(from, CartActivity.class));
+                break;
             case "wishlist":
                 start(from, new Intent(from, WishlistActivity.class));
                 break;
             // LATER ISSUES: these link types open screens that are not written yet
-            // (blog/article -> BlogListActivity, cart -> CartActivity).
+            // (blog/article -> BlogListActivity).
             case "blog":
             case "article":
-            case "cart":
                 break;
             case "none":
             case "":
