@@ -510,6 +510,7 @@ public class CartFragment extends Fragment {
                                         startActivity(addressIntent);
                                     } else {
                                         Intent intent = new Intent(context, LoginActivity.class);
+                                        intent.putExtra("source", "cart");
                                         startActivity(intent);
                                     }
                                 } catch (Exception ex) {
@@ -519,6 +520,7 @@ public class CartFragment extends Fragment {
                                 if (AppSettings.deliveryScheduled) {
                                     if (!dateAdjusted) {
                                         Intent intent = new Intent(context, LoginActivity.class);
+                                        intent.putExtra("source", "cart");
                                         startActivity(intent);
                                     } else {
                                         confirmDeliveryOrder();

@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -36,11 +37,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.catalog.data.db.ProductDao;
 import app.catalog.data.network.ApiCallback;
 import app.catalog.data.prefs.PreferenceUtils;
 import app.catalog.data.remote.shopify.CustomerAuth;
 import app.catalog.model.AppConstants;
+import app.catalog.model.AppSettings;
+import app.catalog.model.Cart;
 import app.catalog.model.Customer;
+import app.catalog.model.Product;
+import app.telrivel.TelrivelHost;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -49,7 +55,7 @@ import in.greenbee.R;
 import testing.BackendRule;
 import testing.Screens;
 
-/** Customer accounts (jobs C1, C3–C6). */
+/** Customer accounts (jobs C1–C6). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     @Rule
@@ -58,6 +64,7 @@ public class AccountsTest {
     @Before
     public void setUp() {
         Customer.setCurrent(null);
+        AppSettings.saveCart(new Cart());
         PreferenceUtils.remove("CustomerEmailPrefs");
         PreferenceUtils.remove("CustomerPassword");
         LoginManager.setTestProfile(null);
@@ -139,6 +146,36 @@ public class AccountsTest {
         waitFor(() -> Customer.getCurrent() != null);
         assertEquals("Rossi", Customer.getCurrent().lastName);
         assertTrue(paths().contains("/v1/login"));
+    }
+
+    @Test
+    public void loggingInFromTheCartLeadsThroughTheCheckoutStepsToTheDeliveryMethod() {
+        openShop("greenbee");
+        AppSettings.directCheckout = true;
+        Product oranges = new Product();
+        oranges.productId = "8001";
+        oranges.variantId = "4001";
+        oranges.name = "Organic oranges 1kg";
+        oranges.price = oranges.originalPrice = 3.49f;
+        oranges.quantity = 2;
+        ProductDao.addToCart(oranges, ProductDao.defaultStore());
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+        cart.findViewById(R.id.checkout_button).performClick();
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next()).setup().get();
+        logIn(login, "anna@greenbee.example", "apple123");
+        Intent[] step = new Intent[1];
+        waitFor(() -> (step[0] = next()) != null);
+        MyAddressActivity addresses = Robolectric.buildActivity(MyAddressActivity.class, step[0]).setup().get();
+        shadowOf((ListView) addresses.findViewById(R.id.address_listview)).performItemClick(0);
+
+        OrderSummaryActivity summary = Robolectric.buildActivity(OrderSummaryActivity.class, next()).setup().get();
+        ListView lines = (ListView) summary.findViewById(R.id.summary_listview);
+        assertEquals("2 × Organic oranges 1kg   $6.98", lines.getAdapter().getItem(0));
+        assertTrue(Screens.texts(summary.getWindow().getDecorView())
+                .contains("12 Orchard Lane, Flat 3, Springfield, IL, 62701, United States"));
+        summary.findViewById(R.id.continue_button).performClick();
+        assertEquals(TelrivelHost.class.getName(), next().getComponent().getClassName());
     }
 
     @Test
