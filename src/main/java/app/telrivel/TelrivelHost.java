@@ -24,6 +24,7 @@ import app.catalog.data.network.ApiCallback;
 import app.catalog.model.AppConstants;
 import app.catalog.model.AppSettings;
 import com.qualaro.robin.activity.BrowserActivity;
+import com.qualaro.widget.other.MessageDialog;
 import in.greenbee.R;
 
 /**
@@ -177,7 +178,13 @@ public class TelrivelHost extends AppCompatActivity {
         });
     }
 
+    /** Local delivery needs a zipcode that passed the check, pickup a chosen store. */
     private void checkout() {
+        if (checkoutMethod == 1 && !zipcodeValid || checkoutMethod == 2 && selectedStore == null) {
+            new MessageDialog().show(this, "", getString(checkoutMethod == 1
+                    ? R.string.check_zipcode_first_message : R.string.choose_store_first_message));
+            return;
+        }
         progress.setVisibility(View.VISIBLE);
         TelrivelApi.startCheckout(this, AppSettings.getCart().getItems(), new ApiCallback<String>() {
             @Override

@@ -61,6 +61,8 @@ public class DeliveryMethodTest {
         TelrivelHost host = Robolectric.buildActivity(TelrivelHost.class).setup().get();
 
         host.findViewById(R.id.delivery_radiobutton).performClick();
+        host.findViewById(R.id.checkout_button).performClick();
+        assertEquals(host.getString(R.string.check_zipcode_first_message), message(ShadowDialog.getLatestDialog()));
         assertEquals("Sorry, we do not deliver to this zipcode.", checkZipcode(host, "99999"));
         assertEquals("We deliver to this zipcode.", checkZipcode(host, "62701"));
         RadioGroup slots = (RadioGroup) host.findViewById(R.id.slots_radiogroup);
