@@ -2,7 +2,6 @@ package com.qualaro.widget.buttonLoadingCircular;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -14,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.qualaro.utils.AppUtils2;
+import in.greenbee.R;
 
 /**
  * A button that turns into a progress circle while its action runs, then shows a done or an
@@ -43,7 +43,7 @@ public class MyLoadingButton extends FrameLayout {
     public MyLoadingButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         label = new TextView(context);
-        label.setTextColor(Color.WHITE);
+        label.setTextColor(context.getColor(R.color.primary_text_color));
         label.setTextSize(16);
         label.setGravity(Gravity.CENTER);
         int size = AppUtils2.dpToPx(32);
