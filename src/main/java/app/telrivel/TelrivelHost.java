@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,6 +23,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.catalog.data.network.ApiCallback;
 import app.catalog.model.AppConstants;
 import app.catalog.model.AppSettings;
+import com.qualaro.robin.activity.BrowserActivity;
+import com.qualaro.widget.other.MessageDialog;
 import in.greenbee.R;
 
 /**
@@ -157,9 +160,12 @@ public class TelrivelHost extends AppCompatActivity {
                 deliveryCalendar = calendar;
                 StringBuilder sb = new StringBuilder();
                 for (TelrivelApi.DaySlots day : calendar.days) {
-                    String hours = TelrivelApi.isDayAvailable(store, day.getDay()) && !day.getSlots().isEmpty()
-                            ? android.text.TextUtils.join(", ", day.getSlots()) : getString(R.string.closed_text);
+                    String hours = TelrivelApi.isDayAvailable(store, day.getDay())
+                            ? TextUtils.join(", ", day.getSlots()) : getString(R.string.closed_text);
                     sb.append(day.getDay()).append(": ").append(hours).append('\n');
+                }
+                if (!calendar.blackouts.isEmpty()) {
+                    sb.append(getString(R.string.closed_on_text, TextUtils.join(", ", calendar.blackouts)));
                 }
                 calendarText.setText(sb.toString().trim());
             }
@@ -172,14 +178,20 @@ public class TelrivelHost extends AppCompatActivity {
         });
     }
 
+    /** Local delivery needs a zipcode that passed the check, pickup a chosen store. */
     private void checkout() {
+        if (checkoutMethod == 1 && !zipcodeValid || checkoutMethod == 2 && selectedStore == null) {
+            new MessageDialog().show(this, "", getString(checkoutMethod == 1
+                    ? R.string.check_zipcode_first_message : R.string.choose_store_first_message));
+            return;
+        }
         progress.setVisibility(View.VISIBLE);
         TelrivelApi.startCheckout(this, AppSettings.getCart().getItems(), new ApiCallback<String>() {
             @Override
             public void onSuccess(String cartToken) {
                 hideProgress();
-                Intent intent = new Intent().setClassName(TelrivelHost.this, "com.qualaro.robin.activity.BrowserActivity");
-                intent.putExtra("url", AppConstants.storeUrl + "/checkout");
+                Intent intent = new Intent(TelrivelHost.this, BrowserActivity.class);
+                intent.putExtra("url", AppConstants.storeUrl + AppConstants.checkoutPath);
                 intent.putExtra("screenName", "Checkout");
                 startActivity(intent);
             }
