@@ -18,7 +18,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,6 +30,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 public class Backend {
 
     private static final String[] DAYS =
@@ -36,6 +41,7 @@ public class Backend {
     private final HttpServer server;
     private final JSONObject data;
     private final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<>());
+    private HttpExchange exchange; // the request being routed
 
     /** An HTTP error answered as {"status":"error","message":...}. */
     private static class Fail extends Exception {
@@ -166,6 +172,7 @@ public class Backend {
             record.put("authorization", auth == null ? "" : auth);
             requests.add(record);
             synchronized (this) {
+                exchange = ex;
                 answer = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), params, body);
             }
         } catch (Fail f) {
@@ -266,7 +273,8 @@ public class Backend {
         if (path.equals("/v1/areas") && !post) return areas(shop);
         if (path.equals("/v1/timeslots") && !post) return timeslots(shop, params);
         if (path.equals("/v1/push") && post) return push(shop, json);
-        if (path.equals("/v4/analytics/fetchAll") && !post) return success().put("data", analytics(shop));
+        if (path.equals("/v4/analytics/fetchAll") && !post && signed(appId)) return success().put("data", analytics(shop));
+        if (path.equals("/fetch_shopify_article") && !post) return articles(shop, params);
         if (path.equals("/trackShopifyLeads")) {
             shop.put("leads", shop.optInt("leads") + 1);
             return success();
@@ -572,6 +580,51 @@ public class Backend {
             entries.put(new JSONObject().put("key", name).put("doc_count", counts.optInt(key)));
         }
         return entries;
+    }
+
+    /**
+     * True when the request's Authorization is the app's signature of the URL it asked for
+     * (Base64 of HMAC-SHA256 over the URL, keyed with the app id, as AppUtils2.sign makes it);
+     * else the request is refused.
+     */
+    private boolean signed(String appId) throws Fail {
+        String query = exchange.getRequestURI().getRawQuery();
+        String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getRawPath()
+                + (query == null ? "" : "?" + query);
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(appId.isEmpty() ? new byte[1] : appId.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            String signature = Base64.getEncoder().encodeToString(mac.doFinal(url.getBytes(StandardCharsets.UTF_8)));
+            if (signature.equals(exchange.getRequestHeaders().getFirst("Authorization"))) return true;
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new Fail(401, "Authorization is not the signature of the URL");
+    }
+
+    /**
+     * Articles of the shop's blogs: those with the article handle ("handle"), else all of the blog
+     * named by "blog_handle" or by id ("blogId"); an unknown blog is not found.
+     */
+    private static JSONObject articles(JSONObject shop, Map<String, String> params) throws Fail, JSONException {
+        JSONArray blogs = list(shop, "blogs");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < blogs.length(); i++) {
+            JSONObject blog = blogs.getJSONObject(i);
+            JSONArray articles = list(blog, "articles");
+            if (params.containsKey("handle")) {
+                for (int j = 0; j < articles.length(); j++) {
+                    if (articles.getJSONObject(j).optString("handle").equals(params.get("handle"))) {
+                        found.put(articles.getJSONObject(j));
+                    }
+                }
+            } else if (params.containsKey("blog_handle") ? blog.optString("handle").equals(params.get("blog_handle"))
+                    : blog.optString("id").equals(params.get("blogId"))) {
+                return new JSONObject().put("articles", articles);
+            }
+        }
+        if (!params.containsKey("handle")) throw new Fail(404, "No such blog");
+        return new JSONObject().put("articles", found);
     }
 
     private static JSONObject push(JSONObject shop, JSONObject body) throws Fail, JSONException {

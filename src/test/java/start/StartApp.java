@@ -32,7 +32,7 @@ import testing.BackendRule;
 /**
  * The start command: launches the app in its host (Robolectric) as a launcher does, against the
  * backend of stubs/server, prints each screen it reaches with its visible texts and saves a
- * screenshot of the last one as target/screenshot.png.
+ * screenshot of the last one as target/screenshot.png. With -Dpreview=true it starts the preview app.
  */
 public class StartApp {
     public static void main(String[] args) {
@@ -50,6 +50,8 @@ public class StartApp {
             Backend backend = Backend.start(0);
             AppConstants.baseUrl = backend.baseUrl();
             AppConstants.apiBaseUrl = backend.baseUrl();
+            // -Dpreview=true: the preview app, as config_preview_mode on makes it
+            if (Boolean.getBoolean("preview")) AppConstants.previewMode = true;
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Activity activity = null;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.qualaro.robin.activity.BlogListActivity;
 import com.qualaro.robin.activity.DynamicActivity;
 import com.qualaro.robin.activity.HomeActivity;
 import com.qualaro.robin.activity.ProductActivity;
@@ -28,7 +29,7 @@ public class Navigator {
         openProduct(context, productId, source);
     }
 
-    /** Opens a link by its type: product, collection, page; none/empty opens nothing. */
+    /** Opens a link by its type: product, collection, page, blog, article; none/empty opens nothing. */
     public static void openLink(Activity activity, Context context, ProductAttribute attr, String source) {
         if (attr == null) return;
         Context from = activity != null ? activity : context;
@@ -54,12 +55,16 @@ public class Navigator {
                 start(from, intent);
                 break;
             }
-            // LATER ISSUES: these link types open screens that are not written yet
-            // (url -> BrowserActivity, blog/article -> BlogListActivity, cart -> CartActivity,
-            // wishlist -> WishlistActivity).
-            case "url":
             case "blog":
-            case "article":
+            case "article": {
+                Intent intent = new Intent(from, BlogListActivity.class);
+                intent.putExtra(type + "_handle", value);
+                start(from, intent);
+                break;
+            }
+            // LATER ISSUES: these link types open screens that are not written yet
+            // (url -> BrowserActivity, cart -> CartActivity, wishlist -> WishlistActivity).
+            case "url":
             case "cart":
             case "wishlist":
                 break;

@@ -13,10 +13,10 @@ import app.catalog.model.AppSettings;
 import app.catalog.model.BlogArticle;
 
 import app.catalog.core.adapter.BlogListAdapter;
-import app.catalog.core.network.ApiCallback;
-import app.catalog.core.network.ApiClient;
+import app.catalog.data.network.ApiCallback;
+import app.catalog.data.network.ApiClient;
 
-import com.akexorcist.localizationactivity.ui.a_2;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.AppUtils2;
 import com.qualaro.widget.other.MessageDialog;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Lists the articles of the configured blog. The "article_handle" extra also opens that one
  * article directly, and "blog_handle" switches the list to that blog.
  */
-public class BlogListActivity extends a_2 {
+public class BlogListActivity extends LocalizationActivity {
 
     private ListView listView;
     private BlogListAdapter adapter;
@@ -162,9 +162,9 @@ public class BlogListActivity extends a_2 {
             url = AppConstants.baseUrl + "/fetch_shopify_article?appid=" + AppConstants.appId + "&blogId=" + blogId;
             Intent intent = getIntent();
             if (intent != null) {
-                // getStringExtra returns null for a missing extra, so length() throws. The catch
-                // swallows it, and finally still loads whatever url holds at that point.
-                if (intent.getStringExtra("article_handle").length() > 0) {
+                // Without "article_handle" the "blog_handle" extra is read; the catch swallows a
+                // missing one, and finally still loads whatever url holds at that point.
+                if (intent.hasExtra("article_handle") && intent.getStringExtra("article_handle").length() > 0) {
                     String appendPath = AppConstants.baseUrl + "/fetch_shopify_article?appid=" + AppConstants.appId
                             + "&handle=" + intent.getStringExtra("article_handle");
                     fetchArticleByUrl(appendPath);
