@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -58,7 +59,7 @@ public class BlogTest {
     public void theBlogListsTheShopsArticlesAndOpensOne() {
         Screens.loadConfig();
         View list = blog(null);
-        assertEquals(java.util.Arrays.asList("Our new bakery opens", "Winter opening hours (coming soon)"), texts(list));
+        assertEquals(Arrays.asList("Our new bakery opens", "Winter opening hours (coming soon)"), texts(list));
 
         tap(list, "Winter opening hours (coming soon)", true);
         assertNull(next());
@@ -79,7 +80,7 @@ public class BlogTest {
 
         tap(drawer(home), "Recipes", true);
         List<String> recipes = texts(blog(opened(BlogListActivity.class)));
-        assertEquals(java.util.Arrays.asList("Berry smoothie", "Sourdough toast three ways"), recipes);
+        assertEquals(Arrays.asList("Berry smoothie", "Sourdough toast three ways"), recipes);
 
         tap(drawer(home), "Berry smoothie", true);
         blog(opened(BlogListActivity.class));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static testing.BackendRule.advance;
 import static testing.BackendRule.waitFor;
-import static testing.Screens.find;
 import static testing.Screens.next;
 import static testing.Screens.tap;
 import static testing.Screens.texts;
@@ -22,6 +21,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -80,7 +81,7 @@ public class PreviewTest {
 
     private static List<String> results(PreviewActivity chooser) {
         ListView list = chooser.findViewById(R.id.srch_list);
-        return list.getVisibility() == View.VISIBLE ? texts(list) : java.util.Collections.emptyList();
+        return list.getVisibility() == View.VISIBLE ? texts(list) : Collections.emptyList();
     }
 
     private static void enterPasscode(PreviewActivity chooser, String digits) {
@@ -201,19 +202,32 @@ public class PreviewTest {
         assertEquals("https://greenbee.example/products/blueberries", push.getString("url"));
     }
 
-    @Test
-    public void analyticsShowsCountersFunnelAndRankings() {
+    private static AppAnalyticsActivity analytics() {
         AppAnalyticsActivity analytics = Robolectric.buildActivity(AppAnalyticsActivity.class).setup().get();
         waitFor(() -> analytics.findViewById(R.id.pbAnalytics).getVisibility() == View.GONE);
+        return analytics;
+    }
+
+    @Test
+    public void analyticsShowsCountersFunnelAndRankings() {
+        AppAnalyticsActivity analytics = analytics();
         List<String> shown = texts(screen(analytics));
-        assertTrue(shown.containsAll(java.util.Arrays.asList("Events", "Conversion Funnel", "Products")));
+        assertTrue(shown.containsAll(Arrays.asList("Events", "Conversion Funnel", "Products")));
         assertTrue(shown.contains("Mobile Sessions"));
         assertTrue(shown.contains("1840"));
         assertTrue(shown.contains("Purchased - 58"));
 
         ((ViewPager) analytics.findViewById(R.id.vpAnalytics)).setCurrentItem(2);
-        waitFor(() -> !find(screen(analytics), android.support.v7.widget.RecyclerView.class).isEmpty()
-                && texts(screen(analytics)).contains("1. Organic oranges 1kg"));
-        assertTrue(texts(screen(analytics)).containsAll(java.util.Arrays.asList("Viewed", "Wishlist", "Cart", "Sold", "Searched")));
+        waitFor(() -> texts(screen(analytics)).contains("1. Organic oranges 1kg"));
+        assertTrue(texts(screen(analytics)).containsAll(Arrays.asList("Viewed", "Wishlist", "Cart", "Sold", "Searched")));
+    }
+
+    @Test
+    public void aStoreWithoutCountersShowsZerosAndTheEmptyTextOfARanking() {
+        AppConstants.appId = "wooshop";
+        AppAnalyticsActivity analytics = analytics();
+        assertTrue(texts(screen(analytics)).contains("Purchased - 0"));
+        ((ViewPager) analytics.findViewById(R.id.vpAnalytics)).setCurrentItem(2);
+        waitFor(() -> texts(screen(analytics)).contains(analytics.getString(R.string.str_empty_viewed)));
     }
 }
