@@ -237,7 +237,7 @@ public class HomeTest {
 
     private long homeFetches() {
         // a copy taken under the list's lock: the server thread appends to it
-        return new java.util.ArrayList<>(server.backend.requests()).stream()
+        return server.backend.requests().stream()
                 .filter(r -> r.optString("path").equals("/v1/home")).count();
     }
 

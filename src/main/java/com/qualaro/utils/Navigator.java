@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.qualaro.robin.activity.BlogListActivity;
 import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.robin.activity.CartActivity;
 import com.qualaro.robin.activity.DynamicActivity;
@@ -35,7 +36,7 @@ public class Navigator {
         openProduct(context, productId, source);
     }
 
-    /** Opens a link by its type: product, collection, page, url, cart, wishlist; none/empty opens nothing. */
+    /** Opens a link by its type: product, collection, page, url, cart, wishlist, blog, article; none/empty opens nothing. */
     public static void openLink(Activity activity, Context context, ProductAttribute attr, String source) {
         if (attr == null) return;
         Context from = activity != null ? activity : context;
@@ -74,11 +75,13 @@ public class Navigator {
             case "wishlist":
                 start(from, new Intent(from, WishlistActivity.class));
                 break;
-            // LATER ISSUES: these link types open screens that are not written yet
-            // (blog/article -> BlogListActivity).
             case "blog":
-            case "article":
+            case "article": {
+                Intent intent = new Intent(from, BlogListActivity.class);
+                intent.putExtra(type + "_handle", value);
+                start(from, intent);
                 break;
+            }
             case "none":
             case "":
             default:
