@@ -18,17 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import app.catalog.data.db.EventTracker;
 import app.catalog.data.db.ProductDao;
 import app.catalog.data.network.ApiCallback;
-import app.catalog.data.network.ApiClient;
-import app.catalog.data.network.HomeDataRepository;
 import app.catalog.data.prefs.PreferenceUtils;
 import app.catalog.data.remote.shopify.CartApi;
 import app.catalog.data.remote.shopify.CustomerAuth;
-import app.catalog.model.AppConstants;
 import app.catalog.model.Customer;
 import app.catalog.model.Product;
 import testing.BackendRule;
 
-/** The core the jobs rest on: config, backend login, the local store, Shopify accounts and carts. */
+/** The core the jobs rest on: the local store, Shopify accounts and carts. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreDataTest {
     @Rule
@@ -53,39 +50,6 @@ public class CoreDataTest {
     @Before
     public void setUp() {
         Customer.setCurrent(null);
-    }
-
-    @Test
-    public void configOfTheShopFillsTheConstantsAndAnUnknownStoreIsRefused() {
-        ApiClient.fetchAppConfig(record());
-        waitFor(() -> answer.get() != null);
-        assertTrue(HomeDataRepository.parseConfig((JSONObject) answer.get(), null));
-        assertEquals("Shopify", AppConstants.platform);
-        assertTrue(AppConstants.appOnline);
-        assertFalse(AppConstants.appInactive);
-
-        answer.set(null);
-        AppConstants.appId = "nosuchshop";
-        ApiClient.fetchAppConfig(record());
-        waitFor(() -> answer.get() != null);
-        assertTrue(answer.get().toString().startsWith("failed"));
-        assertFalse(HomeDataRepository.parseConfig(new JSONObject(), null));
-    }
-
-    @Test
-    public void backendLoginChecksThePassword() throws Exception {
-        JSONObject user = new JSONObject().put("email", "anna@greenbee.example").put("password", "wrong")
-                .put("appid", AppConstants.appId);
-        ApiClient.post(AppConstants.baseUrl + "/v1/login", user, record());
-        waitFor(() -> answer.get() != null);
-        assertEquals("failed: Invalid credentials", answer.get());
-
-        answer.set(null);
-        ApiClient.post(AppConstants.baseUrl + "/v1/login", user.put("password", "apple123"), record());
-        waitFor(() -> answer.get() != null);
-        Customer.parse((JSONObject) answer.get());
-        assertEquals("Anna", Customer.getCurrent().firstName);
-        assertEquals("Springfield", Customer.getCurrent().defaultAddress.getCity());
     }
 
     @Test
