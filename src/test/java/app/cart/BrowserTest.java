@@ -30,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.catalog.data.db.EventTracker;
@@ -39,6 +41,7 @@ import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.utils.Analytics;
 import in.greenbee.R;
 import testing.BackendRule;
+import testing.PostingWebView;
 import testing.Screens;
 
 /** The in-app browser (job D4). */
@@ -97,14 +100,31 @@ public class BrowserTest {
     }
 
     @Test
-    public void backClosesAPopUpThenGoesBackThenLeaves() {
-        BrowserActivity browser = open(browse("https://greenbee.example/"));
+    @Config(shadows = PostingWebView.class)
+    public void postsTheDataToTheUrlWhenAsked() {
+        BrowserActivity browser = open(browse("https://recurringcheckout.com/checkout")
+                .putExtra("should_post_url", true).putExtra("post_data", "plan=1&quantity=2"));
         WebView web = browser.findViewById(R.id.webview);
-        shadowOf(web).setCanGoBack(true);
+        assertEquals(Arrays.asList("https://recurringcheckout.com/checkout plan=1&quantity=2"),
+                ((PostingWebView) Shadow.extract(web)).posts);
+    }
+
+    private static void popUp(WebView web) {
         Message message = Message.obtain(new Handler(Looper.getMainLooper()));
         message.obj = web.new WebViewTransport();
         shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, message);
         assertEquals(View.GONE, web.getVisibility());
+    }
+
+    @Test
+    public void aPopUpClosesItselfOrOnBackThenBackGoesBack() {
+        BrowserActivity browser = open(browse("https://greenbee.example/"));
+        WebView web = browser.findViewById(R.id.webview);
+        shadowOf(web).setCanGoBack(true);
+        popUp(web);
+        shadowOf(web).getWebChromeClient().onCloseWindow(web); // the page's window.close()
+        assertEquals(View.VISIBLE, web.getVisibility());
+        popUp(web);
         browser.onBackPressed();
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(0, shadowOf(web).getGoBackInvocations());

@@ -116,14 +116,18 @@ public class CartTest {
     }
 
     @Test
-    public void theCartShowsItsItemsWithTotalsRemovesOnConfirmAndThenStartsShopping() {
+    public void theCartShowsItsItemsWithTotalsStepsAQuantityRemovesOnConfirmAndThenStartsShopping() {
+        addToCart("8003", "Blueberries 250g");
         addToCart("8003", "Blueberries 250g");
         addToCart("8001", "Organic oranges 1kg");
         View cart = cartFromHome();
         List<String> texts = texts(cart);
-        assertTrue(texts.containsAll(Arrays.asList("Blueberries 250g", "Organic oranges 1kg", "ITEMS (2):", "$ 8.48", "$ 9.48", "-$ 1.00")));
+        assertTrue(texts.containsAll(Arrays.asList("Blueberries 250g", "Organic oranges 1kg", "ITEMS (2):", "$ 13.47", "$ 14.97", "-$ 1.50")));
 
         CartListView lines = cart.findViewById(R.id.cartlist);
+        lines.getChildAt(0).findViewById(R.id.cart_item_minus).performClick(); // one box of blueberries less
+        assertTrue(texts(laidOut(cart)).containsAll(Arrays.asList("$ 8.48", "$ 9.48", "-$ 1.00")));
+        assertEquals(1, (int) ProductDao.loadCartItems(new EventTracker(app), "").get(0).quantity);
         lines.performItemClick(lines.getChildAt(0), 0, 0);
         assertEquals("8003", opened(ProductActivity.class).getStringExtra("productId"));
 
