@@ -128,6 +128,8 @@ public class CartTest {
         lines.getChildAt(0).findViewById(R.id.cart_item_minus).performClick(); // one box of blueberries less
         assertTrue(texts(laidOut(cart)).containsAll(Arrays.asList("$ 8.48", "$ 9.48", "-$ 1.00")));
         assertEquals(1, (int) ProductDao.loadCartItems(new EventTracker(app), "").get(0).quantity);
+        lines.getChildAt(0).findViewById(R.id.cart_item_plus).performClick(); // and one more again
+        assertTrue(texts(laidOut(cart)).containsAll(Arrays.asList("$ 13.47", "$ 14.97")));
         lines.performItemClick(lines.getChildAt(0), 0, 0);
         assertEquals("8003", opened(ProductActivity.class).getStringExtra("productId"));
 

@@ -108,6 +108,7 @@ public class HomeDataRepository {
             product.description = p.optString("description");
             product.subtitle = product.description;
             product.inStock = p.optBoolean("in_stock", true);
+            product.maxAllowed = 999;
             JSONObject metafields = p.optJSONObject("metafields");
             if (metafields != null) product.metafields = metafields;
             products.add(product);
