@@ -1,25 +1,17 @@
 package app.catalog.model;
 
-/** An article of the shop's blog. */
+/** An article of the shop's blog: the list shows its title, the article page its HTML. */
 public class BlogArticle {
-    private final String id, title, createdAt, bodyHtml, blogId, author, imageSrc;
-    private final int imageWidth, imageHeight;
+    private final String title, bodyHtml;
 
     public BlogArticle(String id, String title, String createdAt, String bodyHtml, String blogId, String author) {
-        this(id, title, createdAt, bodyHtml, blogId, author, "", 0, 0);
+        this.title = title;
+        this.bodyHtml = bodyHtml;
     }
 
     public BlogArticle(String id, String title, String createdAt, String bodyHtml, String blogId, String author,
                        String imageSrc, int imageWidth, int imageHeight) {
-        this.id = id;
-        this.title = title;
-        this.createdAt = createdAt;
-        this.bodyHtml = bodyHtml;
-        this.blogId = blogId;
-        this.author = author;
-        this.imageSrc = imageSrc;
-        this.imageWidth = imageWidth;
-        this.imageHeight = imageHeight;
+        this(id, title, createdAt, bodyHtml, blogId, author);
     }
 
     public String getTitle() {

@@ -30,9 +30,10 @@ public class AnalyticsPagerAdapter extends FragmentPagerAdapter {
     /** The three analytics pages over the backend's analytics "data". */
     public AnalyticsPagerAdapter(FragmentManager fm, JSONObject data) {
         super(fm);
-        addFragment(EventAnalyticsFragment.newInstance(data), title(R.string.preview_tab_events, "Events"));
-        addFragment(FunnelAnalyticsFragment.newInstance(data), title(R.string.preview_tab_funnel, "Conversion Funnel"));
-        addFragment(ProductAnalyticsFragment.newInstance(data), title(R.string.preview_tab_products, "Products"));
+        Context app = MyApplication.getInstance(); // the constructor has no Context of its own
+        addFragment(EventAnalyticsFragment.newInstance(data), app.getString(R.string.preview_tab_events));
+        addFragment(FunnelAnalyticsFragment.newInstance(data), app.getString(R.string.preview_tab_funnel));
+        addFragment(ProductAnalyticsFragment.newInstance(data), app.getString(R.string.preview_tab_products));
     }
 
     public void addFragment(Fragment fragment, String title) {
@@ -53,11 +54,5 @@ public class AnalyticsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         return titles.get(position);
-    }
-
-    // The constructor has no Context: the titles come from the application's resources.
-    private static String title(int resId, String fallback) {
-        Context app = MyApplication.getInstance();
-        return app != null ? app.getString(resId) : fallback;
     }
 }

@@ -13,11 +13,9 @@ public class HTMLActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_html);
-        String title = getIntent().getStringExtra("title");
-        if (title != null) setTitle(title);
-        String html = getIntent().getStringExtra("html");
+        setTitle(getIntent().getStringExtra("title"));
         // With a base URL the HTML is not URL-decoded: '#' and '%' in it stay as they are
-        ((WebView) findViewById(R.id.html_webview)).loadDataWithBaseURL(null, html == null ? "" : html,
+        ((WebView) findViewById(R.id.html_webview)).loadDataWithBaseURL(null, getIntent().getStringExtra("html"),
                 "text/html", "utf-8", null);
     }
 }
