@@ -112,17 +112,10 @@ public class TelrivelHost extends AppCompatActivity {
     private void showSlots() {
         slotsGroup.removeAllViews();
         TelrivelApi.DeliveryCalendar calendar = deliveryCalendar;
-        if (calendar == null) return;
         minDateText.setText(calendar.minDate == null ? ""
                 : DateFormat.getDateInstance(DateFormat.FULL).format(calendar.minDate));
-        TelrivelApi.DaySlots day = calendar.minDateSlots;
-        if (day == null && calendar.minDate != null && !calendar.days.isEmpty()) {
-            java.util.Calendar c = java.util.Calendar.getInstance();
-            c.setTime(calendar.minDate);
-            day = calendar.days.get(c.get(java.util.Calendar.DAY_OF_WEEK) - 1);
-        }
-        if (day == null) return;
-        for (String slot : day.getSlots()) addChoice(slotsGroup, slot, View.generateViewId());
+        if (calendar.minDateSlots == null) return;
+        for (String slot : calendar.minDateSlots.getSlots()) addChoice(slotsGroup, slot, View.generateViewId());
     }
 
     private void loadStores() {
@@ -142,8 +135,7 @@ public class TelrivelHost extends AppCompatActivity {
 
             @Override
             public void onError(String error) {
-                hideProgress();
-                calendarText.setText(error.equals("generic") ? getString(R.string.generic_long_error_message) : error);
+                showError(error);
             }
         }, 1);
     }
@@ -172,8 +164,7 @@ public class TelrivelHost extends AppCompatActivity {
 
             @Override
             public void onError(String error) {
-                hideProgress();
-                calendarText.setText(error.equals("generic") ? getString(R.string.generic_long_error_message) : error);
+                showError(error);
             }
         });
     }
@@ -196,6 +187,12 @@ public class TelrivelHost extends AppCompatActivity {
                 startActivity(intent);
             }
         });
+    }
+
+    /** A failed store lookup: the server's message, or the generic one when the request failed. */
+    private void showError(String error) {
+        hideProgress();
+        calendarText.setText(error.equals("generic") ? getString(R.string.generic_long_error_message) : error);
     }
 
     private void addChoice(RadioGroup group, String text, int id) {

@@ -64,7 +64,6 @@ public class NewAddressActivity extends AppCompatActivity {
         Cart cart = AppSettings.getCart();
         cart.setShipping(address);
         cart.shippingAddress = format(address);
-        cart.guest = activity.getIntent().getBooleanExtra("guestcheckout", false);
         Intent intent = new Intent(activity, OrderSummaryActivity.class);
         intent.putExtra("source", activity.getIntent().getStringExtra("source"));
         activity.startActivity(intent);

@@ -277,7 +277,9 @@ public class AccountsTest {
     @Test
     public void theLastEmailIsFilledInAndLoginRetriesAfterNoConnection() {
         openShop("greenbee");
-        PreferenceUtils.putString("CustomerEmailPrefs", "ben@greenbee.example");
+        logIn(start(LoginActivity.class, ""), "ben@greenbee.example", "banana123");
+        waitFor(() -> Customer.getCurrent() != null);
+        Customer.setCurrent(null);
         LoginActivity login = start(LoginActivity.class, "");
         assertEquals("ben@greenbee.example", ((EditText) login.findViewById(R.id.email_edittext)).getText().toString());
 
