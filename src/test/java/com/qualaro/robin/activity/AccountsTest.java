@@ -88,6 +88,12 @@ public class AccountsTest {
         return Robolectric.buildActivity(screen, new Intent().putExtra("source", source)).setup().get();
     }
 
+    /** The screen that the intent the app started opens (failing if it names another). */
+    static <T extends Activity> T opened(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
     static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
@@ -162,14 +168,14 @@ public class AccountsTest {
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
         cart.findViewById(R.id.checkout_button).performClick();
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next()).setup().get();
+        LoginActivity login = opened(LoginActivity.class, next());
         logIn(login, "anna@greenbee.example", "apple123");
         Intent[] step = new Intent[1];
         waitFor(() -> (step[0] = next()) != null);
-        MyAddressActivity addresses = Robolectric.buildActivity(MyAddressActivity.class, step[0]).setup().get();
+        MyAddressActivity addresses = opened(MyAddressActivity.class, step[0]);
         shadowOf((ListView) addresses.findViewById(R.id.address_listview)).performItemClick(0);
 
-        OrderSummaryActivity summary = Robolectric.buildActivity(OrderSummaryActivity.class, next()).setup().get();
+        OrderSummaryActivity summary = opened(OrderSummaryActivity.class, next());
         ListView lines = (ListView) summary.findViewById(R.id.summary_listview);
         assertEquals("2 × Organic oranges 1kg   $6.98", lines.getAdapter().getItem(0));
         assertTrue(Screens.texts(summary.getWindow().getDecorView())
@@ -198,7 +204,7 @@ public class AccountsTest {
         fromCart.findViewById(R.id.guest_button).performClick();
         Intent guest = next();
         assertTrue(guest.getBooleanExtra("guestcheckout", false));
-        RegisterActivity guestForm = Robolectric.buildActivity(RegisterActivity.class, guest).setup().get();
+        RegisterActivity guestForm = opened(RegisterActivity.class, guest);
         type(guestForm, R.id.email_edittext, "guest@example.com");
         guestForm.findViewById(R.id.register_button).performClick();
         waitFor(() -> Customer.getCurrent() != null && Customer.getCurrent().email.equals("guest@example.com"));
@@ -261,12 +267,12 @@ public class AccountsTest {
         openShop("greenbee");
         LoginActivity login = start(LoginActivity.class, "");
         login.findViewById(R.id.newuser_textview).performClick();
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next()).setup().get();
+        RegisterActivity register = opened(RegisterActivity.class, next());
         register.findViewById(R.id.linear).performClick();
         assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 
         login.findViewById(R.id.forgot_password_text).performClick();
-        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, next()).setup().get();
+        ResetPasswordActivity reset = opened(ResetPasswordActivity.class, next());
         type(reset, R.id.email_edittext, "ben@greenbee.example");
         reset.findViewById(R.id.reset_button).performClick();
         waitFor(reset::isFinishing);
