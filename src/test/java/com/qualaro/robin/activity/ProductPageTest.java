@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.catalog.data.db.EventTracker;
 import app.catalog.data.db.ProductDao;
@@ -78,7 +79,7 @@ public class ProductPageTest {
         assertEquals("$3.80", text(page, R.id.product_price_textview));
 
         ProductActivity noPlan = open("8003");
-        waitFor(() -> server.backend.requests().toString().contains("product_id=8003"));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, noPlan.findViewById(R.id.bold_subscription_layout).getVisibility());
     }
 
