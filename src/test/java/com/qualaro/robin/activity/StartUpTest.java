@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +67,12 @@ public class StartUpTest {
         AppSettings.splashImage = null;
         Branch.setTestSessionParams(null);
         AppLinkData.setTestTargetUri(null);
+        BillingClient.setTestPurchases(Collections.emptyList());
+    }
+
+    /** A purchase marked by a test stays with that test: billing answers unpaid everywhere else. */
+    @After
+    public void tearDown() {
         BillingClient.setTestPurchases(Collections.emptyList());
     }
 
