@@ -13,6 +13,7 @@ import app.catalog.model.AppSettings;
 import app.catalog.model.Cart;
 import app.catalog.model.Product;
 import com.qualaro.utils.Navigator;
+import com.qualaro.utils.PriceUtils;
 import in.greenbee.R;
 
 /** The cart's lines, total, shipping address and note; Continue goes on to the delivery method. */
@@ -25,16 +26,15 @@ public class OrderSummaryActivity extends AppCompatActivity {
         setTitle(R.string.title_order_summary);
         Cart cart = AppSettings.getCart();
         List<String> lines = new ArrayList<>();
-        String currency = AppSettings.getCurrencySymbol();
         float total = 0;
         for (Product p : cart.getItems()) {
             total += p.getPrice() * p.getQuantity();
-            lines.add(p.getQuantity() + " × " + p.getName() + "   " + currency + String.format("%.2f", p.getPrice() * p.getQuantity()));
+            lines.add(p.getQuantity() + " × " + p.getName() + "   " + PriceUtils.formatPrice(p.getPrice() * p.getQuantity(), true));
         }
         ((ListView) findViewById(R.id.summary_listview)).setAdapter(
                 new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lines));
         ((TextView) findViewById(R.id.summary_total_textview)).setText(
-                getString(R.string.order_total_text, currency + String.format("%.2f", total)));
+                getString(R.string.order_total_text, PriceUtils.formatPrice(total, true)));
         String details = cart.shippingAddress;
         if (cart.getNotes() != null && !cart.getNotes().isEmpty()) details += "\n" + cart.getNotes();
         ((TextView) findViewById(R.id.summary_address_textview)).setText(details);
