@@ -194,9 +194,9 @@ public class CartFragment extends Fragment {
             float discountedTotalPrice = 0;
             for (Product product : cartItems) {
                 originalTotalPrice =
-                        originalTotalPrice + (product.getOriginalPrice() * product.getQuantity());
+                        originalTotalPrice + (product.getPrice() * product.getQuantity());
                 discountedTotalPrice =
-                        discountedTotalPrice + (product.getPrice() * product.getQuantity());
+                        discountedTotalPrice + (product.getOriginalPrice() * product.getQuantity());
             }
             mrpTotalText.setText(
                     AppSettings.getCurrencySymbol() + String.format(" %.2f", originalTotalPrice));
@@ -1008,8 +1008,11 @@ public class CartFragment extends Fragment {
         deliveryDate = dateText.getText().toString();
         Long strEpoch = calendar.getTimeInMillis() / 1000L;
         String epoch = "" + strEpoch;
+        final Area area = selectedArea;
         ApiClient.fetchTimeSlots(epoch, selectedArea, new ApiCallback<List<String>>() {
             @Override public void onSuccess(List<String> response) {
+                // an answer for an area or a day that is no longer the chosen one is not shown
+                if (area != selectedArea || calendar != slotsDay || calendar.getTimeInMillis() / 1000L != strEpoch) return;
                 List<String> time_slots;
                 if (response.size() > 0) {
                     timeSlotLayout.setVisibility(TextView.VISIBLE);

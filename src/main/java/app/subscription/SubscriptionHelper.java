@@ -809,8 +809,8 @@ public class SubscriptionHelper extends LocalizationActivity {
             String apiUrl = AppConstants.apiBaseUrl + "/get_recurring_order_info?appid=" + AppConstants.appId;
             apiUrl += "&product_id=" + product.getProductId();
             apiUrl += "&variant_id=" + variantId;
-            apiUrl += "&tags=" + TextUtils.join(",", product.tags);
-            apiUrl += "&product_type=" + product.productType;
+            apiUrl += "&tags=" + encodeParam(TextUtils.join(",", product.tags));
+            apiUrl += "&product_type=" + encodeParam(product.productType);
             ApiClient.get(apiUrl, new ApiCallback<JSONObject>() {
                 @SuppressLint("NewApi")
                 @Override

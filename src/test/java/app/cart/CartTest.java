@@ -25,8 +25,15 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -122,7 +129,7 @@ public class CartTest {
         addToCart("8001", "Organic oranges 1kg");
         View cart = cartFromHome();
         List<String> texts = texts(cart);
-        assertTrue(texts.containsAll(Arrays.asList("Blueberries 250g", "Organic oranges 1kg", "ITEMS (2):", "$ 13.47", "$ 14.97", "-$ 1.50")));
+        assertTrue(texts.containsAll(Arrays.asList("Blueberries 250g", "Organic oranges 1kg", "ITEMS (2):", "$4.99", "$3.49", "$ 13.47", "$ 14.97", "-$ 1.50")));
 
         CartListView lines = cart.findViewById(R.id.cartlist);
         lines.getChildAt(0).findViewById(R.id.cart_item_minus).performClick(); // one box of blueberries less
@@ -155,8 +162,8 @@ public class CartTest {
         p.productId = id;
         p.variantId = variant;
         p.name = name;
-        p.price = price;
-        p.originalPrice = mrp;
+        p.originalPrice = price;
+        p.price = mrp;
         p.quantity = quantity;
         p.vendor = vendor;
         ProductDao.addToCart(p, new EventTracker(app));
@@ -183,15 +190,42 @@ public class CartTest {
     public void theShopifyCartLinkCarriesTheItemsChannelAreaAndDeliveryNote() {
         AppSettings.areaRequired = AppSettings.deliveryScheduled = AppSettings.channelTracking = true;
         line("8006", "4006", "Carrots 1kg", 1.99f, 2.49f, 2, "");
+        // the shop's own slots, asked for before an area is chosen, are answered last
+        CountDownLatch noArea = new CountDownLatch(1);
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                try {
+                    if (uri.toString().endsWith("&area=")) noArea.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         View cart = openCart();
         Spinner areas = cart.findViewById(R.id.area_spinner);
         Spinner slots = cart.findViewById(R.id.time_slot_spinner);
-        waitFor(() -> {
-            laidOut(cart); // a spinner reports its selection when laid out
-            return areas.getCount() == 3 && "09:00-11:00".equals(slots.getSelectedItem());
-        });
+        String date;
+        try {
+            waitFor(() -> {
+                laidOut(cart); // a spinner reports its selection when laid out
+                return areas.getCount() == 3 && "09:00-11:00".equals(slots.getSelectedItem());
+            });
+            date = ((TextView) cart.findViewById(R.id.date_text)).getText().toString();
+            noArea.countDown();
+            long answered = System.currentTimeMillis() + 500;
+            waitFor(() -> laidOut(cart) != null && System.currentTimeMillis() > answered);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
         assertEquals("Downtown", areas.getSelectedItem());
-        String date = ((TextView) cart.findViewById(R.id.date_text)).getText().toString();
+        assertEquals("09:00-11:00", slots.getSelectedItem());
 
         checkOut(cart);
         Dialog adjusted = ShadowDialog.getLatestDialog(); // the first day without slots moved the date
@@ -276,11 +310,11 @@ public class CartTest {
         Product oranges = new Product();
         oranges.productId = "8001";
         oranges.name = "Organic oranges 1kg";
-        oranges.price = 3.49f;
+        oranges.originalPrice = 3.49f;
         WishlistManager.addToWishlist(oranges, app);
         ActivityController<WishlistActivity> wishlist = Robolectric.buildActivity(WishlistActivity.class).setup();
         View screen = laidOut(wishlist.get());
-        assertTrue(texts(screen).contains("Organic oranges 1kg"));
+        assertTrue(texts(screen).containsAll(Arrays.asList("Organic oranges 1kg", "$3.49")));
         ProductGridView grid = screen.findViewById(R.id.favlist);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals("8001", opened(ProductActivity.class).getStringExtra("productId"));

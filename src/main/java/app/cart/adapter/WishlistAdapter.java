@@ -59,7 +59,7 @@ public class WishlistAdapter extends BaseAdapter {
         }
         ((TextView) convertView.findViewById(R.id.item_product_name)).setText(product.name);
         ((TextView) convertView.findViewById(R.id.item_product_price))
-                .setText(PriceUtils.formatPrice(product.price != null ? product.price : 0f, true));
+                .setText(PriceUtils.formatPrice(product.originalPrice != null ? product.originalPrice : 0f, true));
         return convertView;
     }
 }

@@ -8,16 +8,16 @@ import app.catalog.model.AppSettings;
 public class PriceUtils {
 
     public static String formatPrice(float price, boolean showSymbol) {
-        return formatPrice(price, showSymbol, false);
+        return formatPrice(price, showSymbol, true);
     }
 
-    /** wholeUnits: round to whole currency units, no decimals. */
-    public static String formatPrice(float price, boolean showSymbol, boolean wholeUnits) {
+    /** decimal: the decimal price format, two places; else whole currency units. */
+    public static String formatPrice(float price, boolean showSymbol, boolean decimal) {
         String symbol = showSymbol ? AppSettings.getCurrencySymbol() : "";
         if (symbol == null) symbol = "";
-        String amount = wholeUnits
-                ? String.valueOf(Math.round(price))
-                : String.format(Locale.US, "%.2f", price);
+        String amount = decimal
+                ? String.format(Locale.US, "%.2f", price)
+                : String.valueOf(Math.round(price));
         return symbol + amount;
     }
 

@@ -98,8 +98,8 @@ public class HomeDataRepository {
             product.productId = p.optString("id");
             product.name = p.optString("title");
             product.title = product.name;
-            product.price = (float) p.optDouble("price", 0);
-            product.originalPrice = (float) p.optDouble("compare_at_price", product.price);
+            product.originalPrice = (float) p.optDouble("price", 0); // the price paid
+            product.price = (float) p.optDouble("compare_at_price", product.originalPrice);
             product.imageUrl = p.optString("image");
             product.variantId = p.optString("variant_id");
             product.handle = p.optString("handle");

@@ -331,6 +331,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
                 e.printStackTrace();
             }
         } else {
+            loginButton.cancelLoading();
             AppUtils2.showNoInternetDialog(this, this, "");
         }
     }

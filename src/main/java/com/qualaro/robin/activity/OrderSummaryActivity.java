@@ -28,8 +28,8 @@ public class OrderSummaryActivity extends AppCompatActivity {
         List<String> lines = new ArrayList<>();
         float total = 0;
         for (Product p : cart.getItems()) {
-            total += p.getPrice() * p.getQuantity();
-            lines.add(p.getQuantity() + " × " + p.getName() + "   " + PriceUtils.formatPrice(p.getPrice() * p.getQuantity(), true));
+            total += p.getOriginalPrice() * p.getQuantity();
+            lines.add(p.getQuantity() + " × " + p.getName() + "   " + PriceUtils.formatPrice(p.getOriginalPrice() * p.getQuantity(), true));
         }
         ((ListView) findViewById(R.id.summary_listview)).setAdapter(
                 new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lines));

@@ -120,7 +120,7 @@ public class ProductActivity extends AppCompatActivity {
         String name = product.getName() != null ? product.getName() : product.getTitle();
         setTitle(name);
         nameText.setText(name);
-        priceText.setText(product.getPrice() != null ? PriceUtils.formatPrice(product.getPrice(), true) : "");
+        priceText.setText(product.getOriginalPrice() != null ? PriceUtils.formatPrice(product.getOriginalPrice(), true) : "");
         String description = product.description != null ? product.description : "";
         if (Build.VERSION.SDK_INT >= 24) {
             descriptionText.setText(Html.fromHtml(description, Html.FROM_HTML_MODE_COMPACT));
@@ -148,7 +148,7 @@ public class ProductActivity extends AppCompatActivity {
     /** The price of the chosen plan (the product's price for a one-time purchase); the subscribe button while a plan is chosen. */
     private void onSubscriptionChanged() {
         JSONObject plan = subscriptionHelper.attachSubscriptionData(new Product());
-        priceText.setText(plan.optString("discounted_price", PriceUtils.formatPrice(product.getPrice(), true)));
+        priceText.setText(plan.optString("discounted_price", PriceUtils.formatPrice(product.getOriginalPrice(), true)));
         subscribeButton.setVisibility(subscriptionHelper.subscription != null ? View.VISIBLE : View.GONE);
     }
 

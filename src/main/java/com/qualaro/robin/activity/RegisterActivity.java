@@ -122,6 +122,7 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
                 }
             });
         } else {
+            registerButton.stopLoading();
             AppUtils2.showNoInternet(this, this, "Customer");
         }
     }
@@ -364,6 +365,7 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
                 }
             });
         } else {
+            registerButton.stopLoading();
             AppUtils2.showNoInternet(this, this, "ShopifyCustomer");
         }
     }

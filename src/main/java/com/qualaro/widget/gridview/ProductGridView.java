@@ -222,7 +222,7 @@ public class ProductGridView extends GridView {
                 image.setImageDrawable(null);
             }
             name.setText(product.name != null ? product.name : product.title);
-            price.setText(PriceUtils.formatPrice(product.price != null ? product.price : 0f, true));
+            price.setText(PriceUtils.formatPrice(product.originalPrice != null ? product.originalPrice : 0f, true));
         }
     }
 }

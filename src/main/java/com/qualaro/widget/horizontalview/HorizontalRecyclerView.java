@@ -146,7 +146,7 @@ public class HorizontalRecyclerView extends RecyclerView {
                 }
                 holder.bind(p.imageUrl, p.name != null ? p.name : p.title);
                 holder.price.setVisibility(View.VISIBLE);
-                holder.price.setText(PriceUtils.formatPrice(p.price != null ? p.price : 0f, true));
+                holder.price.setText(PriceUtils.formatPrice(p.originalPrice != null ? p.originalPrice : 0f, true));
             } else {
                 ProductAttribute a = attributes.get(position);
                 holder.product = null;

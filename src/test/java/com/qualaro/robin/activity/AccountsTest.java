@@ -294,11 +294,30 @@ public class AccountsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         type(login, R.id.user_password, "banana123");
         login.findViewById(R.id.login_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        BackendRule.advance(10);
+        login.findViewById(R.id.login_button).performClick(); // after Cancel, Login asks again
         AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offline.isShowing());
         assertNull(Customer.getCurrent());
         shadowOf(cm).setActiveNetworkInfo(network);
         offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> Customer.getCurrent() != null);
         assertEquals("Ben", Customer.getCurrent().firstName);
+
+        // the register screen: Cancel, then Register once back online
+        Customer.setCurrent(null);
+        RegisterActivity register = start(RegisterActivity.class, "");
+        type(register, R.id.user_first_name, "Ida");
+        type(register, R.id.user_last_name, "Lund");
+        type(register, R.id.email_edittext, "ida@example.com");
+        type(register, R.id.user_password, "secret2");
+        shadowOf(cm).setActiveNetworkInfo(null);
+        register.findViewById(R.id.register_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        BackendRule.advance(10);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        register.findViewById(R.id.register_button).performClick();
+        waitFor(() -> Customer.getCurrent() != null);
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,6 +44,23 @@ public class ProductPageTest {
         return page;
     }
 
+    /**
+     * The croissants sold below their compare-at price, under a type with a space that the plan
+     * names, in a shop whose prepay text asks for the decimal amount.
+     */
+    private void freshBread() throws Exception {
+        JSONObject shop = server.backend.shop("greenbee");
+        JSONArray products = shop.getJSONArray("products");
+        for (int i = 0; i < products.length(); i++) {
+            JSONObject p = products.getJSONObject(i);
+            if (p.getString("id").equals("8008")) p.put("compare_at_price", 4.50).put("product_type", "Fresh Bread");
+        }
+        shop.getJSONObject("recurring").getJSONArray("plans").getJSONObject(0).getJSONArray("product_types").put("Fresh Bread");
+        shop.getJSONObject("config").getJSONObject("translations")
+                .put("static_key_bold_subscription_prepay", "Prepay and save {{percentage}}%: {{decimal_amount}} a delivery");
+        Screens.loadConfig();
+    }
+
     private static String text(ProductActivity page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
@@ -62,6 +80,7 @@ public class ProductPageTest {
 
     @Test
     public void theChosenPlanSetsThePriceAndLandsInTheCartLine() throws Exception {
+        freshBread();
         ProductActivity page = open("8008");
         View options = page.findViewById(R.id.bold_subscription_layout);
         waitFor(options::isShown);
@@ -84,7 +103,8 @@ public class ProductPageTest {
     }
 
     @Test
-    public void recurringCheckoutsOpenTheBrowserWithTheirForm() {
+    public void recurringCheckoutsOpenTheBrowserWithTheirForm() throws Exception {
+        freshBread();
         ProductActivity page = open("8008");
         waitFor(page.findViewById(R.id.bold_subscription_layout)::isShown);
         page.findViewById(R.id.subscription_radio_button).performClick();
@@ -99,7 +119,7 @@ public class ProductPageTest {
                 "product_id[]=8008&variant_id[]=4008&quantities[]=1&frequency_num=1&frequency_type=2"));
 
         page.findViewById(R.id.prepay_checkbox).performClick();
-        assertEquals("$10.83", text(page, R.id.discounted_prepay_price_textview));
+        assertEquals("10.83", text(page, R.id.discounted_prepay_price_textview));
         page.findViewById(R.id.subscribe_checkout_button).performClick();
         browser[0] = Screens.next();
         assertEquals("https://recurringcheckout.com/s/greenbee/checkout/recurring_product?shop_url=greenbee.myshopify.com",

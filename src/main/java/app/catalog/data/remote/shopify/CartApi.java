@@ -84,7 +84,7 @@ public class CartApi {
         try {
             for (Product p : products) {
                 lines.put(new JSONObject().put("productId", p.productId).put("variantId", p.variantId)
-                        .put("title", p.name).put("price", p.price).put("image", p.imageUrl)
+                        .put("title", p.name).put("price", p.originalPrice).put("image", p.imageUrl)
                         .put("quantity", p.quantity).put("attributes", p.metafields));
             }
         } catch (Exception e) {

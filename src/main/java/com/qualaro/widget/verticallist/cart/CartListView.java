@@ -105,7 +105,7 @@ public class CartListView extends ListView {
                 image.setImageDrawable(null);
             }
             ((TextView) row.findViewById(R.id.cart_item_name)).setText(product.getName());
-            ((TextView) row.findViewById(R.id.cart_item_price)).setText(PriceUtils.formatPrice(product.getPrice(), true));
+            ((TextView) row.findViewById(R.id.cart_item_price)).setText(PriceUtils.formatPrice(product.getOriginalPrice(), true));
             ((TextView) row.findViewById(R.id.cart_item_quantity)).setText(String.valueOf(product.getQuantity()));
             row.findViewById(R.id.cart_item_minus).setOnClickListener(v -> step(product, false));
             row.findViewById(R.id.cart_item_plus).setOnClickListener(v -> step(product, true));
