@@ -21,7 +21,6 @@ public class Analytics {
 
     public static void init(Context ctx, Application application) {
         context = application != null ? application : ctx;
-        if (context != null) AppUtils.initialize(context); // so later context-free calls find the app
     }
 
     public static void trackEvent(String event, JSONObject props, Activity activity) {

@@ -21,20 +21,12 @@ import in.greenbee.R;
 public class AppUtils {
     private static final Pattern ITEM_PLACEHOLDER = Pattern.compile("\\{\\{(\\d{1,6})\\.([^{}\\s]+)\\}\\}");
 
-    private static Context appContext;
     // translations looked up so far, valid for the config object they came from
     private static final Map<String, String> translationCache = new HashMap<>();
     private static JSONObject cachedConfig;
 
+    /** Nothing to set up: translations come from AppSettings.config and are cached per config. */
     public static void initialize(Context context) {
-        if (context == null) return;
-        Context app = context.getApplicationContext();
-        appContext = app != null ? app : context;
-    }
-
-    /** The application context remembered by initialize (null before). */
-    public static Context getContext() {
-        return appContext;
     }
 
     public static void resetState() {
