@@ -89,8 +89,8 @@ public class ProductGridView extends GridView {
     }
 
     /** A placeholder product holding HTML in imageUrl (no id, no name). */
-    static boolean isHtml(Product p) {
-        if (p.imageUrl == null) return false;
+    public static boolean isHtml(Product p) {
+        if (p == null || p.imageUrl == null) return false;
         return p.imageUrl.trim().startsWith("<")
                 || ((p.productId == null || p.productId.isEmpty()) && p.name == null && !p.imageUrl.startsWith("http"));
     }

@@ -21,6 +21,7 @@ import app.catalog.model.ProductAttribute;
 
 import com.qualaro.utils.ImageLoader;
 import com.qualaro.utils.PriceUtils;
+import com.qualaro.widget.gridview.ProductGridView;
 
 import in.greenbee.R;
 
@@ -98,13 +99,6 @@ public class HorizontalRecyclerView extends RecyclerView {
         this.listener = listener;
     }
 
-    /** A placeholder product holding HTML in imageUrl (no id, no name). */
-    static boolean isHtml(Product p) {
-        if (p == null || p.imageUrl == null) return false;
-        return p.imageUrl.trim().startsWith("<")
-                || ((p.productId == null || p.productId.isEmpty()) && p.name == null && !p.imageUrl.startsWith("http"));
-    }
-
     private class ItemAdapter extends Adapter<Holder> {
         private final List<Product> products;
         private final List<ProductAttribute> attributes;
@@ -138,7 +132,7 @@ public class HorizontalRecyclerView extends RecyclerView {
             if (products != null) {
                 Product p = products.get(position);
                 holder.product = p;
-                if (isHtml(p)) {
+                if (ProductGridView.isHtml(p)) {
                     holder.content.setVisibility(View.INVISIBLE);
                     holder.html.setVisibility(View.VISIBLE);
                     holder.html.loadDataWithBaseURL(null, p.imageUrl, "text/html", "utf-8", null);
@@ -178,7 +172,7 @@ public class HorizontalRecyclerView extends RecyclerView {
             view.setOnClickListener(v -> {
                 int pos = getAdapterPosition();
                 if (listener == null || pos == NO_POSITION) return;
-                if (isHtml(product)) {
+                if (ProductGridView.isHtml(product)) {
                     listener.onProductClicked(product, true);
                     listener.onHtmlItemClicked(product, true);
                 } else {
