@@ -2,11 +2,17 @@ package testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +22,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.catalog.data.network.ApiCallback;
 import app.catalog.data.network.ApiClient;
@@ -88,6 +96,15 @@ public class Screens {
             view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5, 5, 0));
             view.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 5, 5, 0));
         }
+    }
+
+    /** Reports an untrusted certificate to the page's client and taps OK: whether the load was cancelled, not carried on. */
+    public static boolean certificateErrorCancelledOnOk(WebView web) {
+        SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BackendRule.advance(10);
+        return shadowOf(handler).wasCancelCalled() && !shadowOf(handler).wasProceedCalled();
     }
 
     /** The next screen started, or null. */

@@ -59,10 +59,10 @@ import org.json.JSONObject;
 public class BrowserFragment extends Fragment {
     public WebView webView;
     public WebView popupWebView;
-    private static String homeUrl = "";
+    private String homeUrl = "";
     private static String shopHost;
-    private static Boolean searchDisabled;
-    private static Boolean allowBaseUrlLoad = false;
+    private Boolean searchDisabled;
+    private Boolean allowBaseUrlLoad = false;
     GeolocationPermissions.Callback geoCallback;
     String geoOrigin;
     @SuppressLint("SetJavaScriptEnabled")
@@ -85,7 +85,9 @@ public class BrowserFragment extends Fragment {
         {
             e.printStackTrace();
         }
-        searchDisabled =true;
+        homeUrl = getArguments().getString("url");
+        searchDisabled = getArguments().getBoolean("searchDisabled");
+        allowBaseUrlLoad = getArguments().getBoolean("allowBaseUrl");
         CookieManager.getInstance().setAcceptCookie(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowContentAccess(true);
@@ -122,9 +124,9 @@ public class BrowserFragment extends Fragment {
         Bundle args = new Bundle();
         BrowserFragment fragment = new BrowserFragment();
         fragment.setArguments(args);
-        homeUrl = url;
-        searchDisabled = !isCheckout;
-        allowBaseUrlLoad = allowBaseUrl;
+        args.putString("url", url);
+        args.putBoolean("searchDisabled", !isCheckout);
+        args.putBoolean("allowBaseUrl", allowBaseUrl);
         return fragment;
     }
     private FrameLayout container_web;
@@ -167,14 +169,17 @@ public class BrowserFragment extends Fragment {
 
                 if (popupWebView != null) {
                         closePopupWebView();
-                    return true;
                 }
-                return false;
+                return true;
             }
             if (!url.startsWith("http:") && !url.startsWith("https:"))
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                BrowserFragment.this.context.startActivity(intent);
+                try {
+                    BrowserFragment.this.context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 
                 pageLoading = true;
                 return true;
@@ -195,7 +200,7 @@ public class BrowserFragment extends Fragment {
                 intent.putExtra("toolbarTitle", handle);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return true;
             } else if (AppConstants.platform.equals("Shopify") && (host.contains("shopify.com") || host.contains(shopHost ))) {
@@ -290,10 +295,10 @@ public class BrowserFragment extends Fragment {
                 message = "The certificate is not yet valid.";
                 break;
         }
-        message += " Do you want to continue anyway?";
+        message += " The page cannot be loaded.";
         dialog.setTitle("SSL Certificate Error");
         dialog.setMessage(message);
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialog1, which) -> handler.proceed());
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialog1, which) -> handler.cancel());
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", (dialog12, which) -> handler.cancel());
         dialog.show();
     }
@@ -471,6 +476,7 @@ public class BrowserFragment extends Fragment {
             } else {
                 if ((this.geoCallback != null)) {
                     this.geoCallback.invoke(this.geoOrigin, true, false);
+                    this.geoCallback = null;
                 }
             }
         }
@@ -484,6 +490,7 @@ public class BrowserFragment extends Fragment {
         popupWebView.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
         container_web.removeView(popupWebView);
+        popupWebView.destroy();
         popupWebView = null;
     }
     protected boolean isLocationEnabled(){
@@ -553,6 +560,13 @@ public class BrowserFragment extends Fragment {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
+    }
+    @Override
+    public void onDestroyView()
+    {
+        if (popupWebView != null) popupWebView.destroy();
+        webView.destroy();
+        super.onDestroyView();
     }
     @Override
     public void onDetach()

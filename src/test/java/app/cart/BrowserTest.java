@@ -69,14 +69,28 @@ public class BrowserTest {
         WebView web = browser.findViewById(R.id.webview);
         assertEquals("https://greenbee.example/pages/about", shadowOf(web).getLastLoadedUrl());
         for (String link : new String[]{"tel:+15550100", "mailto:shop@greenbee.example", "https://api.whatsapp.com/send?phone=1"}) {
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link)); // the page stays
             Intent out = next();
             assertEquals(Intent.ACTION_VIEW, out.getAction());
             assertEquals(link, out.getDataString());
         }
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://greenbee.example/cart"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app here handles the next link
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fb-messenger://share?link=https://greenbee.example/"));
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void twoBrowsersEachLoadTheirOwnPageAndACertificateErrorLoadsNothingEvenOnOk() {
+        ActivityController<BrowserActivity> first = Robolectric.buildActivity(BrowserActivity.class,
+                browse("https://greenbee.example/pages/about")).create();
+        BrowserActivity second = open(browse("https://greenbee.example/pages/contact"));
+        first.start().postCreate(null).resume().visible();
+        assertEquals("https://greenbee.example/pages/about", shadowOf((WebView) first.get().findViewById(R.id.webview)).getLastLoadedUrl());
+        WebView web = second.findViewById(R.id.webview);
+        assertEquals("https://greenbee.example/pages/contact", shadowOf(web).getLastLoadedUrl());
+        assertTrue(Screens.certificateErrorCancelledOnOk(web));
     }
 
     @Test
