@@ -427,11 +427,11 @@ public class CartFragment extends Fragment {
                                             message = "The certificate authority is not trusted.";
                                             break;
                                     }
-                                    message += " Do you want to continue anyway?";
+                                    message += " The page cannot be loaded.";
                                     alertDialog.setTitle("SSL Certificate Error");
                                     alertDialog.setMessage(message);
                                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
-                                            (dialog, which) -> handler.proceed());
+                                            (dialog, which) -> handler.cancel());
                                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel",
                                             (dialog, which) -> handler.cancel());
                                     alertDialog.show();
@@ -499,7 +499,8 @@ public class CartFragment extends Fragment {
                                     showChooseSlotWarning();
                                     return;
                                 }
-                            } else if (AppSettings.areaRequired) {
+                            }
+                            if (AppSettings.areaRequired) {
                                 if (selectedArea == null) {
                                     showSelectAreaWarning();
                                     return;
@@ -511,10 +512,13 @@ public class CartFragment extends Fragment {
                                 cart.setDiscount(totalDiscount);
                                 AppSettings.saveCart(cart);
                                 AppSettings.cartItems = cartItems;
-                                // open the address page for a signed-in customer, else the login page
+                                // open the address page for a signed-in customer, else the login page,
+                                // once a delivery date moved forward is confirmed
                                 try {
                                     Customer currentCustomer = Customer.getCurrent();
-                                    if (currentCustomer != null) {
+                                    if (AppSettings.deliveryScheduled && dateAdjusted) {
+                                        confirmDeliveryOrder();
+                                    } else if (currentCustomer != null) {
                                         Intent addressIntent =
                                                 new Intent(context, MyAddressActivity.class);
                                         startActivity(addressIntent);
@@ -525,16 +529,6 @@ public class CartFragment extends Fragment {
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                }
-                                // with delivery scheduling, confirm an adjusted date or open login
-                                if (AppSettings.deliveryScheduled) {
-                                    if (!dateAdjusted) {
-                                        Intent intent = new Intent(context, LoginActivity.class);
-                                        intent.putExtra("source", "cart");
-                                        startActivity(intent);
-                                    } else {
-                                        confirmDeliveryOrder();
-                                    }
                                 }
                             } else {
                                 checkoutUrl = new StringBuilder();
@@ -684,6 +678,11 @@ public class CartFragment extends Fragment {
             MessageDialog.DialogListener listener = new MessageDialog.DialogListener() {
                 @Override
                 public void onConfirm() {
+                    if (AppSettings.directCheckout) { // on to the address page, or the login page
+                        startActivity(new Intent(context, Customer.getCurrent() != null ? MyAddressActivity.class
+                                : LoginActivity.class).putExtra("source", "cart"));
+                        return;
+                    }
 
                     Intent intent = new Intent(context, BrowserActivity.class);
 
@@ -759,11 +758,11 @@ public class CartFragment extends Fragment {
                         message = "The certificate authority is not trusted.";
                         break;
                 }
-                message += " Do you want to continue anyway?";
+                message += " The page cannot be loaded.";
                 alertDialog.setTitle("SSL Certificate Error");
                 alertDialog.setMessage(message);
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
-                        (dialog, which) -> handler.proceed());
+                        (dialog, which) -> handler.cancel());
                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel",
                         (dialog, which) -> handler.cancel());
                 alertDialog.show();
@@ -869,11 +868,11 @@ public class CartFragment extends Fragment {
                         message = "The certificate authority is not trusted.";
                         break;
                 }
-                message += " Do you want to continue anyway?";
+                message += " The page cannot be loaded.";
                 alertDialog.setTitle("SSL Certificate Error");
                 alertDialog.setMessage(message);
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
-                        (dialog, which) -> handler.proceed());
+                        (dialog, which) -> handler.cancel());
                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel",
                         (dialog, which) -> handler.cancel());
                 alertDialog.show();
@@ -1038,7 +1037,7 @@ public class CartFragment extends Fragment {
                     dataAdapter.notifyDataSetChanged();
                 } else {
                     dateRetryCount++;
-                    if (dateRetryCount == 7) {
+                    if (dateRetryCount >= 7) {
                         return;
                     }
                     //change date in Calendar object
@@ -1051,6 +1050,10 @@ public class CartFragment extends Fragment {
             }
 
             @Override public void onError(String message) {
+                if (area == selectedArea && calendar == slotsDay) {
+                    new MessageDialog().show(getActivity(), getResources().getString(R.string.popup_title_warning),
+                            getResources().getString(R.string.generic_long_error_message), false);
+                }
             }
         });
     }

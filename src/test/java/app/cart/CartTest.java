@@ -12,6 +12,7 @@ import static testing.Screens.next;
 import static testing.Screens.tap;
 import static testing.Screens.texts;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,6 +32,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -253,6 +255,33 @@ public class CartTest {
     }
 
     @Test
+    public void aDeliveryDateMovedPastASundayIsConfirmedBeforeTheDirectCheckoutOrTheCartLinkOpens() {
+        AppSettings.directCheckout = AppSettings.deliveryScheduled = true;
+        line("8006", "4006", "Carrots 1kg", 1.99f, 2.49f, 2, "");
+        View cart = openCart();
+        Spinner slots = cart.findViewById(R.id.time_slot_spinner);
+        TextView date = cart.findViewById(R.id.date_text);
+        waitFor(() -> laidOut(cart) != null && slots.getSelectedItem() != null);
+        date.performClick();
+        Calendar sunday = Calendar.getInstance(); // the shop has no slots on Sundays
+        sunday.add(Calendar.DAY_OF_MONTH, 8 - sunday.get(Calendar.DAY_OF_WEEK));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(sunday.get(Calendar.YEAR), sunday.get(Calendar.MONTH), sunday.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> laidOut(cart) != null && date.getText().toString().startsWith("Monday") && slots.getSelectedItem() != null);
+
+        checkOut(cart);
+        assertNull(next()); // the moved date first
+        confirm();
+        opened(LoginActivity.class);
+        assertNull(next());
+        AppSettings.directCheckout = false;
+        checkOut(cart);
+        confirm();
+        assertTrue(opened(BrowserActivity.class).getStringExtra("url").startsWith("http://greenbee.example/cart/4006:2?note=Monday"));
+    }
+
+    @Test
     public void wooCommercePostsEachItemInTurnThenOpensTheCartPage() {
         AppConstants.appId = "wooshop";
         Screens.loadConfig();
@@ -268,6 +297,7 @@ public class CartTest {
         assertNull(next());
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://wooshop.example/product/");
         assertEquals("https://wooshop.example/cart/", opened(BrowserActivity.class).getStringExtra("url"));
+        assertTrue(Screens.certificateErrorCancelledOnOk(web));
     }
 
     @Test
@@ -285,6 +315,7 @@ public class CartTest {
         Intent browser = opened(BrowserActivity.class);
         assertEquals("https://greenbee.example/checkout?step=contact_information", browser.getStringExtra("url"));
         assertEquals("Checkout", browser.getStringExtra("screenName"));
+        assertTrue(Screens.certificateErrorCancelledOnOk(web));
     }
 
     @Test
