@@ -257,6 +257,7 @@ public class Backend {
             throws Fail, JSONException {
         boolean post = method.equals("POST");
         if (path.startsWith("/v1/stores")) {
+            if (post && path.endsWith("/passcode")) return passcode(path, parseBody(body));
             if (post) throw new Fail(405, "Method not allowed");
             return stores(path, params);
         }
@@ -388,11 +389,24 @@ public class Backend {
             JSONObject store = all.getJSONObject(i);
             boolean match = appId != null ? store.optString("app_id").equals(appId)
                     : store.optString("name").toLowerCase(Locale.ROOT).contains(q.toLowerCase(Locale.ROOT));
-            if (match) found.put(store);
+            // A store's passcode stays here: the app sends what was typed to passcode()
+            if (match) found.put(new JSONObject(store.toString()).put("passcode", null));
         }
         JSONObject answer = new JSONObject().put("stores", found);
         if (appId == null) answer.put("q", q);
         return answer;
+    }
+
+    /** POST /v1/stores/<app id>/passcode {"passcode"}: success for the store's own passcode, else 403. */
+    private JSONObject passcode(String path, JSONObject body) throws Fail, JSONException {
+        String appId = path.substring("/v1/stores/".length(), path.length() - "/passcode".length());
+        JSONArray all = list(data, "stores");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject store = all.getJSONObject(i);
+            if (store.optString("app_id").equals(appId) && !store.optString("passcode").isEmpty()
+                    && store.optString("passcode").equals(body.optString("passcode"))) return success();
+        }
+        throw new Fail(403, "Wrong passcode");
     }
 
     private static JSONObject findCustomer(JSONObject shop, String email) throws JSONException {

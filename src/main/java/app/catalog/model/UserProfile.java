@@ -42,10 +42,6 @@ public class UserProfile {
         return json.optString("store_type");
     }
 
-    public String getPasscode() {
-        return json.optString("passcode");
-    }
-
     public String getDomain() {
         return json.optString("domain");
     }

@@ -77,6 +77,17 @@ public class ApiClient {
         get(AppConstants.baseUrl + "/v1/stores?q=" + encode(query), callback);
     }
 
+    /** Asks the backend whether the passcode is the store's: onSuccess if so, else onFailure. */
+    public static void checkPasscode(String appId, String passcode, ApiCallback<JSONObject> callback) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("passcode", passcode);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        post(AppConstants.baseUrl + "/v1/stores/" + encode(appId) + "/passcode", body, callback);
+    }
+
     public static void fetchAppConfig(ApiCallback<JSONObject> callback) {
         get(AppConstants.baseUrl + "/v1/config?appid=" + encode(AppConstants.appId), callback);
     }

@@ -159,8 +159,10 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.showSoftInput(passcodeDigit1, InputMethodManager.SHOW_IMPLICIT);
 
-        // Moves focus between the digit fields: back on delete when empty, forward once filled
+        // Moves focus between the digit fields when a key is released: back on delete when empty,
+        // forward once filled
         View.OnKeyListener onKeyListener = (v, keyCode, event) -> {
+            if (event.getAction() != KeyEvent.ACTION_UP) return false;
             EditText editText = (EditText) v;
             if (editText.getText().length() == 0) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
@@ -210,7 +212,9 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
             searchView.setQueryHint(getResources().getString(R.string.store_name_hint_text));
             searchEditText.setFocusable(true);
             searchList.setOnItemClickListener((parent, view, position, id) -> {
-                if (PreferenceUtils.getBoolean("developer_mode_enabled")) {
+                // Developer mode opens a store's app at once, but a Shopify store asks its passcode first
+                if (PreferenceUtils.getBoolean("developer_mode_enabled")
+                        && !results.get(position).getStoreType().equalsIgnoreCase("Shopify")) {
                     AppConstants.appId = results.get(position).getAppId();
                     Intent i = new Intent(PreviewActivity.this, SplashScreenActivity.class);
                     i.putExtra("preview", false);
@@ -272,19 +276,23 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
         String enteredPasscode = passcodeDigit1.getText().toString() + passcodeDigit2.getText().toString() + passcodeDigit3.getText().toString() + passcodeDigit4.getText().toString();
         if (selectedStore != null) {
             if (enteredPasscode.length() == 4) {
-                String storePasscode = selectedStore.getPasscode();
-                if (storePasscode.equals(enteredPasscode)) {
-                    if (passcodeLayout != null) {
-                        passcodeLayout.setVisibility(View.GONE);
+                // The backend checks the passcode of the store chosen: its answers never carry it
+                final UserProfile store = selectedStore;
+                ApiClient.checkPasscode(store.getAppId(), enteredPasscode, new ApiCallback<JSONObject>() {
+                    @Override
+                    public void onSuccess(JSONObject data) {
+                        if (passcodeLayout != null) {
+                            passcodeLayout.setVisibility(View.GONE);
+                        }
+                        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(passcodeDigit4.getWindowToken(), 0);
+                        ClientProfileActivity.currentProfile = store;
+                        appId = ClientProfileActivity.currentProfile.getAppId();
+                        AppConstants.appId = appId;
+                        openProfile("");
+                        PreferenceUtils.putString("APP_ID", store.getAppId());
                     }
-                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(passcodeDigit4, InputMethodManager.SHOW_IMPLICIT);
-                    ClientProfileActivity.currentProfile = selectedStore;
-                    appId = ClientProfileActivity.currentProfile.getAppId();
-                    AppConstants.appId = appId;
-                    openProfile("");
-                    PreferenceUtils.putString("APP_ID", selectedStore.getAppId());
-                }
+                });
             }
         }
     }

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -114,17 +115,32 @@ public class PreviewTest {
     public void aShopifyStoreAsksItsPasscodeAndIsRememberedForTheNextLaunch() throws Exception {
         PreviewActivity chooser = search("Green");
         waitFor(() -> results(chooser).contains("Green Bee Grocers (greenbee.myshopify.com)"));
+        for (int i = 0; i < 5; i++) chooser.findViewById(R.id.hidden_frame).performClick(); // developer mode too
         tap(chooser.findViewById(R.id.srch_list), "Green Bee Grocers (greenbee.myshopify.com)", true);
         assertEquals(View.VISIBLE, chooser.findViewById(R.id.passcode_layout).getVisibility());
+        assertNull(next());
+
+        // delete in an empty digit goes back to the one before, and stays there
+        ((EditText) chooser.findViewById(R.id.passcode1_textview)).setText("9");
+        chooser.findViewById(R.id.passcode2_textview).requestFocus();
+        advance(10);
+        chooser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        chooser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertTrue(chooser.findViewById(R.id.passcode1_textview).isFocused());
 
         enterPasscode(chooser, "9999");
         settle();
         assertNull(next());
 
         enterPasscode(chooser, "1234");
-        Intent profile = next();
+        Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = next()) != null);
+        Intent profile = opened[0];
         assertEquals(ClientProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("greenbee", profile.getStringExtra("query"));
+        // the backend, not the app, knows the passcode
+        assertEquals(2, server.backend.requests().stream()
+                .filter(r -> r.optString("path").equals("/v1/stores/greenbee/passcode")).count());
 
         Robolectric.buildActivity(PreviewActivity.class).setup();
         Intent reopened = next();
