@@ -299,8 +299,9 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils2
         try {
             // Prioritás: mélylink (launchUri / pushUrl / deferredUri mellett) > értesítés > normál indítás
             if ((launchUri != null || pushUrl != null || deferredUri != null) && deeplinkUri != null) {
-                if (deeplinkUri.getHost().contains("app.link")
-                        || deeplinkUri.getHost().contains("test-app.link")) {
+                // A link without a host (a custom scheme's "scheme:///path") opens by its path
+                if (deeplinkUri.getHost() != null && (deeplinkUri.getHost().contains("app.link")
+                        || deeplinkUri.getHost().contains("test-app.link"))) {
                     // launchUri may be null here when the link came from pushUrl or deferredUri.
                     initBranchSession(launchUri);
                     Intent i = new Intent(this, HomeActivity.class);

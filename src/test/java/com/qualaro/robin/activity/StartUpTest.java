@@ -219,6 +219,9 @@ public class StartUpTest {
         assertEquals(java.util.Arrays.asList("HomeActivity", "ProductActivity"), waitForScreens(2));
         ProductActivity page = Robolectric.buildActivity(ProductActivity.class, lastStarted).setup().get();
         waitFor(() -> Screens.texts(page.getWindow().getDecorView()).contains("Organic oranges 1kg"));
+        // a custom scheme's link without a host opens by its path too
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("greenbee:///products/organic-oranges")));
+        assertEquals(java.util.Arrays.asList("HomeActivity", "ProductActivity"), waitForScreens(2));
     }
 
     @Test
