@@ -118,6 +118,9 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
         guestButton.setBackground(shape);
         registerButton.setBackground(shape);
 
+        // The register view is rounded, the buttons are not: it gets a shape of its own
+        shape = new GradientDrawable();
+        shape.setStroke(3,Color.parseColor(AppConstants.primaryColor));
         shape.setCornerRadius(124);
         registerView.setBackground(shape);
 
@@ -472,6 +475,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
             @Override
             public void onFailure(String result) {
                 dismissProgressDialog();
+                loginButton.cancelLoading();
                 MessageDialog messageDialog = new MessageDialog();
                 messageDialog.show(LoginActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.login_error_message));
 
@@ -640,8 +644,10 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
 
                 loginWithSocialProfile(email, firstName, lastName);
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
+                // A profile without an email, or no profile at all
                 e.printStackTrace();
+                Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_error_message), Toast.LENGTH_LONG).show();
             }
         });
         final Bundle parameters = new Bundle();

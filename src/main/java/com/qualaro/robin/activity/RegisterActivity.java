@@ -106,6 +106,7 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
                 @Override
                 public void onError(String error) {
                     dismissProgressDialog();
+                    registerButton.stopLoading();
                     MessageDialog dialog = new MessageDialog();
                     dialog.show(RegisterActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.reg_error_message));
                     dialog.setListener(new MessageDialog.DialogListener() {

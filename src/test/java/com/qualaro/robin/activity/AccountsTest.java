@@ -105,6 +105,15 @@ public class AccountsTest {
         login.findViewById(R.id.login_button).performClick();
     }
 
+    /** Fills in the register form and taps Register, as the user does. */
+    static void register(RegisterActivity screen, String firstName, String lastName, String email, String password) {
+        type(screen, R.id.user_first_name, firstName);
+        type(screen, R.id.user_last_name, lastName);
+        type(screen, R.id.email_edittext, email);
+        type(screen, R.id.user_password, password);
+        screen.findViewById(R.id.register_button).performClick();
+    }
+
     private static String toastAfter(Runnable action) {
         ShadowToast.reset();
         action.run();
@@ -145,6 +154,12 @@ public class AccountsTest {
         // the progress pop-up is gone, so the error can be answered: OK leaves the login screen
         assertFalse(progress.isShowing());
         assertNull(Customer.getCurrent());
+        // back from the error, Login answers again
+        error.cancel();
+        logIn(woo, "carla@wooshop.example", "wrong1");
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitFor(() -> ShadowDialog.getLatestDialog() != again);
+        error = (AlertDialog) ShadowDialog.getLatestDialog();
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         advance(10);
         assertTrue(woo.isFinishing());
@@ -188,11 +203,7 @@ public class AccountsTest {
     public void customersRegisterOnShopifyOnTheBackendAndAsGuests() {
         openShop("greenbee");
         RegisterActivity register = start(RegisterActivity.class, "");
-        type(register, R.id.user_first_name, "Nina");
-        type(register, R.id.user_last_name, "Berg");
-        type(register, R.id.email_edittext, "nina@example.com");
-        type(register, R.id.user_password, "secret1");
-        register.findViewById(R.id.register_button).performClick();
+        register(register, "Nina", "Berg", "nina@example.com", "secret1");
         waitFor(() -> Customer.getCurrent() != null);
         Customer.setCurrent(null);
         logIn(start(LoginActivity.class, ""), "nina@example.com", "secret1");
@@ -214,17 +225,24 @@ public class AccountsTest {
         Customer.setCurrent(null);
         openShop("hippo");
         RegisterActivity hippo = start(RegisterActivity.class, "");
-        type(hippo, R.id.user_first_name, "Omar");
-        type(hippo, R.id.user_last_name, "Haddad");
-        type(hippo, R.id.email_edittext, "omar@example.com");
-        type(hippo, R.id.user_password, "hummus1");
-        hippo.findViewById(R.id.register_button).performClick();
+        register(hippo, "Omar", "Haddad", "omar@example.com", "hummus1");
         waitFor(() -> Customer.getCurrent() != null);
         Customer.setCurrent(null);
         logIn(start(LoginActivity.class, ""), "omar@example.com", "hummus1");
         waitFor(() -> Customer.getCurrent() != null);
         assertEquals("Haddad", Customer.getCurrent().lastName);
         assertTrue(paths().contains("/v1/register"));
+
+        // an email already registered: the error, and back from it Register answers again
+        RegisterActivity twice = start(RegisterActivity.class, "");
+        register(twice, "Omar", "Haddad", "omar@example.com", "hummus1");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> ShadowDialog.getLatestDialog() != progress);
+        assertFalse(progress.isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        type(twice, R.id.email_edittext, "omar.h@example.com");
+        twice.findViewById(R.id.register_button).performClick();
+        waitFor(() -> Customer.getCurrent().email.equals("omar.h@example.com"));
     }
 
     @Test
@@ -308,12 +326,8 @@ public class AccountsTest {
         // the register screen: Cancel, then Register once back online
         Customer.setCurrent(null);
         RegisterActivity register = start(RegisterActivity.class, "");
-        type(register, R.id.user_first_name, "Ida");
-        type(register, R.id.user_last_name, "Lund");
-        type(register, R.id.email_edittext, "ida@example.com");
-        type(register, R.id.user_password, "secret2");
         shadowOf(cm).setActiveNetworkInfo(null);
-        register.findViewById(R.id.register_button).performClick();
+        register(register, "Ida", "Lund", "ida@example.com", "secret2");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         BackendRule.advance(10);
         shadowOf(cm).setActiveNetworkInfo(network);
