@@ -15,12 +15,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -180,8 +188,42 @@ public class StartUpTest {
         AppConstants.appId = "wooshop";
         PreferenceUtils.putString("CustomerEmailPrefs", "carla@wooshop.example");
         PreferenceUtils.putString("CustomerPassword", "cherry123");
-        launch();
-        assertEquals(Collections.singletonList("HomeActivity"), waitForScreens(1));
+        // the splash wait ends while the login is asked: the wait opens home, and the answer not again
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch waited = new CountDownLatch(1);
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                try {
+                    if (uri.getPath().equals("/v1/login")) {
+                        asked.countDown();
+                        waited.await(10, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        AppConstants.splashDelay = 2; // as the last start's config left it: the splash waits
+        try {
+            launch();
+            for (long end = System.currentTimeMillis() + 10000; asked.getCount() > 0 && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle(); // the config answer, with the app's clock held
+            }
+            advance(2000);
+            assertEquals(Collections.singletonList("HomeActivity"), started());
+            waited.countDown();
+            waitFor(() -> Customer.getCurrent() != null);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertTrue(started().isEmpty());
         assertEquals("Carla", Customer.getCurrent().firstName);
         assertTrue(server.backend.requests().stream().anyMatch(r -> r.optString("path").equals("/v1/login")));
     }
