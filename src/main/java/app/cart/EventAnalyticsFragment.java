@@ -28,7 +28,9 @@ public class EventAnalyticsFragment extends Fragment {
     }
     public static EventAnalyticsFragment newInstance(JSONObject data) {
         EventAnalyticsFragment fragment = new EventAnalyticsFragment();
-        fragment.data = data;
+        Bundle args = new Bundle();
+        args.putString("data", data.toString());
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
@@ -51,6 +53,7 @@ public class EventAnalyticsFragment extends Fragment {
     public void populateEvents()
     {
         try {
+            data = new JSONObject(getArguments().getString("data"));
           ArrayList<StatItem> list = new ArrayList<>();
             String currencyFormat = "";
             if(data.has("currency_format"))
@@ -70,7 +73,7 @@ public class EventAnalyticsFragment extends Fragment {
                 list.add(item);
             }
             if (data.has("abandoned_cart_value")) {
-                float itemValue = Float.parseFloat(data.optString("abandoned_cart_value"));
+                float itemValue = (float) data.optDouble("abandoned_cart_value", 0);
                 String title = getResources().getString(R.string.str_abandoned_cart_value);
                 String str = currencyFormat + " " + (itemValue <= 0 ? 0: data.optString("abandoned_cart_value"));
                 StatItem item = new StatItem(title, str);
@@ -107,7 +110,7 @@ public class EventAnalyticsFragment extends Fragment {
                 list.add(item);
             }
             if (data.has("average_order_value")) {
-                float itemValue = Float.parseFloat(data.optString("average_order_value"));
+                float itemValue = (float) data.optDouble("average_order_value", 0);
                 String title = getResources().getString(R.string.str_average_order_value);
                 String str = currencyFormat + " " + (itemValue <= 0 ? 0: data.optString("average_order_value"));
                 StatItem item = new StatItem(title, str);

@@ -32,7 +32,9 @@ public class FunnelAnalyticsFragment extends Fragment {
     }
     public static FunnelAnalyticsFragment newInstance(JSONObject data) {
         FunnelAnalyticsFragment fragment = new FunnelAnalyticsFragment();
-        fragment.data = data;
+        Bundle args = new Bundle();
+        args.putString("data", data.toString());
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
@@ -56,6 +58,7 @@ public class FunnelAnalyticsFragment extends Fragment {
     public void populateFunnel()
     {
         try {
+                data = new JSONObject(getArguments().getString("data"));
                 if (data.has("app_funnel")) {
                     int top1 = data.getJSONObject("app_funnel").optInt("most_product_visited_count");
                     int top2 = data.getJSONObject("app_funnel").optInt("add_to_cart_products_count");

@@ -21,8 +21,7 @@ import app.catalog.model.StockRecord;
 
 /**
  * Shows the analytics JSON as one tab per known section, each tab a ProductListFragment. The JSON
- * is held only in a field, not in the arguments Bundle, so it is present only when built through
- * newInstance.
+ * is kept as text in the arguments Bundle, so a fragment the system recreates still has it.
  */
 public class ProductAnalyticsFragment extends Fragment {
 
@@ -35,13 +34,11 @@ public class ProductAnalyticsFragment extends Fragment {
     JSONObject analyticsJson;
     AnalyticsPagerAdapter pagerAdapter;
 
-    /**
-     * A null json makes loadTabs fail on its first has() call, and the catch there leaves the
-     * pager without an adapter, so no tabs appear.
-     */
     public static ProductAnalyticsFragment newInstance(JSONObject json) {
         ProductAnalyticsFragment f = new ProductAnalyticsFragment();
-        f.analyticsJson = json;
+        Bundle args = new Bundle();
+        args.putString("json", json.toString());
+        f.setArguments(args);
         return f;
     }
 
@@ -79,6 +76,7 @@ public class ProductAnalyticsFragment extends Fragment {
      */
     public void loadTabs() {
         try{
+            analyticsJson = new JSONObject(getArguments().getString("json"));
 
             if (analyticsJson.has("most_visited_products")) {
                 ArrayList<StockRecord> viewedList = new ArrayList<>();

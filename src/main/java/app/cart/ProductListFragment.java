@@ -35,12 +35,15 @@ public class ProductListFragment extends Fragment {
     String tabName = "";
 
     /**
-     * The list is kept by reference in a field, not in the arguments Bundle.
+     * The list and the tab name are kept in the arguments Bundle, so a fragment the system
+     * recreates still has them.
      */
     public static ProductListFragment newInstance(ArrayList<StockRecord> products, String tabName) {
         ProductListFragment f = new ProductListFragment();
-        f.products = products;
-        f.tabName = tabName;
+        Bundle args = new Bundle();
+        args.putSerializable("products", products);
+        args.putString("tabName", tabName);
+        f.setArguments(args);
         return f;
     }
 
@@ -48,6 +51,8 @@ public class ProductListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getContext();
+        products = (ArrayList<StockRecord>) getArguments().getSerializable("products");
+        tabName = getArguments().getString("tabName");
     }
 
     @Override

@@ -1,6 +1,8 @@
 package app.catalog.model;
 
-public class StockRecord {
+import java.io.Serializable;
+
+public class StockRecord implements Serializable {
     String sku = "";
     String location = "";
     Integer stock = 0;

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.catalog.data.prefs.PreferenceUtils;
@@ -220,6 +221,19 @@ public class PreviewTest {
         ((ViewPager) analytics.findViewById(R.id.vpAnalytics)).setCurrentItem(2);
         waitFor(() -> texts(screen(analytics)).contains("1. Organic oranges 1kg"));
         assertTrue(texts(screen(analytics)).containsAll(Arrays.asList("Viewed", "Wishlist", "Cart", "Sold", "Searched")));
+    }
+
+    @Test
+    public void analyticsPagesKeepTheirDataWhenTheScreenIsRecreated() {
+        ActivityController<AppAnalyticsActivity> controller = Robolectric.buildActivity(AppAnalyticsActivity.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.pbAnalytics).getVisibility() == View.GONE);
+        ViewPager pages = controller.get().findViewById(R.id.vpAnalytics);
+        pages.setCurrentItem(2);
+        waitFor(() -> texts(screen(controller.get())).contains("1. Organic oranges 1kg"));
+        pages.setCurrentItem(1); // all three pages, and the first rankings, are alive
+        AppAnalyticsActivity analytics = controller.recreate().get();
+        waitFor(() -> texts(screen(analytics)).contains("1. Organic oranges 1kg"));
+        assertTrue(texts(screen(analytics)).containsAll(Arrays.asList("1840", "Purchased - 58", "Viewed", "Searched")));
     }
 
     @Test
