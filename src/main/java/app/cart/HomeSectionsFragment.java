@@ -215,7 +215,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
             } else if (getArguments().getBoolean("drawer", false))   // Sliding drawer
             {
                 settings = ((HomeActivity) getActivity()).getDrawerSettings();
-            } else if (getArguments().getString("page_handle").length() > 1) {
+            } else if (getArguments().getString("page_handle", "").length() > 1) {
                 settings = HomeDataRepository.getSettings(getArguments().getString("page_handle"));
             } else {
                 settings = ((HomeActivity) getActivity()).getHomeSettings();
@@ -1500,9 +1500,9 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
 
     /**
      * headerType picks the layout: left, centre or center, or default. Any other value leaves the
-     * views null, and the method returns null. ext_bgColor applies only to default. fontSize (a
-     * string holding an integer, used as sp) and fontType are required, and a missing or bad value
-     * also returns null.
+     * views null, and the method returns an empty view, which callers add in place of a header.
+     * ext_bgColor applies only to default. fontSize (a string holding an integer, used as sp) and
+     * fontType are required, and a missing or bad value also returns an empty view.
      */
     private View createHeaderView(JSONObject config, boolean shouldAct, String ext_bgColor, int margin) {
 
@@ -1519,8 +1519,8 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                 header_layout = (FrameLayout) view.findViewById(R.id.container_layout);
                 headerTv = (FontTextView) view.findViewById(R.id.tv_title_left);
                 viewMoreTv = (FontTextView) view.findViewById(R.id.viewmore_textview);
-                // The left layout parses headerColor, so a null or bad headerColor makes the
-                // method return null.
+                // The left layout parses headerColor, so a null or bad headerColor gives an empty
+                // view.
                 viewMoreTv.setBackgroundColor(Color.parseColor(headerColor));
             } else if (config.getString("headerType").equals("centre") || config.getString("headerType").equals("center")) {
                 view = View.inflate(context, R.layout.template_title_center, null);
@@ -1563,10 +1563,10 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
+            return new View(context);
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return new View(context);
         }
 
         try {

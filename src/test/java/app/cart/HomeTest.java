@@ -142,6 +142,16 @@ public class HomeTest {
     }
 
     @Test
+    public void aHeaderOfAnUnknownTypeIsLeftOutAndItsSectionStillShown() throws Exception {
+        server.backend.shop("greenbee").getJSONObject("home").getJSONObject("pages").getJSONObject("home")
+                .getJSONArray("sections").getJSONObject(1).getJSONObject("header").put("headerType", "banner");
+        List<String> texts = texts(sections());
+        assertFalse(texts.contains("Spring offers"));
+        assertFalse(find(sections(), BannerView.class).isEmpty());
+        assertTrue(texts.contains("Departments"));
+    }
+
+    @Test
     public void tappingAnItemOpensItsLinkAndIsTracked() {
         find(find(sections(), SliderView.class).get(0), android.widget.ImageView.class).get(0).performClick();
         assertEquals("fruits", opened(SearchResultsActivity.class).getStringExtra("handle"));
