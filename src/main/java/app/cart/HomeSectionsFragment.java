@@ -96,9 +96,9 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
      */
     public static List<Object> sectionData;
     /**
-     * Static, so the list is shared by all instances and outlives a single view.
+     * The expanded branches of this page's category tree.
      */
-    public static List<a_2> expandedNodes = new ArrayList<>();
+    public List<a_2> expandedNodes = new ArrayList<>();
     List<Product> recentProducts;
     LinearLayout container_ll;
     FrameLayout progressLayout;
@@ -251,6 +251,8 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
 
         // Clears views from any earlier render so repeated calls don't duplicate sections.
         container_ll.removeAllViews();
+        for (WebView webView : webViews) webView.destroy();
+        webViews.clear();
         int i = 0;
 
 

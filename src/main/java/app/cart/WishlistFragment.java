@@ -104,6 +104,12 @@ public class WishlistFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        wishlistStore.close(); // the next view opens a store of its own
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
