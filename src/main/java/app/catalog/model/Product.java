@@ -650,12 +650,12 @@ public class Product implements Comparable<Product> {
                 JSONArray jsonArray = metafields.getJSONArray("vjr_hidden_products");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject p = (JSONObject) jsonArray.get(i);
-                    // Carries only the lookup keys. The entry's option_string is compared against
-                    // a cart product's variantId.
+                    // Carries only the lookup keys. The entry's variant_id, which fromJson gave the
+                    // hidden cart line, is compared against a cart product's variantId.
                     Product hiddenProduct = new Product();
                     hiddenProduct.productId = p.getString("product_id");
-                    hiddenProduct.variantId = p.getString("option_string");
-                    hiddenProduct.variantTitle = p.getString("option_value");
+                    hiddenProduct.variantId = p.getString("variant_id");
+                    hiddenProduct.variantTitle = p.getString("variant_title");
                     hiddenProduct.metafields = new JSONObject();
                     hiddenProduct.metafields.put("vjr_hidden_product", true);
 

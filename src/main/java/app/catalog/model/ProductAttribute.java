@@ -5,8 +5,8 @@ import org.json.JSONObject;
 
 /**
  * Attribute of a product. name, imageUrl, type and value start as empty strings, so a
- * default-built instance returns no nulls for them unless a setter stores null. hint, options,
- * score and rank start null.
+ * default-built instance returns no nulls for them unless a setter stores null. hint, options
+ * and score start null; rank starts at 0, so an attribute without a configured rank sorts first.
  */
 public class ProductAttribute implements Comparable<ProductAttribute> {
 
@@ -17,7 +17,7 @@ public class ProductAttribute implements Comparable<ProductAttribute> {
     private String hint;
     private JSONArray options;
     private Double score;
-    private Integer rank;
+    private Integer rank = 0;
 
     public ProductAttribute() {
     }

@@ -33,7 +33,7 @@ public class ProductRulesTest {
     private static JSONObject hiddenEntry(String id, String variant, double price) throws Exception {
         return new JSONObject().put("product_name", "Gift wrap").put("product_id", id)
                 .put("product_handle", "gift-wrap").put("variant_id", variant).put("variant_title", "Red")
-                .put("price", price).put("option_string", variant).put("option_value", "Red");
+                .put("price", price);
     }
 
     @Test
@@ -117,13 +117,20 @@ public class ProductRulesTest {
     }
 
     @Test
-    public void productsSortInStockFirstAndCartsSumTheirLines() {
+    public void productsSortInStockFirstAndCartsSumTheirLines() throws Exception {
         Product out = new Product();
         Product in = new Product();
         in.inStock = true;
         List<Product> products = new ArrayList<>(Arrays.asList(out, in));
         Collections.sort(products);
         assertTrue(products.get(0).inStock);
+        ProductAttribute second = new ProductAttribute();
+        second.fromJson(new JSONObject().put("rank", 2));
+        ProductAttribute unranked = new ProductAttribute();
+        List<ProductAttribute> links = new ArrayList<>(Arrays.asList(second, unranked, new ProductAttribute()));
+        Collections.sort(links);
+        assertEquals(unranked, links.get(0));
+        assertEquals(second, links.get(2));
 
         Cart cart = new Cart();
         in.originalPrice = 4.5f;
