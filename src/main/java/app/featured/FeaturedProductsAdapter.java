@@ -102,12 +102,13 @@ public class FeaturedProductsAdapter extends BaseAdapter{
 
 		ProductSection item = items.get(position);
 		try {
-			// A section with an empty title or no products hides all three header views, whatever
-			// the header settings say.
+			// A section with an empty title or no products hides all three header views and the
+			// view-all button, whatever the header settings say.
 			if (item.getTitle().length() == 0 || item.getProducts().size() == 0){
 				holder.leftTitleView.setVisibility(View.GONE);
 				holder.titleView.setVisibility(View.GONE);
 				holder.divider.setVisibility(View.GONE);
+				holder.viewAllView.setVisibility(View.GONE);
 			} else if (config.hasHeader()){
 				if (config.getHeaderSettings().getString("headerType").equals("left")){
 					holder.leftTitleView.setVisibility(View.VISIBLE);
@@ -176,7 +177,10 @@ public class FeaturedProductsAdapter extends BaseAdapter{
 				// Enabled first_cell and last_cell entries become placeholder Products whose
 				// imageUrl holds the html string. They are inserted at the front and end of the
 				// section's own product list, so setProducts receives them with the real products.
-				if (config.getSettings().has("html_cell")) {
+				// A rebind finds them there already and adds none.
+				List<Product> products = item.getProducts();
+				if (config.getSettings().has("html_cell") && (products.isEmpty()
+						|| !ProductGridView.isHtml(products.get(0)) && !ProductGridView.isHtml(products.get(products.size() - 1)))) {
 					try {
 						if (config.getSettings().getJSONObject("html_cell").getJSONObject("first_cell").getBoolean("enabled")) {
 							Product productItem = new Product();

@@ -25,8 +25,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +48,10 @@ import app.catalog.data.db.ProductDao;
 import app.catalog.data.network.HomeDataRepository;
 import app.catalog.model.AppConstants;
 import app.catalog.model.AppSettings;
+import app.catalog.model.HomeSection;
 import app.catalog.model.Product;
+import app.catalog.model.ProductAttribute;
+import app.catalog.model.ProductSection;
 import app.featured.FeaturedProductsView;
 import app.simplelist.SimpleListView;
 import app.ui.banner.BannerView;
@@ -188,6 +196,45 @@ public class HomeTest {
         assertEquals(app.getString(R.string.item_removed_wishlist), ShadowToast.getTextOfLatestToast());
         assertFalse(ProductDao.containsProduct("8001", store));
         assertTrue(Analytics.events.get(Analytics.events.size() - 1).startsWith("event:Removed From Wishlist"));
+    }
+
+    @Test
+    public void aFeaturedGridBuiltAgainKeepsOneHtmlCellAtEachEnd() throws Exception {
+        HomeSection featured = new HomeSection(server.backend.shop("greenbee").getJSONObject("home")
+                .getJSONObject("pages").getJSONObject("home").getJSONArray("sections").getJSONObject(2));
+        Product oranges = new Product();
+        oranges.productId = "8001";
+        oranges.name = "Organic oranges 1kg";
+        List<ProductSection> rows = Collections.singletonList(
+                new ProductSection("Featured", new ArrayList<>(Collections.singletonList(oranges)), 0));
+        new FeaturedProductsView(app).populate(rows, featured, 2);
+        new FeaturedProductsView(app).populate(rows, featured, 2);
+        assertEquals(3, rows.get(0).getProducts().size());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theImageGridSpacesItsCellsAndAReusedCellReportsItsOwnItem() throws Exception {
+        ImageGridView grid = new ImageGridView(app);
+        assertEquals(10, grid.getVerticalSpacing());
+        ProductAttribute citrus = new ProductAttribute();
+        citrus.setImageUrl("http://127.0.0.1/img/citrus.png");
+        citrus.setOptions(new JSONArray().put("Citrus"));
+        ProductAttribute berries = new ProductAttribute();
+        berries.setImageUrl("http://127.0.0.1/img/berries.png");
+        grid.loadItems(Arrays.asList(citrus, berries), new JSONObject().put("padding", 4).put("aspectRatio", 1)
+                .put("showTopBottomPadding", true).put("columns", 2).put("bgColor", "#FFFFFF")
+                .put("overlay_template", "<b style='color:#FFFFFF'>{0} 100%</b>"), 0);
+        grid.loadItems(Arrays.asList(citrus, berries), new JSONObject(), 0);
+        assertEquals(8, grid.getVerticalSpacing());
+
+        int[] clicked = {-1};
+        grid.setOnItemClickedListener(position -> clicked[0] = position);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("<b style='color:#FFFFFF'>Citrus 100%</b>",
+                shadowOf((WebView) cell.findViewById(R.id.webviewGrid)).getLastLoadDataWithBaseURL().data);
+        grid.getAdapter().getView(1, cell, grid).findViewById(R.id.llGridClick).performClick();
+        assertEquals(1, clicked[0]);
     }
 
     @Test

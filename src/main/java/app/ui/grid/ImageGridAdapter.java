@@ -99,6 +99,9 @@ public class ImageGridAdapter extends BaseAdapter {
 
                 }
             });
+            // The click area lies over the whole cell, so once it has a listener it takes every
+            // click, and a recycled cell must not keep an earlier position's.
+            holder.clickArea.setOnClickListener(v -> itemClickListener.onItemClick(position));
 
             holder.imageView.setAspectRatioEnabled(true);
             holder.imageView.setAspectRatio(aspectRatio);
@@ -114,7 +117,7 @@ public class ImageGridAdapter extends BaseAdapter {
                         holder.webView.setBackgroundColor(Color.TRANSPARENT);
                         holder.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         if (item.getOptions() != null) {
-                            holder.webView.loadData(AppUtils2.buildOverlayHtml(item.getOptions(), overlayTemplate), "text/html", "utf-8");
+                            holder.webView.loadDataWithBaseURL(null, AppUtils2.buildOverlayHtml(item.getOptions(), overlayTemplate), "text/html", "utf-8", null);
                         }
                         // TEXT_AUTOSIZING is only available from KitKat (API 19), so older
                         // versions keep their default layout algorithm.
@@ -122,9 +125,6 @@ public class ImageGridAdapter extends BaseAdapter {
                             WebSettings webSettings = holder.webView.getSettings();
                             webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
                         }
-
-                        // Overlay cells also send clicks from clickArea to the same position.
-                        holder.clickArea.setOnClickListener(v -> itemClickListener.onItemClick(position));
                     }
                 }
                 else {
@@ -137,7 +137,7 @@ public class ImageGridAdapter extends BaseAdapter {
                 holder.webView.setVisibility(View.GONE);
             }
         } catch (Exception ex) {
-            Log.e("Error", ex.getMessage());
+            Log.e("Error", String.valueOf(ex.getMessage()));
         }
         return c;
     }

@@ -108,7 +108,7 @@ public class ImageGridView extends ObservableGridView {
         this.itemClickedListener = onItemClickedListener;
     }
     public void setSpacing(int spacing) {
-        padding = spacing;
+        padding = AppUtils2.dpToPx(spacing);
 
         applyStyle();
     }
@@ -122,9 +122,7 @@ public class ImageGridView extends ObservableGridView {
         }
         params.gravity = Gravity.CENTER_HORIZONTAL;
 
-        // padding is read as dp here and replaced with pixels. Values from setSpacing or loadItems
-        // therefore count as dp.
-        padding = AppUtils2.dpToPx(padding);
+        // padding is held in pixels: setSpacing and loadItems convert the dp they are given.
         this.setVerticalSpacing(padding);
         this.setHorizontalSpacing(padding);
         if (showTopBottomPadding){
@@ -141,7 +139,7 @@ public class ImageGridView extends ObservableGridView {
             // The first missing or mistyped key stops this block. Later keys keep their previous
             // values, and setNumColumns is only reached when padding, aspectRatio,
             // showTopBottomPadding and columns all parse.
-            padding = data.getInt("padding");
+            padding = AppUtils2.dpToPx(data.getInt("padding"));
             aspectRatio = (float) data.getDouble("aspectRatio");
             showTopBottomPadding = data.getBoolean("showTopBottomPadding");
             numColumns = data.getInt("columns");
