@@ -436,8 +436,8 @@ public class SubscriptionHelper extends LocalizationActivity {
                     subscription.shopUrl;
 
             values.put("url", postUrl);
-            // This is the form body for the checkout POST. Only the customer fields appended at
-            // the end go through encodeParam.
+            // This is the form body for the checkout POST. The frequency text, the token and the
+            // customer fields appended at the end go through encodeParam.
             String postData = "product_id[]=" + product.getProductId();
             postData += "&variant_id[]=" + AppUtils2.normalizeId(product.getVariantId());
             postData += "&quantities[]=" + product.getQuantity();
@@ -459,7 +459,7 @@ public class SubscriptionHelper extends LocalizationActivity {
             }
 
             postData += "&frequency_type=" + subscription.frequencyTypeId;
-            postData += "&frequency_type_text=" + subscription.frequencyTypeText;
+            postData += "&frequency_type_text=" + encodeParam(subscription.frequencyTypeText);
 
             if (subscription.frequencyLength.equalsIgnoreCase("ongoing")) {
                 postData += "&total_recurrences=";
@@ -467,7 +467,7 @@ public class SubscriptionHelper extends LocalizationActivity {
                 postData += "&total_recurrences=" + subscription.frequencyLength;
             }
 
-            postData += "&csrf_bold_token=" + subscription.csrfToken;
+            postData += "&csrf_bold_token=" + encodeParam(subscription.csrfToken);
             postData += "&group_id=" + subscription.groupId;
             postData += buildCustomerParams();
 
@@ -848,7 +848,7 @@ public class SubscriptionHelper extends LocalizationActivity {
                                 oneTimePurchaseLayout.setVisibility(View.GONE);
                                 subscriptionRadioButton.setVisibility(View.GONE);
                                 subscriptionTextContainer.setVisibility(View.VISIBLE);
-                                subscriptionLength.setGravity(4);
+                                subscriptionLength.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                             } else {
                                 oneTimePurchaseLayout.setVisibility(View.VISIBLE);
                                 subscriptionRadioButton.setVisibility(View.VISIBLE);
@@ -857,7 +857,7 @@ public class SubscriptionHelper extends LocalizationActivity {
                                 // the change: `subscription` is null (parked in savedSubscription)
                                 // until the user picks the subscription option.
                                 no.toggle();
-                                subscriptionLength.setGravity(2);
+                                subscriptionLength.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
                             }
 
                             // A pre-order hides the whole selector but keeps the subscription, so

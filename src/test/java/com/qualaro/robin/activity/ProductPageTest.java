@@ -105,6 +105,7 @@ public class ProductPageTest {
     @Test
     public void recurringCheckoutsOpenTheBrowserWithTheirForm() throws Exception {
         freshBread();
+        server.backend.shop("greenbee").getJSONObject("recurring").put("csrf_token", "gb+7f/3a9c=");
         ProductActivity page = open("8008");
         waitFor(page.findViewById(R.id.bold_subscription_layout)::isShown);
         page.findViewById(R.id.subscription_radio_button).performClick();
@@ -126,7 +127,7 @@ public class ProductPageTest {
                 browser[0].getStringExtra("url"));
         assertTrue(browser[0].getStringExtra("post_data").startsWith(
                 "product_id[]=8008&variant_id[]=4008&quantities[]=1&quantity=1&frequency_num=1&is_prepaid=on"
-                + "&prepaid_length_id=301&frequency_type=2&frequency_type_text=week(s)&total_recurrences=3"
-                + "&csrf_bold_token=gb-7f3a9c&group_id=7"));
+                + "&prepaid_length_id=301&frequency_type=2&frequency_type_text=week%28s%29&total_recurrences=3"
+                + "&csrf_bold_token=gb%2B7f%2F3a9c%3D&group_id=7"));
     }
 }
