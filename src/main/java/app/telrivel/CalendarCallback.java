@@ -59,8 +59,8 @@ class CalendarCallback implements ApiCallback<TelrivelApi.DeliveryCalendar> {
             // A successful lookup replaces any calendar stored by an earlier zipcode.
             fragment.deliveryCalendar = deliveryCalendar;
             zipcodeField.clearFocus();
-            busyFlag.set(false);
         }catch(Exception err){ err.printStackTrace(); }
+        finally { busyFlag.set(false); }
     }
 
     @Override
@@ -83,7 +83,7 @@ class CalendarCallback implements ApiCallback<TelrivelApi.DeliveryCalendar> {
             }
 
             messageDialog.show(fragment.activity, "", m);
-            busyFlag.set(false);
         }catch(Exception err){ err.printStackTrace();}
+        finally { busyFlag.set(false); }
     }
 }
