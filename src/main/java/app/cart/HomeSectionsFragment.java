@@ -1316,7 +1316,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                     html = AppUtils.applyTemplate(html, section1.getItems());
                 }
 
-                webView.loadData(html, "text/html", "utf-8");
+                webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
                 Boolean multiClick = false;
                 // With multi_click, taps on links inside the html go through

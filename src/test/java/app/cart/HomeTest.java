@@ -144,6 +144,8 @@ public class HomeTest {
                 HorizontalRecyclerView.class, HtmlCellView.class, WebView.class}) {
             assertFalse(view.getSimpleName(), find(sections(), view).isEmpty());
         }
+        assertTrue(find(sections(), WebView.class).stream().anyMatch(web -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+                && shadowOf(web).getLastLoadDataWithBaseURL().data.endsWith("color:#2E7D32'>Free delivery on orders over $30.</div>")));
         assertEquals(2, find(sections(), SimpleListView.class).size());
         assertEquals(2, find(sections(), FeaturedProductsView.class).size());
         assertNotNull(sections().findViewById(R.id.space_layout));
