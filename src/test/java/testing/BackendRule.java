@@ -4,8 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.rules.ExternalResource;
 
@@ -50,5 +59,29 @@ public class BackendRule extends ExternalResource {
     /** Lets the app's delayed main-thread tasks (timers, posted dialogs) run. */
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Holds back each request whose address matches until the latch opens (10 s at most), so its
+     * answer comes late. Returns the selector to put back with ProxySelector.setDefault.
+     */
+    public static ProxySelector holdBack(Predicate<URI> match, CountDownLatch until) {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                try {
+                    if (match.test(uri)) until.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return direct;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.BackendRule.holdBack;
 import static testing.BackendRule.waitFor;
 import static testing.Screens.find;
 import static testing.Screens.next;
@@ -26,16 +27,11 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -194,22 +190,7 @@ public class CartTest {
         line("8006", "4006", "Carrots 1kg", 1.99f, 2.49f, 2, "");
         // the shop's own slots, asked for before an area is chosen, are answered last
         CountDownLatch noArea = new CountDownLatch(1);
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                try {
-                    if (uri.toString().endsWith("&area=")) noArea.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                return direct.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector direct = holdBack(uri -> uri.toString().endsWith("&area="), noArea);
         View cart = openCart();
         Spinner areas = cart.findViewById(R.id.area_spinner);
         Spinner slots = cart.findViewById(R.id.time_slot_spinner);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.BackendRule.advance;
+import static testing.BackendRule.holdBack;
 import static testing.BackendRule.waitFor;
 
 import android.app.Application;
@@ -19,16 +20,11 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -191,25 +187,11 @@ public class StartUpTest {
         // the splash wait ends while the login is asked: the wait opens home, and the answer not again
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch waited = new CountDownLatch(1);
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                try {
-                    if (uri.getPath().equals("/v1/login")) {
-                        asked.countDown();
-                        waited.await(10, TimeUnit.SECONDS);
-                    }
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                return direct.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector direct = holdBack(uri -> {
+            if (!uri.getPath().equals("/v1/login")) return false;
+            asked.countDown();
+            return true;
+        }, waited);
         AppConstants.splashDelay = 2; // as the last start's config left it: the splash waits
         try {
             launch();
