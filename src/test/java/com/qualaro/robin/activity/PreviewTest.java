@@ -110,6 +110,12 @@ public class PreviewTest {
         Intent profile = next();
         assertEquals(ClientProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("wooshop", profile.getStringExtra("query"));
+
+        for (int i = 0; i < 5; i++) chooser.findViewById(R.id.hidden_frame).performClick(); // developer mode
+        tap(chooser.findViewById(R.id.srch_list), "Woolly Yarns (wooshop.example)", true);
+        Intent store = next();
+        assertEquals(SplashScreenActivity.class.getName(), store.getComponent().getClassName());
+        assertFalse(store.getBooleanExtra("preview", true));
     }
 
     @Test
