@@ -110,20 +110,20 @@ public class CartFragment extends Fragment {
         ApiClient.fetchAreas(new ApiCallback<List<Area>>() {
             @Override public void onSuccess(List<Area> response) {
                 if (response.size() > 0) {
-                    areaLayout.setVisibility(TextView.VISIBLE);
+                    areaLayout.setVisibility(View.VISIBLE);
 
                     areas.clear();
                     areas.addAll(response);
 
                     // create spinner list
-                    List<String> area_list = new ArrayList<String>();
+                    List<String> areaNames = new ArrayList<String>();
                     for (Area area : areas) {
-                        area_list.add(area.name);
+                        areaNames.add(area.name);
                     }
                     // update adapter for area spinner
                     ArrayAdapter<String> dataAdapter =
                             new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,
-                                    area_list);
+                                    areaNames);
                     dataAdapter.setDropDownViewResource(
                             android.R.layout.simple_spinner_dropdown_item);
                     areaSpinner.setAdapter(dataAdapter);
@@ -141,13 +141,13 @@ public class CartFragment extends Fragment {
         });
         areaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                if (arg2 == -1) {
+                if (position == -1) {
                     return;
                 }
                 if (areas != null) {
-                    selectedArea = areas.get(arg2);
+                    selectedArea = areas.get(position);
                 }
                 if (AppSettings.deliveryScheduled && slotsDay != null) {
                     loadTimeSlots(slotsDay); // the time slots of the chosen area
@@ -156,7 +156,7 @@ public class CartFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -172,12 +172,12 @@ public class CartFragment extends Fragment {
         try {
             LayoutInflater inflater =
                     (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View poUpView =
+            View popupView =
                     inflater.inflate(R.layout.template_progress_popup, null, false);
 
 
             AlertDialog.Builder alert = new AlertDialog.Builder(context, R.style.MyDialogTheme);
-            alert.setView(poUpView);
+            alert.setView(popupView);
             alert.setCancelable(false);
 
             progressDialog = alert.create();
@@ -307,7 +307,6 @@ public class CartFragment extends Fragment {
         // Load UI from fragment_cart xml file
         View rootView = inflater.inflate(R.layout.fragment_cart, container, false);
 
-        getActivity().getIntent();
         cartManager = new EventTracker(context);
 
         // intializing value for UI elements from xml
@@ -475,8 +474,7 @@ public class CartFragment extends Fragment {
                                                 + "&product_id=" + product.getProductId()
                                                 + "&variation_id=" + product.getVariantId();
                                     }
-                                    String postData = postOptions;
-                                    itemPosts.add(postData);
+                                    itemPosts.add(postOptions);
                                 }
                                 webView.postUrl(productUrl, EncodingUtils.getBytes(itemPosts.get(0), "BASE64"));
                             } catch (Exception ex) {
@@ -888,7 +886,7 @@ public class CartFragment extends Fragment {
 
             String cartUrl = AppConstants.baseUrl + AppConstants.cartPostPath;
 
-            String postData = "payload=" + payload.toString();
+            String postData = "payload=" + payload;
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
             webView.getSettings().setAllowFileAccess(true);
@@ -966,11 +964,11 @@ public class CartFragment extends Fragment {
                 // dealing with Time slot
                 timeSlotSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                        if (arg2 != -1 && timeSlots != null) {
-                            Log.e("Time Slot:", timeSlots.get(arg2));
-                            deliveryTimeSlot = timeSlots.get(arg2);
+                        if (position != -1 && timeSlots != null) {
+                            Log.e("Time Slot:", timeSlots.get(position));
+                            deliveryTimeSlot = timeSlots.get(position);
                             deliveryTimeSlot =
                                     "between " + deliveryTimeSlot.replace("-", " and "); //formatting
                         } else {
@@ -979,7 +977,7 @@ public class CartFragment extends Fragment {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             } else {
@@ -1005,25 +1003,23 @@ public class CartFragment extends Fragment {
 
         dateText.setText(strDate);
         deliveryDate = dateText.getText().toString();
-        Long strEpoch = calendar.getTimeInMillis() / 1000L;
-        String epoch = "" + strEpoch;
+        Long epochSeconds = calendar.getTimeInMillis() / 1000L;
+        String epoch = "" + epochSeconds;
         final Area area = selectedArea;
         ApiClient.fetchTimeSlots(epoch, selectedArea, new ApiCallback<List<String>>() {
             @Override public void onSuccess(List<String> response) {
                 // an answer for an area or a day that is no longer the chosen one is not shown
-                if (area != selectedArea || calendar != slotsDay || calendar.getTimeInMillis() / 1000L != strEpoch) return;
-                List<String> time_slots;
+                if (area != selectedArea || calendar != slotsDay || calendar.getTimeInMillis() / 1000L != epochSeconds) return;
                 if (response.size() > 0) {
-                    timeSlotLayout.setVisibility(TextView.VISIBLE);
+                    timeSlotLayout.setVisibility(View.VISIBLE);
 
-                    time_slots = response;
                     timeSlots.clear();
                     timeSlots.addAll(response);
 
                     // create spinner list
                     List<String> list = new ArrayList<String>();
-                    for (String time_slot : time_slots) {
-                        list.add(time_slot);
+                    for (String timeSlot : response) {
+                        list.add(timeSlot);
                     }
                     // update adapter for time slot spinner
                     ArrayAdapter<String> dataAdapter =
