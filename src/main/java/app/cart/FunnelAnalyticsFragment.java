@@ -13,9 +13,6 @@ import com.qualaro.widget.other.FontTextView;
 
 import in.greenbee.R;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-
 import org.json.JSONObject;
 
 public class FunnelAnalyticsFragment extends Fragment {
@@ -24,8 +21,6 @@ public class FunnelAnalyticsFragment extends Fragment {
     FontTextView top3Text;
     FontTextView top4Text;
     JSONObject data;
-    HashMap<String, String> list = new HashMap<>();
-    ArrayList<String> arr = new ArrayList<>();
     public FunnelAnalyticsFragment()
     {
 
@@ -75,10 +70,10 @@ public class FunnelAnalyticsFragment extends Fragment {
         }
     }
 
-    public Spannable buildHighlightedText(String text, String touchableText, float size) {
-        SpannableString wordtoSpan = new SpannableString(text);
-        final int startPosition = wordtoSpan.toString().indexOf(touchableText);
-        wordtoSpan.setSpan(new RelativeSizeSpan(size), startPosition, touchableText.length()+startPosition, 0);
-        return wordtoSpan;
+    public Spannable buildHighlightedText(String text, String highlightedText, float size) {
+        SpannableString spannable = new SpannableString(text);
+        final int startPosition = spannable.toString().indexOf(highlightedText);
+        spannable.setSpan(new RelativeSizeSpan(size), startPosition, highlightedText.length()+startPosition, 0);
+        return spannable;
     }
 }

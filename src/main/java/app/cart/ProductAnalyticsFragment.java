@@ -26,7 +26,6 @@ import app.catalog.model.StockRecord;
 public class ProductAnalyticsFragment extends Fragment {
 
     public ProductAnalyticsFragment(){
-        new ArrayList<>();
     }
 
     CustomTabLayout tabLayout;

@@ -80,8 +80,8 @@ public class WishlistFragment extends Fragment {
         //implementing click events on gridview and textview
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 // position indexes wishlistItems, which is the same list handed to the adapter in
                 // loadWishlist. Both must stay in step.
                 Navigator.openProductDetail(WishlistFragment.this.context,
