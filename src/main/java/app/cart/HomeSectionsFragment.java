@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -28,7 +27,6 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import c.f.a.a.c.a_2;
@@ -57,12 +55,10 @@ import app.featured.FeaturedProductsView;
 import app.simplelist.SimpleListView;
 import app.ui.banner.BannerView;
 
-import com.pnikosis.materialishprogress.ProgressWheel;
 import com.qualaro.robin.activity.CrumbActivity;
 import com.qualaro.robin.activity.DynamicActivity;
 import com.qualaro.robin.activity.HomeActivity;
 import com.qualaro.robin.activity.SearchResultsActivity;
-import com.qualaro.robin.receiver.AbandonedCartReceiver;
 import com.qualaro.utils.Analytics;
 import com.qualaro.utils.WishlistManager;
 import com.qualaro.utils.Navigator;
@@ -120,7 +116,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
     public boolean disableRefresh = false;
 
     // Renders once every section has its data slot filled
-    private void forSection() {
+    private void renderIfComplete() {
         // A slot counts as filled once it holds anything but null; -1 marks sections that need no
         // parsed data. Rendering happens only when the filled count equals sections.size(). A
         // section whose type has no branch in loadSections, or whose parsing throws before its
@@ -148,7 +144,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
             for (int i = 0; i < sections.size(); i++) {
                 try {
                     // Adding null at i before dispatch grows the list by one slot per pass.
-                    // forSection can therefore reach sections.size() only during the last pass, so
+                    // renderIfComplete can therefore reach sections.size() only during the last pass, so
                     // rendering happens once, after every slot is set.
                     sectionData.add(i, null);
                     if (sections.get(i).getType() == 1)
@@ -162,7 +158,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                         // so this slot only needs the -1 marker.
                         loadRecentProducts();
                         sectionData.set(i, -1);
-                        forSection();
+                        renderIfComplete();
                     } else if (sections.get(i).getType() == 2)
                         loadProductSection(i, sections.get(i));
                     else if (sections.get(i).getType() == 11)
@@ -173,18 +169,18 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                         // Types 9, 13, 15, 16 and 17 build their views at render time from the
                         // section config or AppSettings, so -1 only marks the slot filled.
                         sectionData.set(i, -1);
-                        forSection();
+                        renderIfComplete();
                     } else if (sections.get(i).getType() == 12)
                         loadBannerSection(i, sections.get(i));
                     else if (sections.get(i).getType() == 13) {
                         sectionData.set(i, -1);
-                        forSection();
+                        renderIfComplete();
                     } else if (sections.get(i).getType() == 15 || sections.get(i).getType() == 17) {
                         sectionData.set(i, -1);
-                        forSection();
+                        renderIfComplete();
                     } else if (sections.get(i).getType() == 16) {
                         sectionData.set(i, -1);
-                        forSection();
+                        renderIfComplete();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -320,24 +316,24 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                     featuredView.populate(productSections, section, AppUtils2.getDisplayConfig());
                     featuredView.setOnItemClickedListener(new FeaturedProductsView.ItemClickedListener() {
                         @Override
-                        public void onItemClicked(int position, int position2) {
-                            shareProduct(productSections.get(position), position2);
+                        public void onItemClicked(int position, int index) {
+                            shareProduct(productSections.get(position), index);
                         }
 
                         @Override
-                        public void onItemLongPressed(int position, int position2) {
+                        public void onItemLongPressed(int position, int index) {
 
                             // With an html first or last cell enabled, a press on index 0 or on
                             // the last index opens the link built from the config's top-level
                             // first_cell or last_cell object instead of a product.
-                            if (first_cell && position2 == 0) {
+                            if (first_cell && index == 0) {
                                 try {
                                     ProductAttribute productAttribute = new ProductAttribute(section.getConfig().getJSONObject("first_cell"));
                                     Navigator.openLink(getActivity(), context, productAttribute, "Html Grid");
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
-                            } else if (last_cell && position2 == productSections.get(position).getProducts().size() - 1) {
+                            } else if (last_cell && index == productSections.get(position).getProducts().size() - 1) {
                                 try {
                                     ProductAttribute productAttribute = new ProductAttribute(section.getConfig().getJSONObject("last_cell"));
                                     Navigator.openLink(getActivity(), context, productAttribute, "Html Grid");
@@ -357,7 +353,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                                     e1.printStackTrace();
                                 }
 
-                                Product prod = productSections.get(position).getProducts().get(position2);
+                                Product prod = productSections.get(position).getProducts().get(index);
                                 Navigator.openProduct(context, prod.productId, section.getName());
 
                                 // Analytics
@@ -376,19 +372,19 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                         }
 
                         @Override
-                        public void onItemDoubleTapped(int position, int position2) {
+                        public void onItemDoubleTapped(int position, int index) {
 
                             // Double tap toggles the product. It is added to the local database
                             // and the wishlist when absent, and removed from the database when
                             // present.
-                            if (!ProductDao.containsProduct(productSections.get(position).getProducts().get(position2).getProductId(), productDb)) {
-                                ProductDao.addProduct(productSections.get(position).getProducts().get(position2), productDb);
-                                WishlistManager.addToWishlist(productSections.get(position).getProducts().get(position2), context);
-                                ProductUtils.onWishlistAdded(productSections.get(position).getProducts().get(position2));
+                            if (!ProductDao.containsProduct(productSections.get(position).getProducts().get(index).getProductId(), productDb)) {
+                                ProductDao.addProduct(productSections.get(position).getProducts().get(index), productDb);
+                                WishlistManager.addToWishlist(productSections.get(position).getProducts().get(index), context);
+                                ProductUtils.onWishlistAdded(productSections.get(position).getProducts().get(index));
                                 JSONObject jsonObject = new JSONObject();
                                 try {
                                     jsonObject.put("Type", "Product");
-                                    jsonObject.put("Name", productSections.get(position).getProducts().get(position2).getName());
+                                    jsonObject.put("Name", productSections.get(position).getProducts().get(index).getName());
                                     jsonObject.put("App Name", AppConstants.appName);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -396,11 +392,11 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                                 Analytics.trackEvent("Added To Wishlist", jsonObject, getActivity());
                                 Toast.makeText(context, getResources().getString(R.string.item_added_wishlist), Toast.LENGTH_SHORT).show();
                             } else {
-                                ProductDao.removeProduct(productSections.get(position).getProducts().get(position2).getProductId(), productDb);
+                                ProductDao.removeProduct(productSections.get(position).getProducts().get(index).getProductId(), productDb);
                                 JSONObject jsonObject = new JSONObject();
                                 try {
                                     jsonObject.put("Type", "Product");
-                                    jsonObject.put("Name", productSections.get(position).getProducts().get(position2).getName());
+                                    jsonObject.put("Name", productSections.get(position).getProducts().get(index).getName());
                                     jsonObject.put("App Name", AppConstants.appName);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -425,15 +421,15 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                     // opens the product.
                     List<ProductSection> productSections = (List<ProductSection>) sectionData.get(i);
                     FeaturedProductsView featuredView = new FeaturedProductsView(context);
-                    featuredView.populate((List<ProductSection>) sectionData.get(i), section, AppUtils2.getDisplayConfig());
+                    featuredView.populate(productSections, section, AppUtils2.getDisplayConfig());
 
                     featuredView.setOnItemClickedListener(new FeaturedProductsView.ItemClickedListener() {
                         @Override
-                        public void onItemClicked(int position, int position2) {
+                        public void onItemClicked(int position, int index) {
                         }
 
                         @Override
-                        public void onItemLongPressed(int position, int position2) {
+                        public void onItemLongPressed(int position, int index) {
                             try {
                                 if (AppSettings.keepProductList) {
                                     AppSettings.productList = productSections.get(position).getProducts();
@@ -441,7 +437,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
-                            Product prod = productSections.get(position).getProducts().get(position2);
+                            Product prod = productSections.get(position).getProducts().get(index);
                             Navigator.openProduct(context, prod.productId, section.getName());
                             // Analytics
                             JSONObject analyticsObject = new JSONObject();
@@ -457,7 +453,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                         }
 
                         @Override
-                        public void onItemDoubleTapped(int position, int position2) {
+                        public void onItemDoubleTapped(int position, int index) {
 
                         }
 
@@ -505,7 +501,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                         }
 
                         @Override
-                        public void onProductClicked(Product orderTest, boolean isHtmlItem) {
+                        public void onProductClicked(Product product, boolean isHtmlItem) {
                         }
                     });
                 }
@@ -528,7 +524,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                     }
                     final List<ProductAttribute> attributes = (List<ProductAttribute>) sectionData.get(i);
                     final ImageGridView gridView = new ImageGridView(context);
-                    gridView.loadItems((List<ProductAttribute>) sectionData.get(i), section.getConfig(), AppUtils2.getDisplayConfig());
+                    gridView.loadItems(attributes, section.getConfig(), AppUtils2.getDisplayConfig());
                     gridView.setOnItemClickedListener(new ImageGridView.OnItemClickedListener() {
                         @Override
                         public void onItemClicked(int position) {
@@ -562,7 +558,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                     final List<ProductAttribute> attributes = (List<ProductAttribute>) sectionData.get(i);
 
                     BannerView bannerView = new BannerView(context);
-                    bannerView.setItems((List<ProductAttribute>) sectionData.get(i), section.getConfig(), AppUtils2.getDisplayConfig());
+                    bannerView.setItems(attributes, section.getConfig(), AppUtils2.getDisplayConfig());
                     bannerView.addOnItemTouchListener(new ItemClickTouchListener(context, new ItemClickTouchListener.OnItemClickListener() {
                         @Override
                         public void onItemClicked(View view, int position) {
@@ -608,7 +604,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                         e.printStackTrace();
                     }
                     simpleListView.setLayoutParams(layoutParams);
-                    simpleListView.setItems((List<ProductAttribute>) sectionData.get(i), section);
+                    simpleListView.setItems(attributes, section);
                     simpleListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -668,7 +664,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                         }
 
                         @Override
-                        public void onProductClicked(Product orderTest, boolean isHtmlItem) {
+                        public void onProductClicked(Product product, boolean isHtmlItem) {
 
                         }
                     });
@@ -758,7 +754,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                                 // products.
                                 if (categoryItem.getChildren().size() > 0) {
                                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                                    fragmentTransaction.setBreadCrumbTitle((CharSequence) getString(R.string.title_activity_crumbview));
+                                    fragmentTransaction.setBreadCrumbTitle(getString(R.string.title_activity_crumbview));
                                     CrumbActivity.selectedCategory = categoryItem;
                                     if (CrumbActivity.selectedCategory == null) {
                                         CrumbFragment crumbFragment = CrumbFragment.newInstance(2);
@@ -768,9 +764,9 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                                         fragmentTransaction.commit();
                                     } else {
                                         CrumbFragment crumbFragment = CrumbFragment.newInstance(2);
-                                        List<CategoryItem> categoryItems = (CrumbActivity.selectedCategory.getChildren());
-                                        crumbFragment.categories = categoryItems;
-                                        fragmentTransaction.setBreadCrumbTitle((CharSequence) CrumbActivity.selectedCategory.getName());
+                                        List<CategoryItem> children = CrumbActivity.selectedCategory.getChildren();
+                                        crumbFragment.categories = children;
+                                        fragmentTransaction.setBreadCrumbTitle(CrumbActivity.selectedCategory.getName());
                                         fragmentTransaction.replace(R.id.drawer_linearlayout, crumbFragment);
                                         fragmentTransaction.addToBackStack(null);
                                         fragmentTransaction.commit();
@@ -927,8 +923,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
         super.onAttach(actContext);
 
         if (actContext instanceof Activity) {
-            Activity activity = (Activity) actContext;
-            context = activity;
+            context = actContext;
         }
     }
 
@@ -943,24 +938,17 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
 
 
         View rootView = inflater.inflate(R.layout.super_fragment, container, false);
-        SharedPreferences usercountPrefs = context.getSharedPreferences(userCountPrefsName, 0);
+        SharedPreferences usercountPrefs = context.getSharedPreferences(userCountPrefsName, Context.MODE_PRIVATE);
 
 
-        progressLayout = (FrameLayout) rootView.findViewById(R.id.progress_wheel_layout);
+        progressLayout = rootView.findViewById(R.id.progress_wheel_layout);
         progressLayout.setVisibility(View.VISIBLE);
 
-        NestedScrollView sc_view = (NestedScrollView) rootView.findViewById(R.id.scroll_view);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-        container_ll = (LinearLayout) rootView.findViewById(R.id.lv_customisable);
-        RelativeLayout dynamic_progress = (RelativeLayout) rootView.findViewById(R.id.splashscreen_layout);
-        LinearLayout progress_ll = (LinearLayout) rootView.findViewById(R.id.template_progress_layout);
-        ProgressWheel progress_wheel = (ProgressWheel) rootView.findViewById(R.id.progress_wheel);
-        parent_layout = (FrameLayout) rootView.findViewById(R.id.parent_home);
-        View popup_parent = rootView.findViewById(R.id.pop_parent);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
+        container_ll = rootView.findViewById(R.id.lv_customisable);
+        parent_layout = rootView.findViewById(R.id.parent_home);
         productDb = new EventTracker(context);
-        AbandonedCartReceiver abandonedCartReceiver = new AbandonedCartReceiver();
 
-        LinearLayout frameLayout = (LinearLayout) rootView.findViewById(R.id.frag_container);
 
         try {
             // The database must exist before loadSections, since a recently viewed section reads
@@ -993,9 +981,9 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
     }
 
     @Override
-    public void onAction(String str) {
+    public void onAction(String action) {
         // Only "Refresh" is handled; other action strings are ignored.
-        if (str.equals("Refresh")) {
+        if (action.equals("Refresh")) {
             refresh();
         }
     }
@@ -1025,7 +1013,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
             }
         }
         sectionData.set(pos, attributes);
-        forSection();
+        renderIfComplete();
     }
 
     /**
@@ -1057,7 +1045,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
 
             sectionData.set(i, attributes);
 
-            forSection();
+            renderIfComplete();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1087,7 +1075,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
             }
         }
         sectionData.set(pos, attributes);
-        forSection();
+        renderIfComplete();
     }
 
     /**
@@ -1133,16 +1121,15 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
      * the list is empty but the slot is still filled. A missing header name throws and leaves the
      * slot null.
      */
-    private void loadProductSection(int section, HomeSection homeSection) {
+    private void loadProductSection(int pos, HomeSection homeSection) {
         List<ProductSection> productSections = new ArrayList<>();
-        List<Product> allProd = new ArrayList<>();
         try {
             List<Product> result = HomeDataRepository.parseProducts(homeSection.getItems(), context);
             if (result.size() > 0) {
                 productSections.add(new ProductSection(homeSection.getHeader().getString("name"), result, homeSection.getLayoutType()));
             }
-            sectionData.set(section, productSections);
-            forSection();
+            sectionData.set(pos, productSections);
+            renderIfComplete();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1260,13 +1247,13 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
      * Builds a WebView section. The config must hold type and value; without them the exception is
      * caught and the view is returned with nothing loaded.
      */
-    private View createHtmlView(HomeSection section1) {
+    private View createHtmlView(HomeSection section) {
 
         // Html CSS View
         final View htmlView = View.inflate(context, R.layout.template_htmlcss, null);
-        WebView webView = (WebView) htmlView.findViewById(R.id.img_css);
+        WebView webView = htmlView.findViewById(R.id.img_css);
         webView.setWebChromeClient(new WebChromeClient());
-        FrameLayout webLayout = (FrameLayout) htmlView.findViewById(R.id.webview_layout);
+        FrameLayout webLayout = htmlView.findViewById(R.id.webview_layout);
 
         // Pages here cannot read local files. JavaScript is enabled below so the html can run
         // scripts.
@@ -1274,7 +1261,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
         webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         // The tag holds the section name, which DeepLinkWebViewClient passes on as the link
         // source.
-        webView.setTag(section1.getName());
+        webView.setTag(section.getName());
         webView.getSettings().setAllowFileAccess(false);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -1295,25 +1282,25 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
 
             String html = "";
             final ProductAttribute productAttribute = new ProductAttribute();
-            productAttribute.setType(section1.getConfig().getString("type"));
-            productAttribute.setValue(section1.getConfig().getString("value"));
+            productAttribute.setType(section.getConfig().getString("type"));
+            productAttribute.setValue(section.getConfig().getString("value"));
             // With loadFromUrl, the page is loaded from the config url and the rest is skipped: no
             // click handler and no entry in webViews.
-            if (section1.getConfig().has("loadFromUrl") && section1.getConfig().getBoolean("loadFromUrl")) {
-                webView.loadUrl(section1.getConfig().getString("url"));
+            if (section.getConfig().has("loadFromUrl") && section.getConfig().getBoolean("loadFromUrl")) {
+                webView.loadUrl(section.getConfig().getString("url"));
             } else {
 
-                if (section1.getConfig().has("final_html")) {
+                if (section.getConfig().has("final_html")) {
                     // The viewport tag is prepended so the content fits the screen width.
                     // final_html takes precedence over content.
                     html = "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" /> " +
-                            section1.getConfig().getString("final_html");
+                            section.getConfig().getString("final_html");
                 } else {
                     html = "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" /> " +
-                            section1.getConfig().getString("content");
+                            section.getConfig().getString("content");
                 }
                 if (AppSettings.htmlTemplatesEnabled) {
-                    html = AppUtils.applyTemplate(html, section1.getItems());
+                    html = AppUtils.applyTemplate(html, section.getItems());
                 }
 
                 webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
@@ -1322,7 +1309,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                 // With multi_click, taps on links inside the html go through
                 // DeepLinkWebViewClient. Otherwise a tap on the surrounding layout opens the
                 // section's type/value link.
-                if (section1.getConfig().has("multi_click") && section1.getConfig().getBoolean("multi_click")) {
+                if (section.getConfig().has("multi_click") && section.getConfig().getBoolean("multi_click")) {
                     webView.setWebViewClient(new DeepLinkWebViewClient());
                     multiClick = true;
                 }
@@ -1422,18 +1409,18 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
      * a missing one also returns null because the inflate hasn't run yet. height is in dp, and an
      * empty bgColor gives a transparent background.
      */
-    private View createSpaceView(HomeSection section1) {
+    private View createSpaceView(HomeSection section) {
         View spaceView = null;
         try {
-            int height = section1.getConfig().getInt("height");
+            int height = section.getConfig().getInt("height");
             if (height != 0) {
-                height = section1.getConfig().getInt("height");
+                height = section.getConfig().getInt("height");
             } else {
                 return null;
             }
-            String bgColor = section1.getConfig().getString("bgColor");
+            String bgColor = section.getConfig().getString("bgColor");
             spaceView = View.inflate(context, R.layout.template_space, null);
-            LinearLayout layout = (LinearLayout) spaceView.findViewById(R.id.space_layout);
+            LinearLayout layout = spaceView.findViewById(R.id.space_layout);
             if (bgColor.length() > 0) {
                 layout.setBackgroundColor(Color.parseColor(bgColor));
             } else {
@@ -1451,13 +1438,12 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
     /**
      * Same rules as parseCategoryItems, but the items come from the section itself.
      */
-    private void loadBannerSection(int position, HomeSection section1) {
+    private void loadBannerSection(int position, HomeSection section) {
         List<ProductAttribute> attributes = new ArrayList<>();
-        List<Product> allProd = new ArrayList<>();
 
-        for (int i = 0; i < section1.getItems().length(); i++) {
+        for (int i = 0; i < section.getItems().length(); i++) {
             try {
-                JSONObject jsonObject = (JSONObject) section1.getItems().get(i);
+                JSONObject jsonObject = (JSONObject) section.getItems().get(i);
                 ProductAttribute productAttribute = new ProductAttribute();
                 productAttribute.setName(AppUtils.getTitle(jsonObject));
                 productAttribute.setImageUrl(jsonObject.getString("imageUrl"));
@@ -1471,7 +1457,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
             }
         }
         sectionData.set(position, attributes);
-        forSection();
+        renderIfComplete();
     }
 
     /**
@@ -1497,7 +1483,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
             }
         }
         sectionData.set(pos, attributes);
-        forSection();
+        renderIfComplete();
     }
 
     /**
@@ -1518,24 +1504,24 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
         try {
             if (config.getString("headerType").equals("left")) {
                 view = View.inflate(context, R.layout.template_title_left, null);
-                header_layout = (FrameLayout) view.findViewById(R.id.container_layout);
-                headerTv = (FontTextView) view.findViewById(R.id.tv_title_left);
-                viewMoreTv = (FontTextView) view.findViewById(R.id.viewmore_textview);
+                header_layout = view.findViewById(R.id.container_layout);
+                headerTv = view.findViewById(R.id.tv_title_left);
+                viewMoreTv = view.findViewById(R.id.viewmore_textview);
                 // The left layout parses headerColor, so a null or bad headerColor gives an empty
                 // view.
                 viewMoreTv.setBackgroundColor(Color.parseColor(headerColor));
             } else if (config.getString("headerType").equals("centre") || config.getString("headerType").equals("center")) {
                 view = View.inflate(context, R.layout.template_title_center, null);
-                header_layout = (FrameLayout) view.findViewById(R.id.container_layout);
-                headerTv = (FontTextView) view.findViewById(R.id.tv_title_center);
-                viewMoreTv = (FontTextView) view.findViewById(R.id.viewmore_textview);
+                header_layout = view.findViewById(R.id.container_layout);
+                headerTv = view.findViewById(R.id.tv_title_center);
+                viewMoreTv = view.findViewById(R.id.viewmore_textview);
                 View viewLine = view.findViewById(R.id.bg_line);
                 viewLine.setVisibility(View.GONE);
             } else if (config.getString("headerType").equals("default")) {
                 view = View.inflate(context, R.layout.template_title_center, null);
-                header_layout = (FrameLayout) view.findViewById(R.id.container_layout);
-                headerTv = (FontTextView) view.findViewById(R.id.tv_title_center);
-                viewMoreTv = (FontTextView) view.findViewById(R.id.viewmore_textview);
+                header_layout = view.findViewById(R.id.container_layout);
+                headerTv = view.findViewById(R.id.tv_title_center);
+                viewMoreTv = view.findViewById(R.id.viewmore_textview);
                 if (ext_bgColor.length() > 0) {
                     bgColor = ext_bgColor;
                 }
