@@ -298,8 +298,8 @@ public class BrowserFragment extends Fragment {
         message += " The page cannot be loaded.";
         dialog.setTitle("SSL Certificate Error");
         dialog.setMessage(message);
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialog1, which) -> handler.cancel());
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", (dialog12, which) -> handler.cancel());
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialogInterface, which) -> handler.cancel());
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", (dialogInterface, which) -> handler.cancel());
         dialog.show();
     }
     }
@@ -410,8 +410,7 @@ public class BrowserFragment extends Fragment {
                 if (null == filePathCallback) {
                     return;
                 }
-                Uri[] results = null;
-                results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
+                Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
                 filePathCallback.onReceiveValue(results);
                 filePathCallback = null;
                 return;

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -65,7 +64,6 @@ public class ProductListFragment extends Fragment {
 
     public void bindViews(View v) {
         recyclerView = v.findViewById(R.id.rvProductList);
-        ImageView emptyImage = v.findViewById(R.id.imgEmptyData);
         emptyView = v.findViewById(R.id.llEmptyView);
         emptyText = v.findViewById(R.id.tvEmptyDescriptions);
 
