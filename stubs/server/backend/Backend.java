@@ -625,7 +625,7 @@ public class Backend {
 
     /**
      * True when the request's Authorization is the app's signature of the URL it asked for
-     * (Base64 of HMAC-SHA256 over the URL, keyed with the app id, as AppUtils2.sign makes it);
+     * (Base64 of HMAC-SHA256 over the URL, keyed with the app id, as AppUtils.sign makes it);
      * else the request is refused.
      */
     private boolean signed(String appId) throws Fail {

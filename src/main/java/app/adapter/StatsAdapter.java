@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.catalog.model.StatItem;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 
 import java.util.ArrayList;
 
@@ -38,19 +38,19 @@ public class StatsAdapter extends RecyclerView.Adapter<StatsAdapter.Holder> {
 
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        int pad = AppUtils2.dpToPx(12);
+        int pad = AppUtils.dpToPx(12);
         LinearLayout tile = new LinearLayout(context);
         tile.setOrientation(LinearLayout.VERTICAL);
         tile.setGravity(Gravity.CENTER);
         tile.setPadding(pad, pad, pad, pad);
         GradientDrawable border = new GradientDrawable();
         border.setColor(0xFFFFFFFF);
-        border.setStroke(AppUtils2.dpToPx(1), 0xFFDDDDDD);
-        border.setCornerRadius(AppUtils2.dpToPx(4));
+        border.setStroke(AppUtils.dpToPx(1), 0xFFDDDDDD);
+        border.setCornerRadius(AppUtils.dpToPx(4));
         tile.setBackground(border);
         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(AppUtils2.dpToPx(4), AppUtils2.dpToPx(4), AppUtils2.dpToPx(4), AppUtils2.dpToPx(4));
+        params.setMargins(AppUtils.dpToPx(4), AppUtils.dpToPx(4), AppUtils.dpToPx(4), AppUtils.dpToPx(4));
         tile.setLayoutParams(params);
 
         TextView value = new TextView(context);

@@ -43,7 +43,7 @@ import app.catalog.data.db.ProductDao;
 
 import com.qualaro.robin.activity.SearchResultsActivity;
 import com.qualaro.utils.Analytics;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 
 import in.greenbee.R;
 
@@ -188,7 +188,7 @@ public class BrowserFragment extends Fragment {
             String host = Uri.parse(url).getHost();
             Uri uri = Uri.parse(url);
             String authority = uri.getAuthority();
-            if(AppConstants.platform.equals("KartRocket") && AppConstants.storeUrl.contains(authority) && !searchDisabled && AppSettings.nativeCollectionsEnabled && AppUtils2.isCollectionUrl(url))
+            if(AppConstants.platform.equals("KartRocket") && AppConstants.storeUrl.contains(authority) && !searchDisabled && AppSettings.nativeCollectionsEnabled && AppUtils.isCollectionUrl(url))
             {
                 String path =  uri.getPath();
                 String[] fragments = path.split("/");

@@ -67,7 +67,6 @@ import com.qualaro.utils.Analytics;
 import com.qualaro.utils.WishlistManager;
 import com.qualaro.utils.Navigator;
 import com.qualaro.utils.AppUtils;
-import com.qualaro.utils.AppUtils2;
 import com.qualaro.utils.ProductUtils;
 import com.qualaro.widget.horizontalview.HorizontalRecyclerView;
 import com.qualaro.widget.horizontalview.ItemClickTouchListener;
@@ -89,7 +88,7 @@ import org.json.JSONObject;
  * into sectionData at the same index, and views are built in list order only once every slot is
  * filled. It also handles the "Refresh" action from the no-network dialog.
  */
-public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionListener {
+public class HomeSectionsFragment extends Fragment implements AppUtils.ActionListener {
     /**
      * Static, so every instance shares one list. loadSections replaces it, and index i always
      * belongs to sections.get(i).
@@ -317,7 +316,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                         }
                     }
 
-                    featuredView.populate(productSections, section, AppUtils2.getDisplayConfig());
+                    featuredView.populate(productSections, section, AppUtils.getDisplayConfig());
                     featuredView.setOnItemClickedListener(new FeaturedProductsView.ItemClickedListener() {
                         @Override
                         public void onItemClicked(int position, int position2) {
@@ -412,7 +411,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
 
                         @Override
                         public void onHtmlItemClicked(int itemPosition, Product product, boolean isHtmlItem) {
-                            AppUtils2.handleHtmlItemClick(context, getActivity());
+                            AppUtils.handleHtmlItemClick(context, getActivity());
                         }
                     });
                     featuredView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -425,7 +424,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                     // opens the product.
                     List<ProductSection> productSections = (List<ProductSection>) sectionData.get(i);
                     FeaturedProductsView featuredView = new FeaturedProductsView(context);
-                    featuredView.populate((List<ProductSection>) sectionData.get(i), section, AppUtils2.getDisplayConfig());
+                    featuredView.populate((List<ProductSection>) sectionData.get(i), section, AppUtils.getDisplayConfig());
 
                     featuredView.setOnItemClickedListener(new FeaturedProductsView.ItemClickedListener() {
                         @Override
@@ -463,7 +462,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
 
                         @Override
                         public void onHtmlItemClicked(int itemPosition, Product product, boolean isHtmlItem) {
-                            AppUtils2.handleHtmlItemClick(context, getActivity());
+                            AppUtils.handleHtmlItemClick(context, getActivity());
                         }
                     });
 
@@ -487,7 +486,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
 
                         horizontalListView.setLayoutParams(new RecyclerView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                        horizontalListView.setProducts(recentProducts, AppUtils2.getDisplayConfig());
+                        horizontalListView.setProducts(recentProducts, AppUtils.getDisplayConfig());
                         if (section.isEnabled()) {
                             container_ll.addView(horizontalListView);
                         }
@@ -528,7 +527,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                     }
                     final List<ProductAttribute> attributes = (List<ProductAttribute>) sectionData.get(i);
                     final ImageGridView gridView = new ImageGridView(context);
-                    gridView.loadItems((List<ProductAttribute>) sectionData.get(i), section.getConfig(), AppUtils2.getDisplayConfig());
+                    gridView.loadItems((List<ProductAttribute>) sectionData.get(i), section.getConfig(), AppUtils.getDisplayConfig());
                     gridView.setOnItemClickedListener(new ImageGridView.OnItemClickedListener() {
                         @Override
                         public void onItemClicked(int position) {
@@ -562,7 +561,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                     final List<ProductAttribute> attributes = (List<ProductAttribute>) sectionData.get(i);
 
                     BannerView bannerView = new BannerView(context);
-                    bannerView.setItems((List<ProductAttribute>) sectionData.get(i), section.getConfig(), AppUtils2.getDisplayConfig());
+                    bannerView.setItems((List<ProductAttribute>) sectionData.get(i), section.getConfig(), AppUtils.getDisplayConfig());
                     bannerView.addOnItemTouchListener(new ItemClickTouchListener(context, new ItemClickTouchListener.OnItemClickListener() {
                         @Override
                         public void onItemClicked(View view, int position) {
@@ -861,7 +860,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
      * which comes back through onAction.
      */
     public void refresh() {
-        if (AppUtils2.isNetworkAvailable(context)) {
+        if (AppUtils.isNetworkAvailable(context)) {
             ApiClient.fetchHomeData(new ApiCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject data) {
@@ -886,7 +885,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
             });
         } else {
             swipeRefresh.setRefreshing(false);
-            AppUtils2.showNoNetworkDialog(activity, this, "Refresh");
+            AppUtils.showNoNetworkDialog(activity, this, "Refresh");
         }
     }
 
@@ -1440,7 +1439,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                 layout.setBackgroundColor(Color.TRANSPARENT);
             }
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            layoutParams.height = AppUtils2.dpToPx(height);
+            layoutParams.height = AppUtils.dpToPx(height);
             layout.setLayoutParams(layoutParams);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1581,13 +1580,13 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
 
             if (config.has("border_enabled")) {
                 if (config.getBoolean("border_enabled"))
-                    header_layout.setBackground(AppUtils2.getBorderDrawable(context));
+                    header_layout.setBackground(AppUtils.getBorderDrawable(context));
             }
 
             // margin is in dp; 8 becomes dpToPx(8). It is applied to the left, top and right, and
             // the bottom stays 0.
             if (margin > 0) {
-                margin = AppUtils2.dpToPx(margin);
+                margin = AppUtils.dpToPx(margin);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(margin, margin, margin, 0);

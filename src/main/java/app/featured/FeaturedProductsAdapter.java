@@ -19,7 +19,6 @@ import app.catalog.model.ProductSection;
 
 import com.qualaro.robin.activity.SearchResultsActivity;
 import com.qualaro.utils.AppUtils;
-import com.qualaro.utils.AppUtils2;
 import com.qualaro.widget.gridview.ProductGridView;
 import com.qualaro.widget.horizontalview.HorizontalRecyclerView;
 import com.qualaro.widget.other.FontTextView;
@@ -164,7 +163,7 @@ public class FeaturedProductsAdapter extends BaseAdapter{
 			}
 
 			// Tablets get four columns and phones get two.
-			if (AppUtils2.isTablet(context))
+			if (AppUtils.isTablet(context))
 				holder.gridView.numColumns = 4;
 			else
 				holder.gridView.numColumns = 2;
@@ -204,19 +203,19 @@ public class FeaturedProductsAdapter extends BaseAdapter{
 				// That drawable has a #DDDDDD edge and a text_bg_color fill, which defaults to
 				// white.
 				if (config.getSettings().has("border_enabled") && config.getSettings().getBoolean("border_enabled")){
-					int xy = AppUtils2.dpToPx(1.0);
+					int xy = AppUtils.dpToPx(1.0);
 					if (config.hasHeader()){
 						holder.gridView.setPadding(xy, 0, xy, xy);
 						String textBgColor = "#FFFFFF";
 						if (config.getHeaderSettings().has("text_bg_color")) textBgColor = config.getHeaderSettings().getString("text_bg_color");
-						Drawable drawableBorder = AppUtils2.createBorderDrawable("#DDDDDD", textBgColor);
+						Drawable drawableBorder = AppUtils.createBorderDrawable("#DDDDDD", textBgColor);
 						holder.textContainer.setBackground(drawableBorder);
 					} else
 						holder.gridView.setPadding(xy, xy, xy, xy);
 
 					// padding is given in dp and is converted to pixels before it is applied on
 					// all four sides.
-					int p = AppUtils2.dpToPx(config.getSettings().getInt("padding"));
+					int p = AppUtils.dpToPx(config.getSettings().getInt("padding"));
 					holder.container.setPadding(p, p, p, p);
 
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

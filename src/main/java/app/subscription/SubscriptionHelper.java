@@ -33,7 +33,6 @@ import app.catalog.model.Product;
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.utils.AppUtils;
-import com.qualaro.utils.AppUtils2;
 import com.qualaro.utils.PriceUtils;
 import com.qualaro.widget.other.FontTextView;
 import com.qualaro.widget.other.MessageDialog;
@@ -439,7 +438,7 @@ public class SubscriptionHelper extends LocalizationActivity {
             // This is the form body for the checkout POST. The frequency text, the token and the
             // customer fields appended at the end go through encodeParam.
             String postData = "product_id[]=" + product.getProductId();
-            postData += "&variant_id[]=" + AppUtils2.normalizeId(product.getVariantId());
+            postData += "&variant_id[]=" + AppUtils.normalizeId(product.getVariantId());
             postData += "&quantities[]=" + product.getQuantity();
             postData += "&quantity=" + product.getQuantity();
 
@@ -804,7 +803,7 @@ public class SubscriptionHelper extends LocalizationActivity {
     private void fetchSubscriptionInfo(Product product) {
         // The message dialog is dismissed in both the success and the failure callback.
         MessageDialog.show(context);
-        String variantId = AppUtils2.normalizeId(product.variantId);
+        String variantId = AppUtils.normalizeId(product.variantId);
         try {
             String apiUrl = AppConstants.apiBaseUrl + "/get_recurring_order_info?appid=" + AppConstants.appId;
             apiUrl += "&product_id=" + product.getProductId();

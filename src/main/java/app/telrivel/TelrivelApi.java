@@ -8,7 +8,7 @@ import app.catalog.data.network.ApiClient;
 import app.catalog.model.AppConstants;
 import app.catalog.model.PriceTier;
 import app.catalog.model.Product;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -463,7 +463,7 @@ public class TelrivelApi {
                 Product product = iterator.next();
                 // %d needs an integer quantity. Any other type throws
                 // IllegalFormatConversionException, and the outer catch then reports "".
-                String url2 = String.format(url, AppUtils2.encodeId(product.variantId), product.quantity);
+                String url2 = String.format(url, AppUtils.encodeId(product.variantId), product.quantity);
 
                 // The add-to-cart call always goes over https, even when storeUrl is configured
                 // with http.

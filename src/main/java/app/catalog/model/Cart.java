@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 
 /**
  * Cart state kept in public fields. Money amounts are Floats starting at 0. Most text fields start
@@ -126,7 +126,7 @@ public class Cart {
      */
     public void generateOrderId() {
         if (orderId.isEmpty()) {
-            orderId = String.valueOf(AppUtils2.randomBetween(1000, 20000));
+            orderId = String.valueOf(AppUtils.randomBetween(1000, 20000));
         }
     }
 }

@@ -7,7 +7,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class SubscriptionManager {
     }
 
     /** retryListener: the start-up screen; the check itself has no retry path. */
-    public static SubscriptionManager create(Activity activity, AppUtils2.ActionListener retryListener) {
+    public static SubscriptionManager create(Activity activity, AppUtils.ActionListener retryListener) {
         return new SubscriptionManager(activity);
     }
 

@@ -18,7 +18,7 @@ import c.c.a.j;
 import c.c.a.t.f_2;
 import app.catalog.model.ProductAttribute;
 
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import com.qualaro.widget.other.AspectRatioImageView;
 
 import in.greenbee.R;
@@ -105,7 +105,7 @@ public class ImageGridAdapter extends BaseAdapter {
 
             holder.imageView.setAspectRatioEnabled(true);
             holder.imageView.setAspectRatio(aspectRatio);
-            f_2 requestOptions = new f_2().a(AppUtils2.getDefaultImageOption()).a(com.bumptech.glide.load.n.j.a).a(j.HIGH);
+            f_2 requestOptions = new f_2().a(AppUtils.getDefaultImageOption()).a(com.bumptech.glide.load.n.j.a).a(j.HIGH);
             e_2.e(context).a(item.getImageUrl()).a(com.bumptech.glide.load.p.e.c_2.c()).a(requestOptions).a(holder.imageView);
 
             try {
@@ -117,7 +117,7 @@ public class ImageGridAdapter extends BaseAdapter {
                         holder.webView.setBackgroundColor(Color.TRANSPARENT);
                         holder.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         if (item.getOptions() != null) {
-                            holder.webView.loadDataWithBaseURL(null, AppUtils2.buildOverlayHtml(item.getOptions(), overlayTemplate), "text/html", "utf-8", null);
+                            holder.webView.loadDataWithBaseURL(null, AppUtils.buildOverlayHtml(item.getOptions(), overlayTemplate), "text/html", "utf-8", null);
                         }
                         // TEXT_AUTOSIZING is only available from KitKat (API 19), so older
                         // versions keep their default layout algorithm.

@@ -13,7 +13,7 @@ import android.widget.ListAdapter;
 import app.catalog.model.ProductAttribute;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableGridView;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 
 import java.util.List;
 
@@ -26,8 +26,8 @@ import org.json.JSONObject;
  */
 public class ImageGridView extends ObservableGridView {
     private OnItemClickedListener itemClickedListener;
-    int padding = AppUtils2.dpToPx(5.0);
-    int margin = AppUtils2.dpToPx(0.0);
+    int padding = AppUtils.dpToPx(5.0);
+    int margin = AppUtils.dpToPx(0.0);
     String bgColor = "#ffffff";
     int numColumns = 2;
     float aspectRatio = 1;
@@ -108,7 +108,7 @@ public class ImageGridView extends ObservableGridView {
         this.itemClickedListener = onItemClickedListener;
     }
     public void setSpacing(int spacing) {
-        padding = AppUtils2.dpToPx(spacing);
+        padding = AppUtils.dpToPx(spacing);
 
         applyStyle();
     }
@@ -117,7 +117,7 @@ public class ImageGridView extends ObservableGridView {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         this.setLayoutParams(params);
         if (margin>0){
-            this.setBackground(AppUtils2.createBackgroundDrawable("#DDDDDD",bgColor));
+            this.setBackground(AppUtils.createBackgroundDrawable("#DDDDDD",bgColor));
             params.setMargins(margin,0,margin,margin);
         }
         params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -139,7 +139,7 @@ public class ImageGridView extends ObservableGridView {
             // The first missing or mistyped key stops this block. Later keys keep their previous
             // values, and setNumColumns is only reached when padding, aspectRatio,
             // showTopBottomPadding and columns all parse.
-            padding = AppUtils2.dpToPx(data.getInt("padding"));
+            padding = AppUtils.dpToPx(data.getInt("padding"));
             aspectRatio = (float) data.getDouble("aspectRatio");
             showTopBottomPadding = data.getBoolean("showTopBottomPadding");
             numColumns = data.getInt("columns");
@@ -159,7 +159,7 @@ public class ImageGridView extends ObservableGridView {
             // Margin is read in its own try, so a failure above does not skip it. It is stored
             // already in pixels.
             if(data.has("margin")){
-                margin =  AppUtils2.dpToPx(data.getInt("margin"));
+                margin =  AppUtils.dpToPx(data.getInt("margin"));
             }
         }
         catch (Exception e) {

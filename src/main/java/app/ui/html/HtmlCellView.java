@@ -16,7 +16,7 @@ import app.catalog.model.HomeSection;
 import app.catalog.model.ProductAttribute;
 
 import com.qualaro.utils.Navigator;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 
 import org.json.JSONObject;
 
@@ -65,7 +65,7 @@ public class HtmlCellView extends FrameLayout {
 
         int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         if (config.optInt("height", 0) > 0) {
-            height = AppUtils2.dpToPx(config.optInt("height"));
+            height = AppUtils.dpToPx(config.optInt("height"));
         }
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, height));
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import c.f.a.a.c.a_2;
 
 import com.qualaro.utils.ImageLoader;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import com.qualaro.widget.other.FontTextView;
 
 import in.greenbee.R;
@@ -42,7 +42,7 @@ public class ChildTreeNodeRenderer
             // the inflated view is still returned.
             if (value.imageUrl.length() > 0) {
                 try {
-                    ImageLoader.with(e).load(value.imageUrl).resize(AppUtils2.dpToPx(20.0), AppUtils2.dpToPx(20.0)).noFade().error(R.color.transparent).into(imageView);
+                    ImageLoader.with(e).load(value.imageUrl).resize(AppUtils.dpToPx(20.0), AppUtils.dpToPx(20.0)).noFade().error(R.color.transparent).into(imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -73,7 +73,7 @@ public class ChildTreeNodeRenderer
                     if (title.getLineCount() == 1) {
 
                         LinearLayout.LayoutParams mlpCart = (LinearLayout.LayoutParams) title.getLayoutParams();
-                        mlpCart.height = AppUtils2.dpToPx(value.height - 10);
+                        mlpCart.height = AppUtils.dpToPx(value.height - 10);
                         title.setLayoutParams(mlpCart);
                     }
                 });

@@ -12,7 +12,7 @@ import app.catalog.model.AppConstants;
 import c.f.a.a.c.a_2;
 
 import com.qualaro.utils.ImageLoader;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import com.qualaro.widget.other.FontTextView;
 
 import in.greenbee.R;
@@ -58,7 +58,7 @@ public class ParentTreeNodeRenderer
             if (value.imageUrl.length()>0) {
                 try {
                     // If the image fails to load, the ic_history icon is shown instead.
-                    ImageLoader.with(e).load(value.imageUrl).resize(AppUtils2.dpToPx(50.0), AppUtils2.dpToPx(50.0)).noFade().error(R.mipmap.ic_history).into(imageView);
+                    ImageLoader.with(e).load(value.imageUrl).resize(AppUtils.dpToPx(50.0), AppUtils.dpToPx(50.0)).noFade().error(R.mipmap.ic_history).into(imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -83,7 +83,7 @@ public class ParentTreeNodeRenderer
             // Unlike child rows, the height in dp is applied in full, whatever the line count.
             if(value.height > 0) {
                 LinearLayout.LayoutParams mlpCart = (LinearLayout.LayoutParams) titleView.getLayoutParams();
-                mlpCart.height = AppUtils2.dpToPx(value.height);
+                mlpCart.height = AppUtils.dpToPx(value.height);
                 titleView.setLayoutParams(mlpCart);
             }
         }

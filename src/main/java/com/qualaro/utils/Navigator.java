@@ -91,11 +91,11 @@ public class Navigator {
 
     /** openLink when online; offline, the no-network dialog whose retry tries the link again. */
     public static void openLinkWithCallback(Activity activity, Context context, ProductAttribute attr,
-                                            String source, AppUtils2.ActionListener listener) {
-        if (AppUtils2.isNetworkAvailable(context)) {
+                                            String source, AppUtils.ActionListener listener) {
+        if (AppUtils.isNetworkAvailable(context)) {
             openLink(activity, context, attr, source);
         } else {
-            AppUtils2.showNoNetworkDialog(activity, new AppUtils2.ActionListener() {
+            AppUtils.showNoNetworkDialog(activity, new AppUtils.ActionListener() {
                 @Override
                 public void onAction(String tag) {
                     openLinkWithCallback(activity, context, attr, source, listener);
@@ -115,7 +115,7 @@ public class Navigator {
      * Opens home, then the link's target on top: /products/ID-or-handle, /collections/HANDLE,
      * /pages/HANDLE; any other path stays on home.
      */
-    public static void openDeeplink(URI uri, Activity activity, AppUtils2.ActionListener listener,
+    public static void openDeeplink(URI uri, Activity activity, AppUtils.ActionListener listener,
                                     String screen, String title) {
         openHome(activity, false);
         ProductAttribute attr = linkOf(uri);
@@ -125,7 +125,7 @@ public class Navigator {
     }
 
     /** Opens home, then the notification's link on top. */
-    public static void openNotification(Activity activity, AppUtils2.ActionListener listener,
+    public static void openNotification(Activity activity, AppUtils.ActionListener listener,
                                         ProductAttribute attr, String screen) {
         openHome(activity, false);
         openLink(activity, activity, attr, screen);

@@ -14,7 +14,7 @@ import app.catalog.core.adapter.AnalyticsPagerAdapter;
 import app.catalog.data.network.ApiCallback;
 import app.catalog.data.network.ApiClient;
 
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import com.qualaro.widget.customTabLayout.CustomTabLayout;
 
 import in.greenbee.R;
@@ -65,7 +65,7 @@ public class AppAnalyticsActivity extends AppCompatActivity {
         final String url = AppConstants.baseUrl + "/v4/analytics/fetchAll?appid=" + AppConstants.appId;
         JSONObject headers = new JSONObject();
         try {
-            headers.put("Authorization", AppUtils2.encode(AppUtils2.sign(url)));
+            headers.put("Authorization", AppUtils.encode(AppUtils.sign(url)));
             ApiClient.send(url, headers, new ApiCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject result) {

@@ -18,7 +18,6 @@ import app.catalog.data.network.ApiClient;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.utils.AppUtils;
-import com.qualaro.utils.AppUtils2;
 import com.qualaro.widget.other.MessageDialog;
 
 import in.greenbee.R;
@@ -97,7 +96,7 @@ public class BlogListActivity extends LocalizationActivity {
         fetchBlogArticles();
 
         /**Track the screen view*/
-        AppUtils2.trackScreen(this, getResources().getString(R.string.title_blog_activity));
+        AppUtils.trackScreen(this, getResources().getString(R.string.title_blog_activity));
     }
 
     /**

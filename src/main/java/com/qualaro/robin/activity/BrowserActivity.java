@@ -5,7 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import app.cart.BrowserFragment;
 import app.catalog.model.AppConstants;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import in.greenbee.R;
 
 /**
@@ -21,7 +21,7 @@ public class BrowserActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
-        AppUtils2.setupToolbar(this, true);
+        AppUtils.setupToolbar(this, true);
         String url = getIntent().getStringExtra("url");
         String screenName = getIntent().getStringExtra("screenName");
         boolean checkout = "Checkout".equals(screenName);

@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import app.cart.CrumbFragment;
 import app.catalog.model.AppSettings;
 import app.catalog.model.CategoryItem;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import in.greenbee.R;
 
 /** The children of CrumbActivity.selectedCategory (all categories when none is selected). */
@@ -18,7 +18,7 @@ public class CrumbActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crumb);
 
-        AppUtils2.setupToolbar(this, true);
+        AppUtils.setupToolbar(this, true);
         setTitle(selectedCategory != null ? selectedCategory.getName()
                 : getString(R.string.title_activity_crumbview));
 

@@ -7,7 +7,7 @@ import app.cart.HomeSectionsFragment;
 import app.catalog.data.network.HomeDataRepository;
 import app.catalog.model.AppConstants;
 import app.catalog.model.Settings;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import in.greenbee.R;
 
 /** A page of the home data by its handle (extra "page_handle"), titled by the extra "title". */
@@ -20,7 +20,7 @@ public class DynamicActivity extends AppCompatActivity {
         setContentView(R.layout.activity_dynamic);
         pageHandle = getIntent().getStringExtra("page_handle");
 
-        AppUtils2.setupToolbar(this, true);
+        AppUtils.setupToolbar(this, true);
         String title = getIntent().getStringExtra("title");
         setTitle(title != null && !title.isEmpty() ? title : AppConstants.appName);
 

@@ -18,7 +18,7 @@ import app.catalog.data.network.ApiClient;
 import app.catalog.data.network.HomeDataRepository;
 import app.catalog.model.AppConstants;
 import app.catalog.model.Settings;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import in.greenbee.R;
 
 /**
@@ -33,7 +33,7 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        Toolbar toolbar = AppUtils2.setupToolbar(this, false);
+        Toolbar toolbar = AppUtils.setupToolbar(this, false);
         setTitle(AppConstants.appName != null && !AppConstants.appName.isEmpty()
                 ? AppConstants.appName : getString(R.string.app_name));
 

@@ -52,7 +52,6 @@ import com.qualaro.utils.Analytics;
 import com.qualaro.utils.ImageLoader;
 import com.qualaro.utils.Navigator;
 import com.qualaro.utils.AppUtils;
-import com.qualaro.utils.AppUtils2;
 import com.qualaro.utils.ProductUtils;
 import com.qualaro.widget.buttonLoadingCircular.MyLoadingButton;
 import com.qualaro.widget.other.FontButton;
@@ -67,7 +66,7 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends LocalizationActivity implements MyLoadingButton.MyButtonClickListener, AppUtils2.ActionListener {
+public class LoginActivity extends LocalizationActivity implements MyLoadingButton.MyButtonClickListener, AppUtils.ActionListener {
     private EditText emailEditText, passwordEditText;
     private FontButton registerButton, guestButton;
     private FontTextView forgotPasswordText, newUserTextView, newUserView, havingTroubleText;
@@ -207,7 +206,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
         });
         // Load the store logo bitmap
         loadStoreLogo();
-        AppUtils2.setToolbarTitle(this, getResources().getString(R.string.title_activity_login));
+        AppUtils.setToolbarTitle(this, getResources().getString(R.string.title_activity_login));
         fbLoginButton.setOnClickListener(view -> startFacebookLogin());
 
         if (AppConstants.facebookAppId.length() > 0) {
@@ -322,7 +321,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
     
     private void attemptLogin() {
         //Check for internet connectivity.
-        if (AppUtils2.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             try {
                 // Check back-end type
                 if (AppConstants.platform.equals("Shopify")) {
@@ -335,7 +334,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
             }
         } else {
             loginButton.cancelLoading();
-            AppUtils2.showNoInternetDialog(this, this, "");
+            AppUtils.showNoInternetDialog(this, this, "");
         }
     }
 
@@ -524,7 +523,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
         } else if (password.isEmpty()) {
             Toast.makeText(this, getResources().getString(R.string.enter_your_password_message), Toast.LENGTH_LONG).show();
         } else {
-            if (AppUtils2.isValidEmail(email)) {
+            if (AppUtils.isValidEmail(email)) {
                 attemptLogin();
                 return true;
             } else {
@@ -587,12 +586,12 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
      */
     public void startGoogleSignIn(){
         //Check if the user is connected to the network
-        if (AppUtils2.isNetworkAvailable(this)){
+        if (AppUtils.isNetworkAvailable(this)){
             Intent signInIntent = googleSignInClient.getSignInIntent();
             startActivityForResult(signInIntent, 101);
         }
         else {
-            AppUtils2.showNoInternetDialog(this, this, "LoginWithGoogle");
+            AppUtils.showNoInternetDialog(this, this, "LoginWithGoogle");
         }
     }
 
@@ -602,9 +601,9 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
     public void startFacebookLogin() {
         if (AppConstants.facebookAppId.length() > 0 ) {
             //Check if the user is connected to the network
-            if (AppUtils2.isNetworkAvailable(this)){
+            if (AppUtils.isNetworkAvailable(this)){
                 //Check if a Facebook app is installed
-                if (AppUtils2.isAppInstalled(LoginActivity.this, "com.facebook.katana") || AppUtils2.isAppInstalled(LoginActivity.this, "com.facebook.lite")) {
+                if (AppUtils.isAppInstalled(LoginActivity.this, "com.facebook.katana") || AppUtils.isAppInstalled(LoginActivity.this, "com.facebook.lite")) {
                     LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
                     LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                         @Override
@@ -627,7 +626,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
                 }
             }
             else {
-                AppUtils2.showNoInternetDialog(this, this, "LoginWithFb");
+                AppUtils.showNoInternetDialog(this, this, "LoginWithFb");
             }
         }
     }
@@ -676,7 +675,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
         String url = AppConstants.baseUrl + "/v4/login/fb?appid=" + AppConstants.appId; //backend url string
         try {
             headers.put("Content-Type", "application/json");
-            headers.put("Authorization", AppUtils2.buildAuthorization(AppUtils2.generateHash(url)));
+            headers.put("Authorization", AppUtils.buildAuthorization(AppUtils.generateHash(url)));
             params.put("firstname", firstName);
             params.put("lastname", lastName);
             params.put("email", email);

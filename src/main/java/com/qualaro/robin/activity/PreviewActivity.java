@@ -31,7 +31,7 @@ import app.catalog.data.network.ApiCallback;
 import app.catalog.data.network.ApiClient;
 import app.catalog.data.network.HomeDataRepository;
 
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import com.qualaro.widget.other.MessageDialog;
 
 import in.greenbee.R;
@@ -43,7 +43,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class PreviewActivity extends AppCompatActivity implements AppUtils2.ActionListener {
+public class PreviewActivity extends AppCompatActivity implements AppUtils.ActionListener {
 
     private ArrayAdapter suggestionAdapter;
     private int devModeTapCount;
@@ -63,7 +63,7 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
     private ListView searchList;
     private Context context;
     private Activity activity;
-    private AppUtils2.ActionListener callback;
+    private AppUtils.ActionListener callback;
 
     @Override
     public void onBackPressed() {
@@ -100,8 +100,8 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
         callback = this;
 
         searchList = (ListView) findViewById(R.id.srch_list);
-        if (!AppUtils2.isNetworkAvailable(this)) {
-            AppUtils2.showNoInternet(this, this, "");
+        if (!AppUtils.isNetworkAvailable(this)) {
+            AppUtils.showNoInternet(this, this, "");
         }
 
         appIdBar.setVisibility(View.GONE);
@@ -242,8 +242,8 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     searchEditText.setCursorVisible(true);
-                    if (!AppUtils2.isNetworkAvailable(context)) {
-                        AppUtils2.showNoInternet(activity, callback, "");
+                    if (!AppUtils.isNetworkAvailable(context)) {
+                        AppUtils.showNoInternet(activity, callback, "");
                     }
 
                 }
@@ -379,8 +379,8 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
 
     @Override
     public void onRetryRequested(String appId) {
-        if (!AppUtils2.isNetworkAvailable(this)) {
-            AppUtils2.showNoInternet(this, this, "");
+        if (!AppUtils.isNetworkAvailable(this)) {
+            AppUtils.showNoInternet(this, this, "");
         }
     }
 

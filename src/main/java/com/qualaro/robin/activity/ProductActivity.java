@@ -31,7 +31,7 @@ import app.catalog.model.PriceTier;
 import app.catalog.model.Product;
 import app.subscription.SubscriptionHelper;
 import app.telrivel.TelrivelApi;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import in.greenbee.R;
 
 /**
@@ -59,7 +59,7 @@ public class ProductActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product);
 
-        AppUtils2.setupToolbar(this, true);
+        AppUtils.setupToolbar(this, true);
         setTitle("");
 
         progress = findViewById(R.id.product_progress);

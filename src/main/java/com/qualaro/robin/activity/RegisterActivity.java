@@ -30,7 +30,6 @@ import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.squareup.picasso.Callback;
 import com.qualaro.utils.Analytics;
 import com.qualaro.utils.AppUtils;
-import com.qualaro.utils.AppUtils2;
 import com.qualaro.utils.ImageLoader;
 import com.qualaro.utils.ProductUtils;
 import com.qualaro.utils.WishlistManager;
@@ -46,7 +45,7 @@ import java.security.SecureRandom;
 
 import org.json.JSONObject;
 
-public class RegisterActivity extends LocalizationActivity implements MyLoadingButton.MyButtonClickListener, AppUtils2.ActionListener {
+public class RegisterActivity extends LocalizationActivity implements MyLoadingButton.MyButtonClickListener, AppUtils.ActionListener {
     private EditText firstNameField;
     private EditText lastNameField;
     private EditText emailField;
@@ -61,7 +60,7 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
     private Boolean guestCheckout = false;
 
     private void registerUser() {
-        if (AppUtils2.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             showProgressDialog();
             JSONObject jsonObject = new JSONObject();
             try {
@@ -124,7 +123,7 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
             });
         } else {
             registerButton.stopLoading();
-            AppUtils2.showNoInternet(this, this, "Customer");
+            AppUtils.showNoInternet(this, this, "Customer");
         }
     }
 
@@ -184,7 +183,7 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
             lastNameField.setVisibility(View.GONE);
             passwordField.setText(generatePassword(10));
             registerButton.setButtonText(getResources().getString(R.string.proceed_text));
-            AppUtils2.setActivityTitle(this, getResources().getString(R.string.title_guest_checkout));
+            AppUtils.setActivityTitle(this, getResources().getString(R.string.title_guest_checkout));
         } else {
             loginTextView.setVisibility(View.VISIBLE);
             alreadyAccountText.setVisibility(View.VISIBLE);
@@ -192,7 +191,7 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
             firstNameField.setVisibility(View.VISIBLE);
             passwordField.setVisibility(View.VISIBLE);
             registerButton.setButtonText(getResources().getString(R.string.register_text));
-            AppUtils2.setActivityTitle(this, getResources().getString(R.string.title_activity_register));
+            AppUtils.setActivityTitle(this, getResources().getString(R.string.title_activity_register));
         }
         try {
             GradientDrawable drawable = (GradientDrawable) registerButton.getBackground();
@@ -290,7 +289,7 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
             String email = emailField.getText().toString();
             String password = passwordField.getText().toString();
             if (firstName.length() > 0 && lastName.length() > 0 && password.length() > 0 || guestCheckout) {
-                if (AppUtils2.isValidEmail(email)) {
+                if (AppUtils.isValidEmail(email)) {
                     registerShopify(firstName, lastName, email, password);
                 } else {
                     isAllFilled = false;
@@ -328,7 +327,7 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
     }
 
     private void registerShopify(final String fname, final String lname, final String email, final String password) {
-        if (AppUtils2.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             registerButton.showLoading();
             CustomerAuth.register(fname, lname, email, password, new ApiCallback<Customer>() {
                 @Override
@@ -367,7 +366,7 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
             });
         } else {
             registerButton.stopLoading();
-            AppUtils2.showNoInternet(this, this, "ShopifyCustomer");
+            AppUtils.showNoInternet(this, this, "ShopifyCustomer");
         }
     }
 

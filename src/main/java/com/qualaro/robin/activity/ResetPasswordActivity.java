@@ -8,7 +8,7 @@ import android.widget.Toast;
 import app.catalog.data.network.ApiCallback;
 import app.catalog.data.prefs.PreferenceUtils;
 import app.catalog.data.remote.shopify.CustomerAuth;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import in.greenbee.R;
 
 /** Forgotten password: sends the shop's password-reset email to the entered address. */
@@ -27,7 +27,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
     private void sendResetEmail() {
         String email = emailField.getText().toString().trim();
-        if (!AppUtils2.isValidEmail(email)) {
+        if (!AppUtils.isValidEmail(email)) {
             Toast.makeText(this, R.string.invalid_email_message, Toast.LENGTH_LONG).show();
             return;
         }

@@ -20,7 +20,7 @@ import app.catalog.data.network.ApiClient;
 import app.catalog.data.network.HomeDataRepository;
 import app.catalog.model.AppConstants;
 import app.catalog.model.Product;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import in.greenbee.R;
 
 /**
@@ -38,7 +38,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_results);
 
-        AppUtils2.setupToolbar(this, true);
+        AppUtils.setupToolbar(this, true);
 
         String categoryId = extra("categoryId");
         String categoryString = extra("categoryString");

@@ -31,7 +31,6 @@ import app.catalog.data.network.HomeDataRepository;
 import com.facebook.applinks.AppLinkData;
 import com.squareup.picasso.Callback;
 import com.qualaro.utils.AppUtils;
-import com.qualaro.utils.AppUtils2;
 import com.qualaro.utils.ImageLoader;
 import com.qualaro.utils.MyApplication;
 import com.qualaro.utils.Navigator;
@@ -53,7 +52,7 @@ import org.json.JSONObject;
  * starts. Whichever finishes last calls proceedToNextScreen. The navigated flag stops the timer
  * from navigating a second time.
  */
-public class SplashScreenActivity extends AppCompatActivity implements AppUtils2.ActionListener {
+public class SplashScreenActivity extends AppCompatActivity implements AppUtils.ActionListener {
 
     public static String         currentUrl    = "";
     private       Activity       activity;
@@ -71,8 +70,8 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils2
     private       boolean        navigated        = false;
 
     private void startApp() {
-        if (!AppUtils2.isNetworkAvailable(this)) {
-            AppUtils2.showNoConnectionDialog(this, this, "");
+        if (!AppUtils.isNetworkAvailable(this)) {
+            AppUtils.showNoConnectionDialog(this, this, "");
             return;
         }
 
@@ -404,7 +403,7 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils2
         ((FrameLayout)
                 findViewById(R.id.parent_layout)).getForeground().setAlpha(0);
 
-        if (!AppConstants.previewMode) AppUtils2.prepareWindow(this);
+        if (!AppConstants.previewMode) AppUtils.prepareWindow(this);
 
         launchUri = getIntent().getData();
         if (AppConstants.facebookDeferredLinkEnabled) {

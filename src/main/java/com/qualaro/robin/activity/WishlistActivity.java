@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import app.cart.WishlistFragment;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import in.greenbee.R;
 
 /** The wishlist screen: hosts WishlistFragment. */
@@ -14,7 +14,7 @@ public class WishlistActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
-        AppUtils2.setupToolbar(this, true);
+        AppUtils.setupToolbar(this, true);
         setTitle(R.string.title_activity_wishlist);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

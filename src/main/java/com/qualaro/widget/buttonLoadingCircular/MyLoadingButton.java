@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import in.greenbee.R;
 
 /**
@@ -46,7 +46,7 @@ public class MyLoadingButton extends FrameLayout {
         label.setTextColor(context.getColor(R.color.primary_text_color));
         label.setTextSize(16);
         label.setGravity(Gravity.CENTER);
-        int size = AppUtils2.dpToPx(32);
+        int size = AppUtils.dpToPx(32);
         progress = new ProgressBar(context);
         icon = new ImageView(context);
         addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));

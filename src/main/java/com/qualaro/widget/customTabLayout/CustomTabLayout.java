@@ -14,7 +14,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 
 /**
  * A scrollable row of tabs, one per page of a ViewPager, titled by the pager adapter's page
@@ -53,7 +53,7 @@ public class CustomTabLayout extends HorizontalScrollView {
         strip.removeAllViews();
         PagerAdapter adapter = pager.getAdapter();
         int count = adapter == null ? 0 : adapter.getCount();
-        int padding = AppUtils2.dpToPx(16);
+        int padding = AppUtils.dpToPx(16);
         for (int i = 0; i < count; i++) {
             final int position = i;
             TextView tab = new TextView(getContext());
@@ -61,7 +61,7 @@ public class CustomTabLayout extends HorizontalScrollView {
             tab.setText(title == null ? "" : title);
             tab.setGravity(Gravity.CENTER);
             tab.setSingleLine(true);
-            tab.setPadding(padding, AppUtils2.dpToPx(12), padding, AppUtils2.dpToPx(12));
+            tab.setPadding(padding, AppUtils.dpToPx(12), padding, AppUtils.dpToPx(12));
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             tab.setTextColor(0xFFFFFFFF); // the bar sits on the primary colour
             tab.setOnClickListener(v -> pager.setCurrentItem(position));
@@ -82,7 +82,7 @@ public class CustomTabLayout extends HorizontalScrollView {
             tab.setAlpha(selected ? 1f : 0.6f);
         }
         View tab = strip.getChildAt(position);
-        if (tab != null) smoothScrollTo(Math.max(0, tab.getLeft() - AppUtils2.dpToPx(32)), 0);
+        if (tab != null) smoothScrollTo(Math.max(0, tab.getLeft() - AppUtils.dpToPx(32)), 0);
         invalidate();
     }
 
@@ -91,6 +91,6 @@ public class CustomTabLayout extends HorizontalScrollView {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         View tab = strip.getChildAt(selected);
-        if (tab != null) canvas.drawRect(tab.getLeft(), getHeight() - AppUtils2.dpToPx(3), tab.getRight(), getHeight(), indicator);
+        if (tab != null) canvas.drawRect(tab.getLeft(), getHeight() - AppUtils.dpToPx(3), tab.getRight(), getHeight(), indicator);
     }
 }

@@ -19,7 +19,7 @@ import app.catalog.model.Product;
 
 import com.qualaro.utils.ImageLoader;
 import com.qualaro.utils.PriceUtils;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 
 import in.greenbee.R;
 
@@ -57,7 +57,7 @@ public class ProductGridView extends GridView {
     /** Section settings: border_enabled draws 1dp grey lines between cells. */
     public void setConfig(HomeSection config) {
         if (config != null && config.getSettings().optBoolean("border_enabled", false)) {
-            int line = Math.max(1, AppUtils2.dpToPx(1));
+            int line = Math.max(1, AppUtils.dpToPx(1));
             setBackgroundColor(Color.parseColor("#DDDDDD"));
             setHorizontalSpacing(line);
             setVerticalSpacing(line);

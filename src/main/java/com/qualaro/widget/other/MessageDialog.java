@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import android.widget.ProgressBar;
 
 import com.qualaro.robin.activity.ForcedUpdateDismissListener;
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 
 /**
  * Message and confirm dialogs, plus a static loading indicator.
@@ -103,7 +103,7 @@ public class MessageDialog {
         Activity activity = findActivity(context);
         if (activity == null || activity.isFinishing()) return;
         ProgressBar progressBar = new ProgressBar(activity);
-        int pad = AppUtils2.dpToPx(24);
+        int pad = AppUtils.dpToPx(24);
         progressBar.setPadding(pad, pad, pad, pad);
         loadingDialog = new AlertDialog.Builder(activity, themeFor(activity))
                 .setView(progressBar)
