@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public final class MyApplication extends a.b.g.b_2 {
 
     private static        MyApplication  instance;
-    public                EventTracker      dataSyncer;
+    public                EventTracker      database;
     private static        GoogleAnalytics googleAnalytics;
     private      Tracker        tracker;
     private      Tracker        autoTracker;

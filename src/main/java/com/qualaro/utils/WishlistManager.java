@@ -12,10 +12,10 @@ public class WishlistManager {
     public static String email = "";
 
     public static void addToWishlist(Product product, Context context) {
-        EventTracker tracker = ProductDao.defaultStore();
+        EventTracker store = ProductDao.defaultStore();
         if (product == null) return;
-        if (!ProductDao.containsProduct(product.getProductId(), tracker)) {
-            ProductDao.addProduct(product, tracker);
+        if (!ProductDao.containsProduct(product.getProductId(), store)) {
+            ProductDao.addProduct(product, store);
         }
     }
 

@@ -103,8 +103,8 @@ public class BlogListActivity extends LocalizationActivity {
      * Fetches articles by handle and opens the first one straight away. Nothing is added to the
      * list, and a failed request is silently ignored.
      */
-    private void fetchArticleByUrl(String appendUrl) {
-        ApiClient.send(appendUrl, new ApiCallback<JSONObject>() {
+    private void fetchArticleByUrl(String url) {
+        ApiClient.send(url, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
                 try {
@@ -164,9 +164,9 @@ public class BlogListActivity extends LocalizationActivity {
                 // Without "article_handle" the "blog_handle" extra is read; the catch swallows a
                 // missing one, and finally still loads whatever url holds at that point.
                 if (intent.hasExtra("article_handle") && intent.getStringExtra("article_handle").length() > 0) {
-                    String appendPath = AppConstants.baseUrl + "/fetch_shopify_article?appid=" + AppConstants.appId
+                    String articleUrl = AppConstants.baseUrl + "/fetch_shopify_article?appid=" + AppConstants.appId
                             + "&handle=" + intent.getStringExtra("article_handle");
-                    fetchArticleByUrl(appendPath);
+                    fetchArticleByUrl(articleUrl);
                 } else {
                     if (intent.getStringExtra("blog_handle").length() > 0) {
                         url = AppConstants.baseUrl + "/fetch_shopify_article?appid=" + AppConstants.appId

@@ -153,8 +153,8 @@ public class ClientProfileActivity extends LocalizationActivity {
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
-        String url = intent.getStringExtra("query");
-        String profileUrl = intent.getStringExtra("appid");
+        String query = intent.getStringExtra("query");
+        String appId = intent.getStringExtra("appid");
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // Toggles the soft keyboard as the screen opens.
@@ -166,8 +166,8 @@ public class ClientProfileActivity extends LocalizationActivity {
         } else {
             // "query" takes priority over "appid". On the query path a failure or an empty result
             // leaves the screen unbound.
-            if (url != null) {
-                ApiClient.send(url, true, new ApiCallback<JSONObject>() {
+            if (query != null) {
+                ApiClient.send(query, true, new ApiCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         try {
@@ -189,8 +189,8 @@ public class ClientProfileActivity extends LocalizationActivity {
 
                     }
                 });
-            } else if (profileUrl != null) {
-                ApiClient.send(profileUrl, false, new ApiCallback<JSONObject>() {
+            } else if (appId != null) {
+                ApiClient.send(appId, false, new ApiCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         try {

@@ -317,8 +317,7 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils.Actio
                     List<String> matches = new ArrayList<>();
                     for (int i = 0; i < stores.size(); i++) {
                         UserProfile store = stores.get(i);
-                        String str = store.getName() + " (" + store.getDomain() + ")";
-                        matches.add(str);
+                        matches.add(store.getName() + " (" + store.getDomain() + ")");
                     }
 
                     suggestionAdapter = new ArrayAdapter<String>(PreviewActivity.this, android.R.layout.simple_list_item_1, matches) {
@@ -345,14 +344,14 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils.Actio
     }
 
     private void selectResult(int position) {
-        String tmp = results.get(position).toString();
+        String resultText = results.get(position).toString();
         if (results.size() > position) {
             searchViewContainer.setVisibility(View.GONE);
             selectedStore = results.get(position);
             AppConstants.storeType = selectedStore.getStoreType();
             if (!selectedStore.getStoreType().toLowerCase().equals("Shopify".toLowerCase())) {
                 new Handler().postDelayed(() -> {
-                    if (tmp.contains(selectedStore.getName())) {
+                    if (resultText.contains(selectedStore.getName())) {
                         ClientProfileActivity.currentProfile = selectedStore;
                         appId = ClientProfileActivity.currentProfile.getAppId();
                         AppConstants.appId = appId;
@@ -372,13 +371,13 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils.Actio
                 showPasscode();
             }
         } else {
-            String[] parts = tmp.split("\\(");
+            String[] parts = resultText.split("\\(");
             openProfile(parts[0].trim().toLowerCase().split(" ")[0]);
         }
     }
 
     @Override
-    public void onRetryRequested(String appId) {
+    public void onRetryRequested(String tag) {
         if (!AppUtils.isNetworkAvailable(this)) {
             AppUtils.showNoInternet(this, this, "");
         }

@@ -39,7 +39,7 @@ import in.greenbee.R;
  * the subscription options (SubscriptionHelper) and the reviews.
  */
 public class ProductActivity extends AppCompatActivity {
-    private EventTracker tracker;
+    private EventTracker database;
     private Product product;
     /** The screen or section the product was opened from. */
     String source;
@@ -74,9 +74,9 @@ public class ProductActivity extends AppCompatActivity {
         subscribeButton = (Button) findViewById(R.id.subscribe_checkout_button);
         subscribeButton.setOnClickListener(v -> checkoutSubscription());
 
-        tracker = new EventTracker(this);
+        database = new EventTracker(this);
         try {
-            tracker.createDatabase();
+            database.createDatabase();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -115,7 +115,7 @@ public class ProductActivity extends AppCompatActivity {
     private void show(Product loaded) {
         product = loaded;
         product.quantity = 1;
-        ProductDao.addViewedProduct(product, tracker);
+        ProductDao.addViewedProduct(product, database);
 
         String name = product.getName() != null ? product.getName() : product.getTitle();
         setTitle(name);
@@ -158,7 +158,7 @@ public class ProductActivity extends AppCompatActivity {
             subscriptionHelper.startRecurringCheckout(product);
         } else {
             addToCart();
-            SubscriptionHelper.createRecurringOrder(this, this, ProductDao.loadCartItems(tracker, ""));
+            SubscriptionHelper.createRecurringOrder(this, this, ProductDao.loadCartItems(database, ""));
         }
     }
 
@@ -182,13 +182,13 @@ public class ProductActivity extends AppCompatActivity {
     private void addToCart() {
         if (product == null) return;
         if (subscriptionHelper != null) subscriptionHelper.attachSubscriptionData(product);
-        ProductDao.addToCart(product, tracker);
+        ProductDao.addToCart(product, database);
         Toast.makeText(this, R.string.added_to_cart_text, Toast.LENGTH_SHORT).show();
     }
 
     private void toggleWishlist() {
         if (product == null) return;
-        if (ProductDao.containsProduct(product.getProductId(), tracker)) {
+        if (ProductDao.containsProduct(product.getProductId(), database)) {
             WishlistManager.removeProduct(product);
             Toast.makeText(this, R.string.item_removed_wishlist, Toast.LENGTH_SHORT).show();
         } else {
@@ -199,7 +199,7 @@ public class ProductActivity extends AppCompatActivity {
     }
 
     private void updateWishlistButton() {
-        boolean saved = ProductDao.containsProduct(product.getProductId(), tracker);
+        boolean saved = ProductDao.containsProduct(product.getProductId(), database);
         wishlistButton.setText(saved ? R.string.remove_from_wishlist_text : R.string.add_to_wishlist_text);
     }
 

@@ -84,7 +84,6 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
                         customer.email = emailField.getText().toString();
                         customer.firstName = firstNameField.getText().toString();
                         customer.lastName = lastNameField.getText().toString();
-                        passwordField.getText().toString();
                         Customer.populate(data, customer);
                         PreferenceUtils.putString("CustomerEmailPrefs", emailField.getText().toString());
                         PreferenceUtils.putString("CustomerPassword", passwordField.getText().toString());
@@ -383,10 +382,10 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
     }
 
     @Override
-    public void onRetryRequested(String source) {
-        if (source.equals("Customer")) {
+    public void onRetryRequested(String tag) {
+        if (tag.equals("Customer")) {
             registerUser();
-        } else if (source.equals("ShopifyCustomer")) {
+        } else if (tag.equals("ShopifyCustomer")) {
             registerShopify(firstNameField.getText().toString(), lastNameField.getText().toString(), emailField.getText().toString(), passwordField.getText().toString());
         }
     }

@@ -115,8 +115,8 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils.
         try {
             // Every startApp call, including retries, replaces the shared EventTracker. If
             // construction throws IOException, the previous one stays.
-            MyApplication.getInstance().dataSyncer = new EventTracker(this);
-            MyApplication.getInstance().dataSyncer.start();
+            MyApplication.getInstance().database = new EventTracker(this);
+            MyApplication.getInstance().database.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -140,11 +140,11 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils.
                 // A missing "forcedupdate" object throws, is caught, and returns false, so startup
                 // continues. Installed version 41 with minVersion 42 shows the dialog.
                 if (versionCode < AppSettings.config.getJSONObject("forcedupdate").getInt("minVersion")) {
-                    MessageDialog fd = new MessageDialog();
-                    fd.showConfirmDialog(this,
+                    MessageDialog updateDialog = new MessageDialog();
+                    updateDialog.showConfirmDialog(this,
                             getResources().getString(R.string.popup_title_message),
                             AppSettings.config.getJSONObject("forcedupdate").getString("message"));
-                    fd.setListener(new MessageDialog.DialogListener() {
+                    updateDialog.setListener(new MessageDialog.DialogListener() {
                         @Override
                         public void onPositiveClick() {
                             Intent i = new Intent(Intent.ACTION_VIEW,
@@ -156,7 +156,7 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils.
                         public void onNegativeClick() {
                         }
                     });
-                    fd.setDismissListener(new ForcedUpdateDismissListener(this));
+                    updateDialog.setDismissListener(new ForcedUpdateDismissListener(this));
                     // Returning true makes handleAppConfig stop, so login and navigation never run
                     // while the update dialog is up.
                     return true;
@@ -353,9 +353,8 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils.
     }
 
     private void showMaintenanceMessage() {
-        Handler h = new Handler();
         // The 200 ms delay posts the dialog after the current message has been handled.
-        h.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             new MessageDialog().showMessageDialog(
                     this,
                     AppUtils.getLocalizedString("popup_key_message",
@@ -377,8 +376,7 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils.
     }
 
     private void showInactiveMessage() {
-        Handler h = new Handler();
-        h.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             new MessageDialog().showMessageDialog(this, "",
                     AppUtils.getLocalizedString("popup_key_inactive_msg",
                             getResources().getString(R.string.maintanence_message)),
