@@ -127,12 +127,12 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils.Actio
         } else if (AppConstants.appId.length() > 1) {
 
             if (ClientProfileActivity.currentProfile != null) {
-                Intent homeScreen = new Intent(PreviewActivity.this, ClientProfileActivity.class);
-                homeScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                homeScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                homeScreen.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                homeScreen.putExtra("query", this.appId);
-                startActivity(homeScreen);
+                Intent profileIntent = new Intent(PreviewActivity.this, ClientProfileActivity.class);
+                profileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                profileIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                profileIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                profileIntent.putExtra("query", this.appId);
+                startActivity(profileIntent);
             }
         } else {
             new MessageDialog().show(this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.valid_appid_text));

@@ -76,10 +76,10 @@ public class CustomTabLayout extends HorizontalScrollView {
         selected = position;
         for (int i = 0; i < strip.getChildCount(); i++) {
             TextView tab = (TextView) strip.getChildAt(i);
-            boolean selected = i == position;
-            tab.setSelected(selected);
-            tab.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
-            tab.setAlpha(selected ? 1f : 0.6f);
+            boolean current = i == position;
+            tab.setSelected(current);
+            tab.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+            tab.setAlpha(current ? 1f : 0.6f);
         }
         View tab = strip.getChildAt(position);
         if (tab != null) smoothScrollTo(Math.max(0, tab.getLeft() - AppUtils.dpToPx(32)), 0);
