@@ -31,7 +31,7 @@ import app.catalog.data.network.ApiCallback;
 import app.catalog.data.network.ApiClient;
 import app.catalog.data.network.HomeDataRepository;
 
-import com.qualaro.utils.AppUtils2;
+import com.qualaro.utils.AppUtils;
 import com.qualaro.widget.other.MessageDialog;
 
 import in.greenbee.R;
@@ -43,7 +43,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class PreviewActivity extends AppCompatActivity implements AppUtils2.ActionListener {
+public class PreviewActivity extends AppCompatActivity implements AppUtils.ActionListener {
 
     private ArrayAdapter suggestionAdapter;
     private int devModeTapCount;
@@ -63,7 +63,7 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
     private ListView searchList;
     private Context context;
     private Activity activity;
-    private AppUtils2.ActionListener callback;
+    private AppUtils.ActionListener callback;
 
     @Override
     public void onBackPressed() {
@@ -100,8 +100,8 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
         callback = this;
 
         searchList = (ListView) findViewById(R.id.srch_list);
-        if (!AppUtils2.isNetworkAvailable(this)) {
-            AppUtils2.showNoInternet(this, this, "");
+        if (!AppUtils.isNetworkAvailable(this)) {
+            AppUtils.showNoInternet(this, this, "");
         }
 
         appIdBar.setVisibility(View.GONE);
@@ -127,12 +127,12 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
         } else if (AppConstants.appId.length() > 1) {
 
             if (ClientProfileActivity.currentProfile != null) {
-                Intent homeScreen = new Intent(PreviewActivity.this, ClientProfileActivity.class);
-                homeScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                homeScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                homeScreen.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                homeScreen.putExtra("query", this.appId);
-                startActivity(homeScreen);
+                Intent profileIntent = new Intent(PreviewActivity.this, ClientProfileActivity.class);
+                profileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                profileIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                profileIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                profileIntent.putExtra("query", this.appId);
+                startActivity(profileIntent);
             }
         } else {
             new MessageDialog().show(this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.valid_appid_text));
@@ -242,8 +242,8 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     searchEditText.setCursorVisible(true);
-                    if (!AppUtils2.isNetworkAvailable(context)) {
-                        AppUtils2.showNoInternet(activity, callback, "");
+                    if (!AppUtils.isNetworkAvailable(context)) {
+                        AppUtils.showNoInternet(activity, callback, "");
                     }
 
                 }
@@ -317,8 +317,7 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
                     List<String> matches = new ArrayList<>();
                     for (int i = 0; i < stores.size(); i++) {
                         UserProfile store = stores.get(i);
-                        String str = store.getName() + " (" + store.getDomain() + ")";
-                        matches.add(str);
+                        matches.add(store.getName() + " (" + store.getDomain() + ")");
                     }
 
                     suggestionAdapter = new ArrayAdapter<String>(PreviewActivity.this, android.R.layout.simple_list_item_1, matches) {
@@ -345,14 +344,14 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
     }
 
     private void selectResult(int position) {
-        String tmp = results.get(position).toString();
+        String resultText = results.get(position).toString();
         if (results.size() > position) {
             searchViewContainer.setVisibility(View.GONE);
             selectedStore = results.get(position);
             AppConstants.storeType = selectedStore.getStoreType();
             if (!selectedStore.getStoreType().toLowerCase().equals("Shopify".toLowerCase())) {
                 new Handler().postDelayed(() -> {
-                    if (tmp.contains(selectedStore.getName())) {
+                    if (resultText.contains(selectedStore.getName())) {
                         ClientProfileActivity.currentProfile = selectedStore;
                         appId = ClientProfileActivity.currentProfile.getAppId();
                         AppConstants.appId = appId;
@@ -372,15 +371,15 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils2.Acti
                 showPasscode();
             }
         } else {
-            String[] parts = tmp.split("\\(");
+            String[] parts = resultText.split("\\(");
             openProfile(parts[0].trim().toLowerCase().split(" ")[0]);
         }
     }
 
     @Override
-    public void onRetryRequested(String appId) {
-        if (!AppUtils2.isNetworkAvailable(this)) {
-            AppUtils2.showNoInternet(this, this, "");
+    public void onRetryRequested(String tag) {
+        if (!AppUtils.isNetworkAvailable(this)) {
+            AppUtils.showNoInternet(this, this, "");
         }
     }
 

@@ -31,7 +31,6 @@ import app.catalog.data.network.HomeDataRepository;
 import com.facebook.applinks.AppLinkData;
 import com.squareup.picasso.Callback;
 import com.qualaro.utils.AppUtils;
-import com.qualaro.utils.AppUtils2;
 import com.qualaro.utils.ImageLoader;
 import com.qualaro.utils.MyApplication;
 import com.qualaro.utils.Navigator;
@@ -53,7 +52,7 @@ import org.json.JSONObject;
  * starts. Whichever finishes last calls proceedToNextScreen. The navigated flag stops the timer
  * from navigating a second time.
  */
-public class SplashScreenActivity extends AppCompatActivity implements AppUtils2.ActionListener {
+public class SplashScreenActivity extends AppCompatActivity implements AppUtils.ActionListener {
 
     public static String         currentUrl    = "";
     private       Activity       activity;
@@ -71,8 +70,8 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils2
     private       boolean        navigated        = false;
 
     private void startApp() {
-        if (!AppUtils2.isNetworkAvailable(this)) {
-            AppUtils2.showNoConnectionDialog(this, this, "");
+        if (!AppUtils.isNetworkAvailable(this)) {
+            AppUtils.showNoConnectionDialog(this, this, "");
             return;
         }
 
@@ -116,8 +115,8 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils2
         try {
             // Every startApp call, including retries, replaces the shared EventTracker. If
             // construction throws IOException, the previous one stays.
-            MyApplication.getInstance().dataSyncer = new EventTracker(this);
-            MyApplication.getInstance().dataSyncer.start();
+            MyApplication.getInstance().database = new EventTracker(this);
+            MyApplication.getInstance().database.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -141,11 +140,11 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils2
                 // A missing "forcedupdate" object throws, is caught, and returns false, so startup
                 // continues. Installed version 41 with minVersion 42 shows the dialog.
                 if (versionCode < AppSettings.config.getJSONObject("forcedupdate").getInt("minVersion")) {
-                    MessageDialog fd = new MessageDialog();
-                    fd.showConfirmDialog(this,
+                    MessageDialog updateDialog = new MessageDialog();
+                    updateDialog.showConfirmDialog(this,
                             getResources().getString(R.string.popup_title_message),
                             AppSettings.config.getJSONObject("forcedupdate").getString("message"));
-                    fd.setListener(new MessageDialog.DialogListener() {
+                    updateDialog.setListener(new MessageDialog.DialogListener() {
                         @Override
                         public void onPositiveClick() {
                             Intent i = new Intent(Intent.ACTION_VIEW,
@@ -157,7 +156,7 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils2
                         public void onNegativeClick() {
                         }
                     });
-                    fd.setDismissListener(new ForcedUpdateDismissListener(this));
+                    updateDialog.setDismissListener(new ForcedUpdateDismissListener(this));
                     // Returning true makes handleAppConfig stop, so login and navigation never run
                     // while the update dialog is up.
                     return true;
@@ -354,9 +353,8 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils2
     }
 
     private void showMaintenanceMessage() {
-        Handler h = new Handler();
         // The 200 ms delay posts the dialog after the current message has been handled.
-        h.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             new MessageDialog().showMessageDialog(
                     this,
                     AppUtils.getLocalizedString("popup_key_message",
@@ -378,8 +376,7 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils2
     }
 
     private void showInactiveMessage() {
-        Handler h = new Handler();
-        h.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             new MessageDialog().showMessageDialog(this, "",
                     AppUtils.getLocalizedString("popup_key_inactive_msg",
                             getResources().getString(R.string.maintanence_message)),
@@ -404,7 +401,7 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils2
         ((FrameLayout)
                 findViewById(R.id.parent_layout)).getForeground().setAlpha(0);
 
-        if (!AppConstants.previewMode) AppUtils2.prepareWindow(this);
+        if (!AppConstants.previewMode) AppUtils.prepareWindow(this);
 
         launchUri = getIntent().getData();
         if (AppConstants.facebookDeferredLinkEnabled) {
