@@ -96,6 +96,9 @@ public class StartApp {
         private static void screenshot(View view, File file) throws Exception {
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                     Bitmap.Config.ARGB_8888);
+            // a first frame starts what a screen shows over its next frames (an image's cross-fade)
+            view.draw(new Canvas(bitmap));
+            BackendRule.advance(1000);
             view.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

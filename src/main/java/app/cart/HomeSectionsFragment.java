@@ -31,7 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import c.f.a.a.c.a_2;
 
 import app.catalog.model.AppSettings;
 import app.catalog.model.CategoryItem;
@@ -72,6 +71,8 @@ import com.qualaro.utils.ProductUtils;
 import com.qualaro.widget.horizontalview.HorizontalRecyclerView;
 import com.qualaro.widget.horizontalview.ItemClickTouchListener;
 import com.qualaro.widget.other.FontTextView;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 
 import in.greenbee.R;
 
@@ -98,11 +99,11 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
     /**
      * The expanded branches of this page's category tree.
      */
-    public List<a_2> expandedNodes = new ArrayList<>();
+    public List<TreeNode> expandedNodes = new ArrayList<>();
     List<Product> recentProducts;
     LinearLayout container_ll;
     FrameLayout progressLayout;
-    c.f.a.a.d.a_2 view;
+    AndroidTreeView view;
     EventTracker productDb;
     FrameLayout parent_layout;
     private Context context;
@@ -708,8 +709,8 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                         // Categories are loaded just before AppSettings.getCategories() is read
                         // for the tree.
                         HomeDataRepository.loadCategories();
-                        c.f.a.a.d.a_2 treeView = createTree(AppSettings.getCategories(), section.getConfig());
-                        container_ll.addView(treeView.b());
+                        AndroidTreeView treeView = createTree(AppSettings.getCategories(), section.getConfig());
+                        container_ll.addView(treeView.getView());
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1108,15 +1109,15 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
      * Returns the view field. If building the tree throws, the value from an earlier call is
      * returned, or null if there was none.
      */
-    public c.f.a.a.d.a_2 createTree(List<CategoryItem> items, JSONObject config) {
+    public AndroidTreeView createTree(List<CategoryItem> items, JSONObject config) {
 
         try {
-            a_2 root = a_2.j();
+            TreeNode root = TreeNode.root();
             addTreeNodes(root, items, context, config);
 
-            view = new c.f.a.a.d.a_2(context, root);
-            view.a(true);
-            view.b(R.style.TreeNodeStyleCustom);
+            view = new AndroidTreeView(context, root);
+            view.setDefaultAnimation(true);
+            view.setDefaultContainerStyle(R.style.TreeNodeStyleCustom);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1152,7 +1153,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
      * Recurses into children. Items with children become parent nodes, and the others become leaf
      * nodes that open their link when tapped.
      */
-    private void addTreeNodes(a_2 parent, List<CategoryItem> items, Context context, JSONObject config) {
+    private void addTreeNodes(TreeNode parent, List<CategoryItem> items, Context context, JSONObject config) {
         int fontSize = -1;
         int itemHeight = -1;
         // Both values are read in one try. If fontSize is missing, item_height is not read either,
@@ -1170,28 +1171,28 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                         new ParentTreeNodeRenderer.ParentNodeData(item.getName(), item.getImageUrl());
                 parentNodeData.textSize = fontSize;
                 parentNodeData.height = itemHeight;
-                a_2 parentTree = new a_2(parentNodeData);
+                TreeNode parentTree = new TreeNode(parentNodeData);
 
-                parentTree.a(new ParentTreeNodeRenderer(context));
+                parentTree.setViewHolder(new ParentTreeNodeRenderer(context));
 
                 addTreeNodes(parentTree, item.getChildren(), context, config);
-                parentTree.a(new a_2.b_2() {
+                parentTree.setClickListener(new TreeNode.TreeNodeClickListener() {
                     @Override
-                    public void a(a_2 node, Object value) {
+                    public void onClick(TreeNode node, Object value) {
                         // Keeps at most one expanded branch per level
-                        if (!node.h() && view != null) {
+                        if (!node.isExpanded() && view != null) {
                             if (expandedNodes.size() > 0) {
-                                if (node.c() == 1) {
-                                    for (a_2 expandedNode : expandedNodes) {
-                                        if (expandedNode.c() == 1)
-                                            view.b(expandedNode);
+                                if (node.getLevel() == 1) {
+                                    for (TreeNode expandedNode : expandedNodes) {
+                                        if (expandedNode.getLevel() == 1)
+                                            view.collapseNode(expandedNode);
                                     }
                                     expandedNodes.clear();
                                 } else {
-                                    a_2 levelParent = expandedNodes.get(expandedNodes.size() - 1);
-                                    if (levelParent != null && node.e() != null) {
-                                        if (node.e() != levelParent) {
-                                            view.a(levelParent);
+                                    TreeNode levelParent = expandedNodes.get(expandedNodes.size() - 1);
+                                    if (levelParent != null && node.getParent() != null) {
+                                        if (node.getParent() != levelParent) {
+                                            view.collapseNode(levelParent);
                                             expandedNodes.remove(levelParent);
                                         }
                                     }
@@ -1199,11 +1200,11 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
 
                             }
                             expandedNodes.add(node);
-                            Log.d("TreeviewExpansion", "Expanded node added from level:" + node.c());
+                            Log.d("TreeviewExpansion", "Expanded node added from level:" + node.getLevel());
                         } else {
                             if (expandedNodes.contains(node)) {
                                 expandedNodes.remove(node);
-                                Log.d("TreeviewExpansion", "Expanded node removed from level:" + node.c());
+                                Log.d("TreeviewExpansion", "Expanded node removed from level:" + node.getLevel());
                             }
 
                         }
@@ -1211,7 +1212,7 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                     }
                 });
 
-                parent.a(parentTree);
+                parent.addChild(parentTree);
             } else {
                 ChildTreeNodeRenderer.ChildNodeData childNodeData =
                         new ChildTreeNodeRenderer.ChildNodeData(item.getName(), item.getImageUrl());
@@ -1219,17 +1220,17 @@ public class HomeSectionsFragment extends Fragment implements AppUtils2.ActionLi
                 childNodeData.textSize = fontSize;
                 childNodeData.height = itemHeight;
 
-                a_2 childTree = new a_2(childNodeData);
-                childTree.a(new ChildTreeNodeRenderer(context));
+                TreeNode childTree = new TreeNode(childNodeData);
+                childTree.setViewHolder(new ChildTreeNodeRenderer(context));
 
-                parent.a(childTree);
+                parent.addChild(childTree);
 
                 // A leaf tap opens the category link with source "Category Tree" and tracks
                 // "Category Menu Clicked".
-                childTree.a(new a_2.b_2() {
+                childTree.setClickListener(new TreeNode.TreeNodeClickListener() {
                     @Override
-                    public void a(a_2 node, Object value) {
-                        view.a();
+                    public void onClick(TreeNode node, Object value) {
+                        view.collapseAll();
 
                         ProductAttribute productAttribute = new ProductAttribute();
                         productAttribute.setName(item.getName());

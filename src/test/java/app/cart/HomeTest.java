@@ -251,7 +251,7 @@ public class HomeTest {
 
     @Test
     public void theCategoryTreeExpandsABranchAndOpensALeaf() {
-        assertFalse(text(sections(), "Citrus", false).isShown());
+        assertFalse(texts(sections()).contains("Citrus"));
         tap(sections(), "Fruits", false);
         assertTrue(text(sections(), "Citrus", false).isShown());
         tap(sections(), "Citrus", false);

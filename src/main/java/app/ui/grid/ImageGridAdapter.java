@@ -13,11 +13,13 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import c.c.a.e_2;
-import c.c.a.j;
-import c.c.a.t.f_2;
 import app.catalog.model.ProductAttribute;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.qualaro.utils.AppUtils2;
 import com.qualaro.widget.other.AspectRatioImageView;
 
@@ -105,8 +107,8 @@ public class ImageGridAdapter extends BaseAdapter {
 
             holder.imageView.setAspectRatioEnabled(true);
             holder.imageView.setAspectRatio(aspectRatio);
-            f_2 requestOptions = new f_2().a(AppUtils2.getDefaultImageOption()).a(com.bumptech.glide.load.n.j.a).a(j.HIGH);
-            e_2.e(context).a(item.getImageUrl()).a(com.bumptech.glide.load.p.e.c_2.c()).a(requestOptions).a(holder.imageView);
+            RequestOptions requestOptions = new RequestOptions().placeholder(AppUtils2.getDefaultImageOption()).diskCacheStrategy(DiskCacheStrategy.ALL).priority(Priority.HIGH);
+            Glide.with(context).load(item.getImageUrl()).transition(DrawableTransitionOptions.withCrossFade()).apply(requestOptions).into(holder.imageView);
 
             try {
                 // The overlay shows only when overlayTemplate is non-null and non-empty and the

@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.f.a.a.c.a_2;
-
+import com.unnamed.b.atv.model.TreeNode;
 import com.qualaro.utils.ImageLoader;
 import com.qualaro.utils.AppUtils2;
 import com.qualaro.widget.other.FontTextView;
@@ -21,15 +20,15 @@ import in.greenbee.R;
  */
 public class ChildTreeNodeRenderer
         extends
-        a_2.a_3<ChildTreeNodeRenderer.ChildNodeData> {
+        TreeNode.BaseNodeViewHolder<ChildTreeNodeRenderer.ChildNodeData> {
 
     public ChildTreeNodeRenderer(Context c) {
         super(c);
     }
 
     @Override
-    public View a(final a_2 node, ChildNodeData value) {
-        final View view = LayoutInflater.from(e)
+    public View createNodeView(final TreeNode node, ChildNodeData value) {
+        final View view = LayoutInflater.from(context)
                 .inflate(R.layout.template_treeview_child, null, false);
 
         FontTextView title = (FontTextView) view.findViewById(R.id.text_title);
@@ -42,7 +41,7 @@ public class ChildTreeNodeRenderer
             // the inflated view is still returned.
             if (value.imageUrl.length() > 0) {
                 try {
-                    ImageLoader.with(e).load(value.imageUrl).resize(AppUtils2.dpToPx(20.0), AppUtils2.dpToPx(20.0)).noFade().error(R.color.transparent).into(imageView);
+                    ImageLoader.with(context).load(value.imageUrl).resize(AppUtils2.dpToPx(20.0), AppUtils2.dpToPx(20.0)).noFade().error(R.color.transparent).into(imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -85,7 +84,7 @@ public class ChildTreeNodeRenderer
     }
 
     @Override
-    public void a(boolean toggled) {
+    public void toggle(boolean toggled) {
     }
 
 

@@ -9,8 +9,7 @@ import android.widget.LinearLayout;
 
 import app.catalog.model.AppConstants;
 
-import c.f.a.a.c.a_2;
-
+import com.unnamed.b.atv.model.TreeNode;
 import com.qualaro.utils.ImageLoader;
 import com.qualaro.utils.AppUtils2;
 import com.qualaro.widget.other.FontTextView;
@@ -23,21 +22,21 @@ import in.greenbee.R;
  */
 public class ParentTreeNodeRenderer
         extends
-        a_2.a_3<ParentTreeNodeRenderer.ParentNodeData> {
+        TreeNode.BaseNodeViewHolder<ParentTreeNodeRenderer.ParentNodeData> {
 
     public ParentTreeNodeRenderer(Context c) {
         super(c);
     }
     /**
-     * These hold the views from the most recent call to a(node, value), and the toggle callback
+     * These hold the views from the latest createNodeView(node, value), and the toggle callback
      * changes those. If one renderer serves several rows, only the last one built is updated. A
      * toggle before any row is built throws.
      */
     private ImageView indicatorImage;
     private FontTextView titleView;
     @Override
-    public View a(final a_2 node, ParentNodeData value) {
-        final View view = LayoutInflater.from(e)
+    public View createNodeView(final TreeNode node, ParentNodeData value) {
+        final View view = LayoutInflater.from(context)
                 .inflate(R.layout.template_treeview_parent, null, false);
 
         titleView = (FontTextView) view.findViewById(R.id.text_title);
@@ -48,7 +47,7 @@ public class ParentTreeNodeRenderer
 
 
         // Nodes without children get no expand indicator
-        if (node.a().size()==0){
+        if (node.getChildren().size()==0){
             indicatorImage.setVisibility(View.GONE);
         }
 
@@ -58,7 +57,7 @@ public class ParentTreeNodeRenderer
             if (value.imageUrl.length()>0) {
                 try {
                     // If the image fails to load, the ic_history icon is shown instead.
-                    ImageLoader.with(e).load(value.imageUrl).resize(AppUtils2.dpToPx(50.0), AppUtils2.dpToPx(50.0)).noFade().error(R.mipmap.ic_history).into(imageView);
+                    ImageLoader.with(context).load(value.imageUrl).resize(AppUtils2.dpToPx(50.0), AppUtils2.dpToPx(50.0)).noFade().error(R.mipmap.ic_history).into(imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -95,10 +94,10 @@ public class ParentTreeNodeRenderer
     }
 
     @Override
-    public void a(boolean toggled) {
+    public void toggle(boolean toggled) {
         // Expanded shows the minus icon and the selected typeface; collapsed shows the plus icon
         // and the default typeface.
-        indicatorImage.setImageDrawable(e.getResources()
+        indicatorImage.setImageDrawable(context.getResources()
                 .getDrawable(
                         toggled ? R.mipmap.ic_action_minus
                                 : R.mipmap.ic_action_plus));

@@ -3,13 +3,14 @@ package com.qualaro.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
-import c.a.a.c.c_2;
 import app.catalog.data.db.EventTracker;
 import app.catalog.model.AppSettings;
 import app.catalog.model.AppConstants;
 
+import com.akexorcist.localizationactivity.core.LocalizationApplicationDelegate;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
@@ -33,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MyApplication extends a.b.g.b_2 {
+public final class MyApplication extends MultiDexApplication {
 
     private static        MyApplication  instance;
     public                EventTracker      dataSyncer;
@@ -42,7 +43,7 @@ public final class MyApplication extends a.b.g.b_2 {
     private      Tracker        autoTracker;
     public static         FirebaseAnalytics firebaseAnalytics;
     public                AppEventsLogger facebookLogger;
-    c_2 localeHelper = new c_2(this);
+    LocalizationApplicationDelegate localeHelper = new LocalizationApplicationDelegate(this);
     private String intercomApiKey = "YOUR_INTERCOM_API_KEY";
     private String intercomAppId = "YOUR_INTERCOM_APP_ID";
     private static GraphClient     graphClient;
@@ -79,7 +80,7 @@ public final class MyApplication extends a.b.g.b_2 {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-            super.attachBaseContext(localeHelper.a(newBase));
+            super.attachBaseContext(localeHelper.attachBaseContext(newBase));
     }
 
     public synchronized Tracker getAutoTracker() {
@@ -94,13 +95,13 @@ public final class MyApplication extends a.b.g.b_2 {
 
     @Override
     public Context getApplicationContext() {
-            return localeHelper.b(super.getApplicationContext());
+            return localeHelper.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-            localeHelper.c(this);
+            localeHelper.onConfigurationChanged(this);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class BlogListActivity extends LocalizationActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // This runs before super.onCreate and before any layout is inflated; keep that order.
-        b(AppUtils.getLanguage());
+        setLanguage(AppUtils.getLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.blog_list);
         listView = findViewById(R.id.blog_listview);

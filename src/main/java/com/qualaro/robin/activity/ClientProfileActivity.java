@@ -15,13 +15,14 @@ import android.widget.LinearLayout;
 import app.catalog.model.AppConstants;
 import app.catalog.model.UserProfile;
 
-import c.c.a.e_2;
 import app.catalog.data.prefs.PreferenceUtils;
 import app.catalog.data.network.ApiCallback;
 import app.catalog.data.network.ApiClient;
 import app.catalog.data.network.HomeDataRepository;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.widget.other.FontTextView;
 
@@ -62,7 +63,7 @@ public class ClientProfileActivity extends LocalizationActivity {
 
         // The image load is skipped for an empty logo URL, leaving the layout's default image.
         if (currentProfile.getLogoUrl().length() > 0) {
-            e_2.a(this).a(currentProfile.getLogoUrl()).a(c.c.a.t.f_2.J()).a(storeLogo);
+            Glide.with(this).load(currentProfile.getLogoUrl()).apply(RequestOptions.circleCropTransform()).into(storeLogo);
         }
         appNameTextView.setText(currentProfile.getAppName());
         descTextView.setText(currentProfile.getDescription());
@@ -146,7 +147,7 @@ public class ClientProfileActivity extends LocalizationActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // This runs before super.onCreate, as in the other localized screens; keep that order.
-        b(AppUtils.getLanguage());
+        setLanguage(AppUtils.getLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_client_profile);
         Toolbar toolbar = findViewById(R.id.toolbar);

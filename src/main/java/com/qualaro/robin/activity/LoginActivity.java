@@ -81,7 +81,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
     private GoogleSignInClient googleSignInClient;
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        b(AppUtils.getLanguage());
+        setLanguage(AppUtils.getLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         emailEditText = (EditText) findViewById(R.id.email_edittext);

@@ -144,7 +144,7 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        b(AppUtils.getThemeResId());
+        setTheme(AppUtils.getThemeResId());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 

@@ -1,34 +1,34 @@
-// Stand-in for the localization library's application helper (not served here): applies the language code stored in SharedPreferences "locale", key "language" (none stored = no change).
-package c.a.a.c;
+// Stand-in for the localization library's LocalizationApplicationDelegate (not served here): applies the language code stored in SharedPreferences "locale", key "language" (none stored = no change).
+package com.akexorcist.localizationactivity.core;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
 import java.util.Locale;
 
-public class c_2 {
+public class LocalizationApplicationDelegate {
 
     public static final String PREFS = "locale";
     public static final String KEY_LANGUAGE = "language";
 
     // Runs in a field initializer, before the application has a base context: reads nothing here.
-    public c_2(Context context) {
+    public LocalizationApplicationDelegate(Application application) {
     }
 
     /** Base context for attachBaseContext. */
-    public Context a(Context base) {
+    public Context attachBaseContext(Context base) {
         return wrap(base);
     }
 
-    /** Application context. */
-    public Context b(Context appContext) {
+    public Context getApplicationContext(Context appContext) {
         return wrap(appContext);
     }
 
     /** After a configuration change: puts the stored language back on the context's resources. */
     @SuppressWarnings("deprecation")
-    public void c(Context context) {
+    public void onConfigurationChanged(Context context) {
         Locale locale = storedLocale(context);
         if (locale == null) return;
         Locale.setDefault(locale);
