@@ -19,32 +19,32 @@ import java.util.concurrent.atomic.AtomicReference;
  * clears the busy flag as the last step on both paths.
  */
 class CalendarCallback implements ApiCallback<TelrivelApi.DeliveryCalendar> {
-    final TelrivelHost fragment;
+    final TelrivelHost host;
     final LinearLayout panel;
     final FrameLayout resultFrame;
     final EditText zipcodeField;
     final AtomicReference busyFlag;
 
-    CalendarCallback(TelrivelHost fragment, LinearLayout l2, FrameLayout l3, EditText et, AtomicReference a)
+    CalendarCallback(TelrivelHost host, LinearLayout panel, FrameLayout resultFrame, EditText zipcodeField, AtomicReference busyFlag)
     {
-        this.fragment = fragment;
-        this.panel = l2;
-        this.resultFrame = l3;
-        this.zipcodeField = et;
-        this.busyFlag = a;
+        this.host = host;
+        this.panel = panel;
+        this.resultFrame = resultFrame;
+        this.zipcodeField = zipcodeField;
+        this.busyFlag = busyFlag;
     }
 
     @Override
     public void onSuccess(TelrivelApi.DeliveryCalendar deliveryCalendar) {
         try {
-            fragment.hideProgress();
+            host.hideProgress();
 
-            if(fragment.panelVisible)
+            if(host.panelVisible)
                 panel.setVisibility(View.VISIBLE);
             else
                 panel.setVisibility(View.GONE);
 
-            fragment.zipcodeValid = true;
+            host.zipcodeValid = true;
 
             String validZipMessage = AppUtils.getString("static_key_telrivel_zipcode_valid_message");
 
@@ -52,12 +52,12 @@ class CalendarCallback implements ApiCallback<TelrivelApi.DeliveryCalendar> {
             // back to the built-in string.
             if(validZipMessage.length() > 0) {
                 MessageDialog messageDialog = new MessageDialog();
-                messageDialog.show(fragment.activity, "", AppUtils.getString("static_key_telrivel_zipcode_valid_message", fragment.context.getString(R.string.telrivel_valid_zipcode_message)));
+                messageDialog.show(host.activity, "", AppUtils.getString("static_key_telrivel_zipcode_valid_message", host.context.getString(R.string.telrivel_valid_zipcode_message)));
             }
 
             resultFrame.setVisibility(View.VISIBLE);
             // A successful lookup replaces any calendar stored by an earlier zipcode.
-            fragment.deliveryCalendar = deliveryCalendar;
+            host.deliveryCalendar = deliveryCalendar;
             zipcodeField.clearFocus();
         }catch(Exception err){ err.printStackTrace(); }
         finally { busyFlag.set(false); }
@@ -66,9 +66,9 @@ class CalendarCallback implements ApiCallback<TelrivelApi.DeliveryCalendar> {
     @Override
     public void onError(String error) {
         try {
-            fragment.hideProgress();
+            host.hideProgress();
             zipcodeField.clearFocus();
-            fragment.zipcodeValid = false;
+            host.zipcodeValid = false;
             MessageDialog messageDialog = new MessageDialog();
             String m = AppUtils.getString("static_key_telrivel_zipcode_error_message");
 
@@ -76,13 +76,13 @@ class CalendarCallback implements ApiCallback<TelrivelApi.DeliveryCalendar> {
             // mapped to the built-in message.
             if (m.length() == 0) {
                 if (error.equals("generic")) {
-                    m = fragment.context.getString(R.string.generic_long_error_message);
+                    m = host.context.getString(R.string.generic_long_error_message);
                 } else {
                     m = error;
                 }
             }
 
-            messageDialog.show(fragment.activity, "", m);
+            messageDialog.show(host.activity, "", m);
         }catch(Exception err){ err.printStackTrace();}
         finally { busyFlag.set(false); }
     }

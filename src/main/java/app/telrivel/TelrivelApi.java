@@ -36,7 +36,7 @@ public class TelrivelApi {
      * Set by startCheckout and read by sendCheckoutUpdate, so a checkout must start through
      * startCheckout.
      */
-    static TelrivelHost settings = null;
+    static TelrivelHost host = null;
     /**
      * Null unless assigned elsewhere. It is copied into every day returned by fetchStoreCalendar.
      */
@@ -285,8 +285,7 @@ public class TelrivelApi {
 
                         if (response.has("calendar")) {
                             String minDate = response.getJSONObject("calendar").getString("minDate");
-                            Date MinDate = dateFormat.parse(minDate);
-                            deliveryCalendar.minDate = MinDate;
+                            deliveryCalendar.minDate = dateFormat.parse(minDate);
                         }
                         else {
                             deliveryCalendar.minDate = g.a.a.b_2.d().a();
@@ -353,8 +352,8 @@ public class TelrivelApi {
 
                                     try {
                                         slot_str = slot.getString("from") + " - " + slot.getString("until");
-                                    } catch (Exception ass) {
-                                        ass.printStackTrace();
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
                                     }
 
                                     // Slots lacking "from" or "until" leave an empty string and
@@ -392,8 +391,8 @@ public class TelrivelApi {
 
                                 try {
                                     slot_str = slot.getString("available_from") + " - " + slot.getString("available_until");
-                                } catch (Exception ass) {
-                                    ass.printStackTrace();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
 
                                 if (slot_str.length() > 0)
@@ -423,10 +422,9 @@ public class TelrivelApi {
                             deliveryCalendar.days = days;
 
                             String minDateStr = response.getJSONObject("calendar").getString("minDate");
-                            Date MinDate = dateFormat.parse(minDateStr);
-                            deliveryCalendar.minDate = MinDate;
-                        }catch(Exception ess){
-                            ess.printStackTrace();
+                            deliveryCalendar.minDate = dateFormat.parse(minDateStr);
+                        }catch(Exception ex){
+                            ex.printStackTrace();
                         }
 
                     }catch(Exception ex){ ex.printStackTrace(); }
@@ -455,7 +453,7 @@ public class TelrivelApi {
         try {
             final String url = AppConstants.storeUrl + "/cart/add.js?id=%s&quantity=%d";
             // Number of add-to-cart requests still waiting for an answer
-            final int[] i = {0};
+            final int[] pending = {0};
             final JSONArray lineItems = new JSONArray();
             Iterator<Product> iterator = productList.iterator();
 
@@ -471,7 +469,7 @@ public class TelrivelApi {
                     url2 = url2.replace("http://", "https://");
 
                 String finalUrl = url2;
-                i[0]++;
+                pending[0]++;
 
                 ApiClient.get(finalUrl, TelrivelApi.headers, new ApiCallback<JSONObject>() {
                     @Override
@@ -488,9 +486,9 @@ public class TelrivelApi {
                             lineItems.put(lineItem);
                         }catch(Exception ex){ ex.printStackTrace(); }
 
-                        i[0]--;
+                        pending[0]--;
 
-                        if(i[0] == 0){
+                        if(pending[0] == 0){
                             CartApi.fetchToken(true, new ApiCallback<JSONObject>() {
                                 @Override
                                 public void onSuccess(JSONObject response) {
@@ -512,9 +510,9 @@ public class TelrivelApi {
 
                     @Override
                     public void onError(String error) {
-                        i[0]--;
+                        pending[0]--;
 
-                        if(i[0] == 0){
+                        if(pending[0] == 0){
                             callback.onSuccess("");
                             Log.e("Error cart token", error);
                         }
@@ -523,7 +521,7 @@ public class TelrivelApi {
             }
 
             // An empty cart has no line to wait for
-            if (i[0] == 0) callback.onSuccess("");
+            if (pending[0] == 0) callback.onSuccess("");
         }catch(Exception ex){ ex.printStackTrace();
             callback.onSuccess(""); }
     }
@@ -534,23 +532,23 @@ public class TelrivelApi {
             headers.put("Content-Type", "application/json");
             headers.put("X-Shopify-Shop-Domain", AppConstants.shopDomain);
             headers.put("X-Shopify-Topic", "checkouts/update");
-            String attribute1 = "[{\"name\":\"_TelrivelId\", \"value\":\"" + token + "\"}]";
+            String tokenAttribute = "[{\"name\":\"_TelrivelId\", \"value\":\"" + token + "\"}]";
             String data = String.format("{\"cart_token\":\"%s\",\"line_items\":%s,\"note_attributes\":[{\"name\":\"Checkout-Method\",\"value\":\"shipping\"}]}",
                     token, lineItems.toString());
             // Each line item's empty properties array becomes a one-entry list carrying the cart
             // token under "_TelrivelId". This relies on JSONArray.toString writing "properties":[]
             // with no spaces inside.
-            String ins = data.replace("\"properties\":[]", "\"properties\":" + attribute1);
+            String ins = data.replace("\"properties\":[]", "\"properties\":" + tokenAttribute);
 
             JSONObject jsonObject;
             jsonObject = new JSONObject(ins);
 
             // Method 2 is pickup, as in checkoutMethodName. In that case the shipping note is
-            // replaced by pickup attributes, which needs a selected store on settings.
-            if(TelrivelApi.settings.checkoutMethod == 2){
-                String attribute2 = "[{\"name\":\"Checkout-Method\",\"value\":\"pickup\"},"+
-                        "{\"name\":\"Pickup-Location-Id\",\"value\":\"" + TelrivelApi.settings.getSelectedStore().getId() + "\"}]";
-                jsonObject.put("note_attributes", new JSONArray(attribute2));
+            // replaced by pickup attributes, which needs a selected store on the host.
+            if(TelrivelApi.host.checkoutMethod == 2){
+                String pickupAttributes = "[{\"name\":\"Checkout-Method\",\"value\":\"pickup\"},"+
+                        "{\"name\":\"Pickup-Location-Id\",\"value\":\"" + TelrivelApi.host.getSelectedStore().getId() + "\"}]";
+                jsonObject.put("note_attributes", new JSONArray(pickupAttributes));
             }
 
             // The 'Z' is only a literal, so the output is true UTC only because the zone is set on
@@ -643,11 +641,11 @@ public class TelrivelApi {
     }
 
     /**
-     * Settings are stored before anything else because the later checkout update reads them. The
+     * The host is stored before anything else because the later checkout update reads it. The
      * cart is built whether or not the token fetch succeeds.
      */
-    public static void startCheckout(TelrivelHost p1, final List<Product> productList, final ApiCallback<String> callback){
-        TelrivelApi.settings = p1;
+    public static void startCheckout(TelrivelHost host, final List<Product> productList, final ApiCallback<String> callback){
+        TelrivelApi.host = host;
         CartApi.fetchToken(new ApiCallback() {
 
             @Override
@@ -679,8 +677,8 @@ public class TelrivelApi {
      * There must have been at least one addOpeningHour call, because openingHours is null until
      * then.
      */
-    static boolean isDayAvailable(StoreLocation locations, String day){
-        for(OpeningHour hour : locations.openingHours){
+    static boolean isDayAvailable(StoreLocation location, String day){
+        for(OpeningHour hour : location.openingHours){
             if(hour.day.equals(day) && hour.closed == true){
                 return false;
             }

@@ -61,13 +61,13 @@ public class TelrivelHost extends AppCompatActivity {
         progress = findViewById(R.id.progress);
         deliveryLayout = findViewById(R.id.delivery_layout);
         pickupLayout = findViewById(R.id.pickup_layout);
-        slotsPanel = (LinearLayout) findViewById(R.id.slots_panel);
-        resultFrame = (FrameLayout) findViewById(R.id.result_frame);
-        zipcodeField = (EditText) findViewById(R.id.zipcode_edittext);
-        slotsGroup = (RadioGroup) findViewById(R.id.slots_radiogroup);
-        storesGroup = (RadioGroup) findViewById(R.id.stores_radiogroup);
-        minDateText = (TextView) findViewById(R.id.min_date_textview);
-        calendarText = (TextView) findViewById(R.id.calendar_textview);
+        slotsPanel = findViewById(R.id.slots_panel);
+        resultFrame = findViewById(R.id.result_frame);
+        zipcodeField = findViewById(R.id.zipcode_edittext);
+        slotsGroup = findViewById(R.id.slots_radiogroup);
+        storesGroup = findViewById(R.id.stores_radiogroup);
+        minDateText = findViewById(R.id.min_date_textview);
+        calendarText = findViewById(R.id.calendar_textview);
 
         ((RadioGroup) findViewById(R.id.method_radiogroup)).setOnCheckedChangeListener((group, id) ->
                 chooseMethod(id == R.id.delivery_radiobutton ? 1 : id == R.id.pickup_radiobutton ? 2 : 0));

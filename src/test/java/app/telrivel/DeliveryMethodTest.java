@@ -85,6 +85,6 @@ public class DeliveryMethodTest {
         waitFor(() -> (browser[0] = next()) != null);
         assertEquals(BrowserActivity.class.getName(), browser[0].getComponent().getClassName());
         assertEquals(AppConstants.storeUrl + AppConstants.checkoutPath, browser[0].getStringExtra("url"));
-        assertEquals(2, TelrivelApi.settings.checkoutMethod);
+        assertEquals(2, TelrivelApi.host.checkoutMethod);
     }
 }
