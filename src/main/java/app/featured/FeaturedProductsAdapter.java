@@ -204,15 +204,15 @@ public class FeaturedProductsAdapter extends BaseAdapter{
 				// That drawable has a #DDDDDD edge and a text_bg_color fill, which defaults to
 				// white.
 				if (config.getSettings().has("border_enabled") && config.getSettings().getBoolean("border_enabled")){
-					int xy = AppUtils2.dpToPx(1.0);
+					int inset = AppUtils2.dpToPx(1.0);
 					if (config.hasHeader()){
-						holder.gridView.setPadding(xy, 0, xy, xy);
+						holder.gridView.setPadding(inset, 0, inset, inset);
 						String textBgColor = "#FFFFFF";
 						if (config.getHeaderSettings().has("text_bg_color")) textBgColor = config.getHeaderSettings().getString("text_bg_color");
 						Drawable drawableBorder = AppUtils2.createBorderDrawable("#DDDDDD", textBgColor);
 						holder.textContainer.setBackground(drawableBorder);
 					} else
-						holder.gridView.setPadding(xy, xy, xy, xy);
+						holder.gridView.setPadding(inset, inset, inset, inset);
 
 					// padding is given in dp and is converted to pixels before it is applied on
 					// all four sides.
@@ -221,7 +221,7 @@ public class FeaturedProductsAdapter extends BaseAdapter{
 
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-					params.setMargins(xy, 0, xy, 0);
+					params.setMargins(inset, 0, inset, 0);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

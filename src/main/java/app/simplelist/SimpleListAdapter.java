@@ -72,11 +72,11 @@ public class SimpleListAdapter extends BaseAdapter{
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.template_simple_list, null);
             holder = new SimpleRowHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.quickLink_imageview);
-            holder.label = (FontTextView) convertView.findViewById(R.id.tv_name);
-            holder.arrow = (ImageView) convertView.findViewById(R.id.arrow_img);
-            holder.layout = (LinearLayout) convertView.findViewById(R.id.simple_list_layout);
-            holder.divider = (LinearLayout) convertView.findViewById(R.id.divider_layout);
+            holder.icon = convertView.findViewById(R.id.quickLink_imageview);
+            holder.label = convertView.findViewById(R.id.tv_name);
+            holder.arrow = convertView.findViewById(R.id.arrow_img);
+            holder.layout = convertView.findViewById(R.id.simple_list_layout);
+            holder.divider = convertView.findViewById(R.id.divider_layout);
 
             convertView.setTag(holder);
         } else {
@@ -91,18 +91,18 @@ public class SimpleListAdapter extends BaseAdapter{
             holder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.getSettings().getInt("fontSize"));
 
             //Icon
-            int dW = dpToPx(config.getSettings().getInt("fontSize") + 5);
+            int iconSize = dpToPx(config.getSettings().getInt("fontSize") + 5);
             // The icon is a square of fontSize + 5 dp. For example, fontSize 14 at density 2.0
             // gives 19 × 2 + 0.5, which is 38 px, and the image is resized to match.
-            holder.icon.getLayoutParams().height = dW;
-            holder.icon.getLayoutParams().width = dW;
+            holder.icon.getLayoutParams().height = iconSize;
+            holder.icon.getLayoutParams().width = iconSize;
             // A null or empty URL hides the icon.
             if (item.getImageUrl() != null) {
                 if (item.getImageUrl().length() > 0) {
                     holder.icon.setVisibility(View.VISIBLE);
                     ImageLoader.with(context)
                             .load(item.getImageUrl())
-                            .resize(dW, dW)
+                            .resize(iconSize, iconSize)
                             .into(holder.icon);
                 } else {
                     holder.icon.setVisibility(View.GONE);
@@ -130,8 +130,8 @@ public class SimpleListAdapter extends BaseAdapter{
             //Padding
             if (config.getSettings().has("textPadding")){
                 // textPadding is in dp and is applied to all four sides.
-                int dP = dpToPx(config.getSettings().getInt("textPadding"));
-                holder.layout.setPadding(dP, dP, dP, dP);
+                int padding = dpToPx(config.getSettings().getInt("textPadding"));
+                holder.layout.setPadding(padding, padding, padding, padding);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -156,7 +156,6 @@ public class SimpleListAdapter extends BaseAdapter{
      */
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * (displayMetrics.density) + 0.5f);
-        return px;
+        return (int) (dp * (displayMetrics.density) + 0.5f);
     }
 }

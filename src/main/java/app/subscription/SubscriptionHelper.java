@@ -58,7 +58,7 @@ public class SubscriptionHelper extends LocalizationActivity {
     private static AlertDialog progressDialog;
     private Context context = null;
     private RecursiveRadioGroup subscriptionGroup;
-    private RadioButton subscriptionRadioButton, no;
+    private RadioButton subscriptionRadioButton, oneTimePurchaseRadioButton;
     private CheckBox giftCheckBox, prepayCheckBox;
     private Spinner lengthSpinner, frequencySpinner;
     private FontTextView headerTitle, subscriptionTitle, subscriptionLength, discountedPrepayPrice;
@@ -725,7 +725,7 @@ public class SubscriptionHelper extends LocalizationActivity {
         frequencySpinner = activity.findViewById(R.id.spinner1);
         subscriptionGroup = activity.findViewById(R.id.bold_subscription_layout);
         subscriptionRadioButton = activity.findViewById(R.id.subscription_radio_button);
-        no = activity.findViewById(R.id.one_time_purchase_radio_button);
+        oneTimePurchaseRadioButton = activity.findViewById(R.id.one_time_purchase_radio_button);
         giftCheckBox = activity.findViewById(R.id.gifting_checkbox);
         prepayCheckBox = activity.findViewById(R.id.prepay_checkbox);
         headerTitle = activity.findViewById(R.id.header_boldsubs_title);
@@ -737,7 +737,7 @@ public class SubscriptionHelper extends LocalizationActivity {
         subscriptionLength = activity.findViewById(R.id.subscription_length_textview);
         LinearLayout spinnerContainer = activity.findViewById(R.id.spinner_container_layout);
 
-        no.setText(AppUtils.getTranslation("static_key_bold_subscription_one_time_purchase", context.getString(R.string.one_time_purchase_text)));
+        oneTimePurchaseRadioButton.setText(AppUtils.getTranslation("static_key_bold_subscription_one_time_purchase", context.getString(R.string.one_time_purchase_text)));
         prepayCheckBox.setText(AppUtils.getTranslation("static_key_bold_subscription_prepay", context.getString(R.string.prepay_text)));
         giftCheckBox.setText(AppUtils.getTranslation("static_key_bold_subscription_is_this_gift", context.getString(R.string.gifting_text)));
         headerTitle.setText(AppUtils.getTranslation("static_key_bold_subscription_title"));
@@ -770,7 +770,7 @@ public class SubscriptionHelper extends LocalizationActivity {
                     }
             );
 
-            no.setButtonTintList(colorStateList);
+            oneTimePurchaseRadioButton.setButtonTintList(colorStateList);
             subscriptionRadioButton.setButtonTintList(colorStateList);
             prepayCheckBox.setButtonTintList(colorStateList);
             giftCheckBox.setButtonTintList(colorStateList);
@@ -856,7 +856,7 @@ public class SubscriptionHelper extends LocalizationActivity {
                                 // This starts the group on one-time purchase. The group reports
                                 // the change: `subscription` is null (parked in savedSubscription)
                                 // until the user picks the subscription option.
-                                no.toggle();
+                                oneTimePurchaseRadioButton.toggle();
                                 subscriptionLength.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
                             }
 

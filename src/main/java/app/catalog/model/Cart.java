@@ -107,8 +107,8 @@ public class Cart {
         this.discount = discount;
     }
 
-    public void setItems(List<Product> items1) {
-        this.items = items1;
+    public void setItems(List<Product> items) {
+        this.items = items;
     }
 
     public void setNotes(String notes) {

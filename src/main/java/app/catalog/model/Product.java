@@ -280,11 +280,11 @@ public class Product implements Comparable<Product> {
      * indexOf finds that same option object because OptionRef keeps the identity-based equals. A
      * null list or a null key in an option is swallowed and yields -1.
      */
-    public int indexOfFilterOption(String king) {
+    public int indexOfFilterOption(String key) {
         int index = -1;
         try {
             for (OptionRef option : filterOptions) {
-                if (option.key.equals(king)) {
+                if (option.key.equals(key)) {
                     index = filterOptions.indexOf(option);
                     break;
                 }
@@ -295,8 +295,8 @@ public class Product implements Comparable<Product> {
         return index;
     }
 
-    public void setFilterOptions(List<OptionRef> options1) {
-        this.filterOptions = options1;
+    public void setFilterOptions(List<OptionRef> filterOptions) {
+        this.filterOptions = filterOptions;
     }
 
     public void setOriginalPrice(Float originalPrice) {
@@ -430,8 +430,8 @@ public class Product implements Comparable<Product> {
         this.barcode = barcode;
     }
 
-    public void setOptions(List<ProductOption> options1) {
-        this.options = options1;
+    public void setOptions(List<ProductOption> options) {
+        this.options = options;
     }
 
     public String getDescription() {
@@ -528,8 +528,8 @@ public class Product implements Comparable<Product> {
         this.quantity = quantity;
     }
 
-    public void setQuestions(List<Question> questions1) {
-        this.questions = questions1;
+    public void setQuestions(List<Question> questions) {
+        this.questions = questions;
     }
 
     public Integer getMaxAllowed() {

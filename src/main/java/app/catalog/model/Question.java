@@ -84,8 +84,8 @@ public class Question {
         this.title = title;
     }
 
-    public void setAnswers(List<Choice> answers1) {
-        this.answers = answers1;
+    public void setAnswers(List<Choice> answers) {
+        this.answers = answers;
     }
 
     public void addAnswer(Choice answer) {

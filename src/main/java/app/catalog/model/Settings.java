@@ -94,8 +94,8 @@ public class Settings {
     /**
      * Stored as given. getRules returns null until this is called.
      */
-    public void setRules(List<Rule> rules1) {
-        this.rules = rules1;
+    public void setRules(List<Rule> rules) {
+        this.rules = rules;
     }
 
     public void setToken(String token) {

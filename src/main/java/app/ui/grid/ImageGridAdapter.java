@@ -70,18 +70,18 @@ public class ImageGridAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final View c;
+        final View cell;
         if (convertView == null) {
-            c = inflater.inflate(R.layout.template_grid, null);
+            cell = inflater.inflate(R.layout.template_grid, null);
             holder = new ViewHolder();
-            holder.imageView = (AspectRatioImageView) c.findViewById(R.id.grid_imageview);
-            holder.webView = (WebView) c.findViewById(R.id.webviewGrid);
-            holder.parentLayout = (FrameLayout) c.findViewById(R.id.flParentLayout);
-            holder.clickArea = (LinearLayout) c.findViewById(R.id.llGridClick);
-            c.setTag(holder);
+            holder.imageView = cell.findViewById(R.id.grid_imageview);
+            holder.webView = cell.findViewById(R.id.webviewGrid);
+            holder.parentLayout = cell.findViewById(R.id.flParentLayout);
+            holder.clickArea = cell.findViewById(R.id.llGridClick);
+            cell.setTag(holder);
         } else {
-            c = convertView;
-            holder = (ViewHolder) c.getTag();
+            cell = convertView;
+            holder = (ViewHolder) cell.getTag();
         }
 
 
@@ -141,7 +141,7 @@ public class ImageGridAdapter extends BaseAdapter {
         } catch (Exception ex) {
             Log.e("Error", String.valueOf(ex.getMessage()));
         }
-        return c;
+        return cell;
     }
 
     /**
@@ -166,7 +166,7 @@ public class ImageGridAdapter extends BaseAdapter {
     }
 
     public interface OnItemClickListener {
-        void onItemClick(int parentHash);
+        void onItemClick(int position);
     }
 
 }

@@ -180,7 +180,7 @@ public class ImageGridView extends ObservableGridView {
      * Receives the clicked position.
      */
     public interface OnItemClickedListener {
-        void onItemClicked(int parentHash);
+        void onItemClicked(int position);
     }
 
 

@@ -31,8 +31,8 @@ public class ChildTreeNodeRenderer
         final View view = LayoutInflater.from(context)
                 .inflate(R.layout.template_treeview_child, null, false);
 
-        FontTextView title = (FontTextView) view.findViewById(R.id.text_title);
-        ImageView imageView = (ImageView) view.findViewById(R.id.cateogry_image);
+        FontTextView title = view.findViewById(R.id.text_title);
+        ImageView imageView = view.findViewById(R.id.cateogry_image);
 
         title.setText(value.title);
         try {
@@ -71,9 +71,9 @@ public class ChildTreeNodeRenderer
                     // example, 50 gives 40dp. Multi-line titles keep their own height.
                     if (title.getLineCount() == 1) {
 
-                        LinearLayout.LayoutParams mlpCart = (LinearLayout.LayoutParams) title.getLayoutParams();
-                        mlpCart.height = AppUtils2.dpToPx(value.height - 10);
-                        title.setLayoutParams(mlpCart);
+                        LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) title.getLayoutParams();
+                        titleParams.height = AppUtils2.dpToPx(value.height - 10);
+                        title.setLayoutParams(titleParams);
                     }
                 });
             }

@@ -39,9 +39,9 @@ public class ParentTreeNodeRenderer
         final View view = LayoutInflater.from(context)
                 .inflate(R.layout.template_treeview_parent, null, false);
 
-        titleView = (FontTextView) view.findViewById(R.id.text_title);
-        indicatorImage = (ImageView) view.findViewById(R.id.drawer_item_img);
-        ImageView imageView = (ImageView) view.findViewById(R.id.cateogry_image);
+        titleView = view.findViewById(R.id.text_title);
+        indicatorImage = view.findViewById(R.id.drawer_item_img);
+        ImageView imageView = view.findViewById(R.id.cateogry_image);
 
         titleView.setText(value.title);
 
@@ -81,9 +81,9 @@ public class ParentTreeNodeRenderer
 
             // Unlike child rows, the height in dp is applied in full, whatever the line count.
             if(value.height > 0) {
-                LinearLayout.LayoutParams mlpCart = (LinearLayout.LayoutParams) titleView.getLayoutParams();
-                mlpCart.height = AppUtils2.dpToPx(value.height);
-                titleView.setLayoutParams(mlpCart);
+                LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
+                titleParams.height = AppUtils2.dpToPx(value.height);
+                titleView.setLayoutParams(titleParams);
             }
         }
         catch (Exception e)
