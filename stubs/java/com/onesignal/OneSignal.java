@@ -45,8 +45,7 @@ public final class OneSignal {
             return this;
         }
 
-        /** Unsubscribe when notifications are disabled. */
-        public Builder a(boolean enabled) {
+        public Builder unsubscribeWhenNotificationsAreDisabled(boolean enabled) {
             unsubscribeWhenDisabled = enabled;
             return this;
         }

@@ -124,7 +124,7 @@ public final class MyApplication extends MultiDexApplication {
             OneSignal.startInit(this)
                     .setNotificationOpenedHandler(new NotificationHandler())
                     .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-                    .a(true)
+                    .unsubscribeWhenNotificationsAreDisabled(true)
                     .init();
             Analytics.init(this, this);
             Fabric.with(this, new Crashlytics());
