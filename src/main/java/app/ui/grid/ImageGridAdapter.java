@@ -13,11 +13,13 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import c.c.a.e_2;
-import c.c.a.j;
-import c.c.a.t.f_2;
 import app.catalog.model.ProductAttribute;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.widget.other.AspectRatioImageView;
 
@@ -68,18 +70,18 @@ public class ImageGridAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final View c;
+        final View cell;
         if (convertView == null) {
-            c = inflater.inflate(R.layout.template_grid, null);
+            cell = inflater.inflate(R.layout.template_grid, null);
             holder = new ViewHolder();
-            holder.imageView = (AspectRatioImageView) c.findViewById(R.id.grid_imageview);
-            holder.webView = (WebView) c.findViewById(R.id.webviewGrid);
-            holder.parentLayout = (FrameLayout) c.findViewById(R.id.flParentLayout);
-            holder.clickArea = (LinearLayout) c.findViewById(R.id.llGridClick);
-            c.setTag(holder);
+            holder.imageView = cell.findViewById(R.id.grid_imageview);
+            holder.webView = cell.findViewById(R.id.webviewGrid);
+            holder.parentLayout = cell.findViewById(R.id.flParentLayout);
+            holder.clickArea = cell.findViewById(R.id.llGridClick);
+            cell.setTag(holder);
         } else {
-            c = convertView;
-            holder = (ViewHolder) c.getTag();
+            cell = convertView;
+            holder = (ViewHolder) cell.getTag();
         }
 
 
@@ -105,8 +107,8 @@ public class ImageGridAdapter extends BaseAdapter {
 
             holder.imageView.setAspectRatioEnabled(true);
             holder.imageView.setAspectRatio(aspectRatio);
-            f_2 requestOptions = new f_2().a(AppUtils.getDefaultImageOption()).a(com.bumptech.glide.load.n.j.a).a(j.HIGH);
-            e_2.e(context).a(item.getImageUrl()).a(com.bumptech.glide.load.p.e.c_2.c()).a(requestOptions).a(holder.imageView);
+            RequestOptions requestOptions = new RequestOptions().placeholder(AppUtils.getDefaultImageOption()).diskCacheStrategy(DiskCacheStrategy.ALL).priority(Priority.HIGH);
+            Glide.with(context).load(item.getImageUrl()).transition(DrawableTransitionOptions.withCrossFade()).apply(requestOptions).into(holder.imageView);
 
             try {
                 // The overlay shows only when overlayTemplate is non-null and non-empty and the
@@ -139,7 +141,7 @@ public class ImageGridAdapter extends BaseAdapter {
         } catch (Exception ex) {
             Log.e("Error", String.valueOf(ex.getMessage()));
         }
-        return c;
+        return cell;
     }
 
     /**
@@ -164,7 +166,7 @@ public class ImageGridAdapter extends BaseAdapter {
     }
 
     public interface OnItemClickListener {
-        void onItemClick(int parentHash);
+        void onItemClick(int position);
     }
 
 }

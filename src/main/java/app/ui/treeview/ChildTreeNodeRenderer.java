@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.f.a.a.c.a_2;
-
+import com.unnamed.b.atv.model.TreeNode;
 import com.qualaro.utils.ImageLoader;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.widget.other.FontTextView;
@@ -21,19 +20,19 @@ import in.greenbee.R;
  */
 public class ChildTreeNodeRenderer
         extends
-        a_2.a_3<ChildTreeNodeRenderer.ChildNodeData> {
+        TreeNode.BaseNodeViewHolder<ChildTreeNodeRenderer.ChildNodeData> {
 
     public ChildTreeNodeRenderer(Context c) {
         super(c);
     }
 
     @Override
-    public View a(final a_2 node, ChildNodeData value) {
-        final View view = LayoutInflater.from(e)
+    public View createNodeView(final TreeNode node, ChildNodeData value) {
+        final View view = LayoutInflater.from(context)
                 .inflate(R.layout.template_treeview_child, null, false);
 
-        FontTextView title = (FontTextView) view.findViewById(R.id.text_title);
-        ImageView imageView = (ImageView) view.findViewById(R.id.cateogry_image);
+        FontTextView title = view.findViewById(R.id.text_title);
+        ImageView imageView = view.findViewById(R.id.cateogry_image);
 
         title.setText(value.title);
         try {
@@ -42,7 +41,7 @@ public class ChildTreeNodeRenderer
             // the inflated view is still returned.
             if (value.imageUrl.length() > 0) {
                 try {
-                    ImageLoader.with(e).load(value.imageUrl).resize(AppUtils.dpToPx(20.0), AppUtils.dpToPx(20.0)).noFade().error(R.color.transparent).into(imageView);
+                    ImageLoader.with(context).load(value.imageUrl).resize(AppUtils.dpToPx(20.0), AppUtils.dpToPx(20.0)).noFade().error(R.color.transparent).into(imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -72,9 +71,9 @@ public class ChildTreeNodeRenderer
                     // example, 50 gives 40dp. Multi-line titles keep their own height.
                     if (title.getLineCount() == 1) {
 
-                        LinearLayout.LayoutParams mlpCart = (LinearLayout.LayoutParams) title.getLayoutParams();
-                        mlpCart.height = AppUtils.dpToPx(value.height - 10);
-                        title.setLayoutParams(mlpCart);
+                        LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) title.getLayoutParams();
+                        titleParams.height = AppUtils.dpToPx(value.height - 10);
+                        title.setLayoutParams(titleParams);
                     }
                 });
             }
@@ -85,7 +84,7 @@ public class ChildTreeNodeRenderer
     }
 
     @Override
-    public void a(boolean toggled) {
+    public void toggle(boolean toggled) {
     }
 
 
